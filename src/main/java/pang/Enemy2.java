@@ -43,21 +43,21 @@ public final class Enemy2 implements GameConstants {
         this.size = (byte)(frameSizes[(this.kind + 1) * 2] >> 1);
         int divisor = 4;
         int slot = 0;
-        while (slot < Game.enemyCount && Game.enemies[slot].active) slot++;
-        if (slot < Game.enemyCount) {
+        while (slot < GameCanvas.enemyCount && GameCanvas.enemies[slot].active) slot++;
+        if (slot < GameCanvas.enemyCount) {
             // New half starts one radius right and moves right (flip 1); this half shifts one
             // radius left and moves left.
-            Game.enemies[slot].spawn(this.fixedX + (this.size << 16), this.fixedY, (byte)1, this.mode, (byte)(this.kind + 1));
+            GameCanvas.enemies[slot].spawn(this.fixedX + (this.size << 16), this.fixedY, (byte)1, this.mode, (byte)(this.kind + 1));
             if (this.mode == 0) {
                 // dy is the player's centre below the new half. Divisor runs 2 to 4; e.g. player
                 // height 20 gives span 30, and dy 15 gives 30/30+2 = 3, a weaker upward kick than
                 // the default 4.
-                int dy = (Game.playerY >> 16) + (playerSize[1] >> 1) - Game.enemies[slot].pixelY;
+                int dy = (GameCanvas.playerY >> 16) + (playerSize[1] >> 1) - GameCanvas.enemies[slot].pixelY;
                 if (dy > 0 && dy <= playerSize[1] + (playerSize[1] >> 1))
                     divisor = (dy * 2) / (playerSize[1] + (playerSize[1] >> 1)) + 2;
-                Game.enemies[slot].velY = -(bounceSpeeds[levelParams[Game.currentLevel * 4 + 1]][this.kind + 1] / divisor);
+                GameCanvas.enemies[slot].velY = -(bounceSpeeds[levelParams[GameCanvas.currentLevel * 4 + 1]][this.kind + 1] / divisor);
             } else {
-                Game.enemies[slot].velY = -70000;
+                GameCanvas.enemies[slot].velY = -70000;
             }
         }
         this.kind++;
@@ -65,15 +65,15 @@ public final class Enemy2 implements GameConstants {
         this.fixedX = this.pixelX << 16;
         this.knockback = 0;
         if (this.mode == 0) {
-            this.velX = -(baseSpeeds[levelParams[Game.currentLevel * 4]] + this.kind * speedSteps[levelParams[Game.currentLevel * 4 + 2]]);
-            this.velY = -(bounceSpeeds[levelParams[Game.currentLevel * 4 + 1]][this.kind] / divisor);
+            this.velX = -(baseSpeeds[levelParams[GameCanvas.currentLevel * 4]] + this.kind * speedSteps[levelParams[GameCanvas.currentLevel * 4 + 2]]);
+            this.velY = -(bounceSpeeds[levelParams[GameCanvas.currentLevel * 4 + 1]][this.kind] / divisor);
         } else {
             this.velX = -45000;
             this.velY = -70000;
         }
         this.frame = 0;
         int drop = pickAction();
-        if (drop != 127) Game.spawnBubble((byte)drop, this.savedX, this.savedY);
+        if (drop != 127) GameCanvas.spawnBubble((byte)drop, this.savedX, this.savedY);
     }
 
     // chooses an item to drop, 127 for none
@@ -81,17 +81,17 @@ public final class Enemy2 implements GameConstants {
         int i;
         byte result = 127;
         for (i = 0; i < 7; i++) {
-            if (dropChances[Game.currentLevel * 7 + i] == 100) {
+            if (dropChances[GameCanvas.currentLevel * 7 + i] == 100) {
                 result = 0;
                 break;
             }
         }
         // When no drop chance is 100, a low roll means no drop at all.
-        if (Game.randomUpTo(100) <= 30 && result != 0) return result;
-        int roll = (byte)Game.randomUpTo(100);
+        if (GameCanvas.randomUpTo(100) <= 30 && result != 0) return result;
+        int roll = (byte)GameCanvas.randomUpTo(100);
         int running = 0;
         for (i = 0; i < 7; i++) {
-            running += dropChances[Game.currentLevel * 7 + i];
+            running += dropChances[GameCanvas.currentLevel * 7 + i];
             // Weighted pick over cumulative chances; a roll past the sum leaves the earlier
             // result.
             if (roll < running) {
@@ -100,13 +100,13 @@ public final class Enemy2 implements GameConstants {
             }
         }
         // A drop is dropped again when the matching Game state is already set.
-        if ((result == 0 && Game.weaponMode == 1)
-                || (result == 1 && Game.weaponMode == 2)
-                || (result == 2 && Game.weaponMode == 3)
-                || (result == 3 && Game.ammo != 0)
-                || (result == 4 && Game.freezeStage != 0)
-                || (result == 5 && Game.hitCooldown != 0)
-                || (result == 6 && Game.speedBoostTimer != 0))
+        if ((result == 0 && GameCanvas.weaponMode == 1)
+                || (result == 1 && GameCanvas.weaponMode == 2)
+                || (result == 2 && GameCanvas.weaponMode == 3)
+                || (result == 3 && GameCanvas.ammo != 0)
+                || (result == 4 && GameCanvas.freezeStage != 0)
+                || (result == 5 && GameCanvas.hitCooldown != 0)
+                || (result == 6 && GameCanvas.speedBoostTimer != 0))
             result = 127;
         return result;
     }
@@ -118,7 +118,7 @@ public final class Enemy2 implements GameConstants {
         // Only a ball whose centre tile is off the 29x22 grid or carries flag 0x8000 scans its
         // neighbours, 3x3 tiles for kind 3 and 5x5 for others.
         if (col < 0 || col >= 29 || row < 0 || row >= 22
-                || ((Game.tileMap[row * 29 + col] & 0x8000) != 0)) {
+                || ((GameCanvas.tileMap[row * 29 + col] & 0x8000) != 0)) {
             byte sides = 0;
             int radius = 3;
             int lo = 1;
@@ -132,7 +132,7 @@ public final class Enemy2 implements GameConstants {
                     if (ty < 0 || ty >= 22 || tx < 0 || tx >= 29) continue;
                     // Low five bits give the tile type; 0, 23, 24 and 25 are passable and never
                     // collide.
-                    if ((tt = (short)(Game.tileMap[ci] & 31)) == 0 || tt == 23 || tt == 24 || tt == 25) continue;
+                    if ((tt = (short)(GameCanvas.tileMap[ci] & 31)) == 0 || tt == 23 || tt == 24 || tt == 25) continue;
                     int hit = 0;
                     int coll = tx * (tileSize[0] << 16);
                     int colt = ty * (tileSize[1] << 16);
@@ -151,13 +151,13 @@ public final class Enemy2 implements GameConstants {
                             short ab;
                             // A face counts only when the tile beyond it is passable; otherwise it
                             // is an inner face shared with another solid tile.
-                            if (ty - 1 < 0 || (ab = (short)(Game.tileMap[ci - 29] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
+                            if (ty - 1 < 0 || (ab = (short)(GameCanvas.tileMap[ci - 29] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
                             if (!blocked) {
                                 if (this.fixedX >= coll - overlap && this.fixedX <= colr + overlap) {
                                     if (this.velY >= 0) {
                                         this.fixedY = colt - fullR;
-                                        if (Game.currentLevel != 6 && this.mode != 1)
-                                            this.velY -= gravities[levelParams[Game.currentLevel * 4 + 3]][this.kind] << 1;
+                                        if (GameCanvas.currentLevel != 6 && this.mode != 1)
+                                            this.velY -= gravities[levelParams[GameCanvas.currentLevel * 4 + 3]][this.kind] << 1;
                                         this.velY = -this.velY;
                                         blockedFrom |= 3;
                                         hit = 1;
@@ -172,7 +172,7 @@ public final class Enemy2 implements GameConstants {
                         } else if (dBot < fullR) {
                             boolean blocked = false;
                             short ab;
-                            if (ty + 1 >= 22 || (ab = (short)(Game.tileMap[ci + 29] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
+                            if (ty + 1 >= 22 || (ab = (short)(GameCanvas.tileMap[ci + 29] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
                             if (!blocked) {
                                 if (this.fixedX >= coll - overlap && this.fixedX <= colr + overlap) {
                                     if (this.velY < 0) {
@@ -191,7 +191,7 @@ public final class Enemy2 implements GameConstants {
                         if (dLeft < dRight && dLeft < fullR) {
                             boolean blocked = false;
                             short ab;
-                            if (tx - 1 < 0 || (ab = (short)(Game.tileMap[ci - 1] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
+                            if (tx - 1 < 0 || (ab = (short)(GameCanvas.tileMap[ci - 1] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
                             if (!blocked) {
                                 if (this.fixedY >= colt - overlap && this.fixedY <= colb + overlap) {
                                     if (this.velX >= 0) {
@@ -207,7 +207,7 @@ public final class Enemy2 implements GameConstants {
                         } else if (dRight < fullR) {
                             boolean blocked = false;
                             short ab;
-                            if (tx + 1 >= 29 || (ab = (short)(Game.tileMap[ci + 1] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
+                            if (tx + 1 >= 29 || (ab = (short)(GameCanvas.tileMap[ci + 1] & 31)) != 0 && ab != 23 && ab != 24 && ab != 25) blocked = true;
                             if (!blocked) {
                                 if (this.fixedY >= colt - overlap && this.fixedY <= colb + overlap) {
                                     if (this.velX < 0) {
@@ -258,9 +258,9 @@ public final class Enemy2 implements GameConstants {
                             }
                         }
                     }
-                    if (Game.currentLevel != 6 && blockedFrom == 3) {
+                    if (GameCanvas.currentLevel != 6 && blockedFrom == 3) {
                         // Random sideways push, used once by move and then cleared.
-                        this.knockback = this.mode == 0 ? (Game.randomUpTo(100) * 200) : (Game.randomUpTo(100) * 100);
+                        this.knockback = this.mode == 0 ? (GameCanvas.randomUpTo(100) * 200) : (GameCanvas.randomUpTo(100) * 100);
                     }
                     if (hit != 0) {
                         // hit is 1 vertical, 2 horizontal, 3 corner; once both axes are resolved
@@ -292,7 +292,7 @@ public final class Enemy2 implements GameConstants {
             // A ball leaves the floor with 4/7 of its tier's bounce speed whatever its incoming
             // speed; e.g. 70000 gives -40000.
             this.velY = this.mode == 0
-                    ? -(bounceSpeeds[levelParams[Game.currentLevel * 4 + 1]][this.kind] * 4 / 7)
+                    ? -(bounceSpeeds[levelParams[GameCanvas.currentLevel * 4 + 1]][this.kind] * 4 / 7)
                     : -this.velY;
         } else if (this.fixedY - (this.size << 16) < 0) {
             this.fixedY = this.size << 16;
@@ -338,7 +338,7 @@ public final class Enemy2 implements GameConstants {
         // Size is half the frame width, used as the radius.
         this.size = (byte)(frameSizes[this.kind * 2] >> 1);
         if (this.mode == 0) {
-            this.velX = flip * (baseSpeeds[levelParams[Game.currentLevel * 4]] + this.kind * speedSteps[levelParams[Game.currentLevel * 4 + 2]]);
+            this.velX = flip * (baseSpeeds[levelParams[GameCanvas.currentLevel * 4]] + this.kind * speedSteps[levelParams[GameCanvas.currentLevel * 4 + 2]]);
             this.velY = 0;
             // Kind 3 balls get one pixel less.
             if (tier == 3) this.size = (byte)(this.size - 1);
@@ -358,12 +358,12 @@ public final class Enemy2 implements GameConstants {
         this.pixelX = this.fixedX >> 16;
         this.pixelY = this.fixedY >> 16;
         if (this.mode == 0) {
-            this.velY += gravities[levelParams[Game.currentLevel * 4 + 3]][this.kind];
+            this.velY += gravities[levelParams[GameCanvas.currentLevel * 4 + 3]][this.kind];
             int absVy = (this.velY < 0 ? -this.velY : this.velY);
             // Gravity is undone when it would push the speed past the tier's bounce speed, capping
             // the fall.
-            if (absVy > bounceSpeeds[levelParams[Game.currentLevel * 4 + 1]][this.kind])
-                this.velY -= gravities[levelParams[Game.currentLevel * 4 + 3]][this.kind];
+            if (absVy > bounceSpeeds[levelParams[GameCanvas.currentLevel * 4 + 1]][this.kind])
+                this.velY -= gravities[levelParams[GameCanvas.currentLevel * 4 + 3]][this.kind];
         }
     }
 
@@ -371,12 +371,12 @@ public final class Enemy2 implements GameConstants {
         if (!this.active || this.state != 0) return;
         int drawR = frameSizes[this.kind * 2] >> 1;
         if (this.mode == 0) {
-            Game.instance.drawFrameFlags(Game.currentGraphics, Game.ballSheet, this.kind,
-                    FRAME_ORDER[Game.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
+            GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, this.kind,
+                    FRAME_ORDER[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
         } else {
             // Three bubble frames per tier, matching tick's 0..2 cycle.
-            Game.instance.drawFrameFlags(Game.currentGraphics, Game.ballSheet, 4 + this.kind * 3 + this.frame,
-                    FRAME_ORDER[Game.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
+            GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, 4 + this.kind * 3 + this.frame,
+                    FRAME_ORDER[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
         }
     }
 
@@ -387,7 +387,7 @@ public final class Enemy2 implements GameConstants {
         int fi = 16 + ((this.kind - 1) * 2 + (this.timer > 2 ? 1 : 0));
         short rx = (short)(frameSizes[fi * 2] >> 1);
         short ry = (short)(frameSizes[fi * 2 + 1] >> 1);
-        Game.instance.drawFrameFlags(Game.currentGraphics, Game.ballSheet, fi,
-                FRAME_ORDER[Game.currentLevel % 4], this.savedX - rx + 6, this.savedY - ry + 11, 0, 0);
+        GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, fi,
+                FRAME_ORDER[GameCanvas.currentLevel % 4], this.savedX - rx + 6, this.savedY - ry + 11, 0, 0);
     }
 }

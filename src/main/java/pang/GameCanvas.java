@@ -184,25 +184,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void drawSprite(Graphics graphics, Sprite sprite, int frame, int palette, int x, int y, int anchor, int transform)
   {
     try {
-      if (sprite.loadPngPerFrame) {
+      if (sprite.loop) {
         // These frames are loaded from their own file on every draw and released right after. The
         // gc calls around the load make room for the decode and reclaim it afterwards.
         System.gc();
         Image image = null;
         try {
-          image = Image.createImage(sprite.basePath + frame + ".png");
+          image = Image.createImage(sprite.path + frame + ".png");
         } catch (Exception localException) {}
         graphics.drawImage(image, x, y, anchor);
         System.gc();
         return;
       }
-      if (sprite.loadTpngPerFrame) {
+      if (sprite.oneShot) {
         System.gc();
         Image image = null;
         try {
           // Order matters: header chunks (palettes, transparency, end) first, then the data chunk,
           // then assembly. clearPngBuffers then drops the palettes so the next frame starts empty.
-          InputStream stream = openResource(sprite.basePath + frame + ".tpng");
+          InputStream stream = openResource(sprite.path + frame + ".tpng");
           readPngHeader(stream);
           loadPngData(stream);
           image = createPngImage(pngHeaderData, idatBuffer, palette);
@@ -217,33 +217,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       short height;
       int srcX;
       int srcY;
-      if (sprite.frameInfo.length <= 2) {
+      if (sprite.collision.length <= 2) {
         // uniform grid of frames
-        width = sprite.frameInfo[0];
-        height = sprite.frameInfo[1];
-        if (!sprite.columnMajor) {
+        width = sprite.collision[0];
+        height = sprite.collision[1];
+        if (!sprite.cached) {
           // Row-major example: a 64-px sheet with 16-px frames has 4 columns, so frame 6 comes
           // from (32, height).
-          int columns = sprite.images[palette].getWidth() / width;
+          int columns = sprite.frames[palette].getWidth() / width;
           srcX = frame % columns * width;
           srcY = frame / columns * height;
         } else {
           // Column-major example: a 48-px-high sheet with 16-px frames has 3 rows, so frame 7
           // comes from (2 * width, 16).
-          int rows = sprite.images[palette].getHeight() / height;
+          int rows = sprite.frames[palette].getHeight() / height;
           srcX = frame / rows * width;
           srcY = frame % rows * height;
         }
       } else {
         // per-frame width, height, x, y
-        width = sprite.frameInfo[frame * 4 + 0];
-        height = sprite.frameInfo[frame * 4 + 1];
-        srcX = sprite.frameInfo[frame * 4 + 2];
-        srcY = sprite.frameInfo[frame * 4 + 3];
+        width = sprite.collision[frame * 4 + 0];
+        height = sprite.collision[frame * 4 + 1];
+        srcX = sprite.collision[frame * 4 + 2];
+        srcY = sprite.collision[frame * 4 + 3];
       }
       // anchor 20 is TOP|LEFT. transform takes the drawRegion transform codes, e.g. 2 mirrors
       // horizontally.
-      graphics.drawRegion(sprite.images[palette], srcX, srcY, width, height, transform, x, y, anchor);
+      graphics.drawRegion(sprite.frames[palette], srcX, srcY, width, height, transform, x, y, anchor);
     } catch (Exception localException) {}
   }
 
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   {
     int cleared = 1;
     for (int i = 0; i < enemyCount; i++) {
-      // Enemies that are popping (popTimer non-zero) already count as cleared.
-      if (enemies[i].active && enemies[i].popTimer == 0) {
+      // Enemies that are popping (timer non-zero) already count as cleared.
+      if (enemies[i].active && enemies[i].timer == 0) {
         cleared = 0;
         break;
       }
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     else if (loadStage == 3)
     {
-      ballSheet = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, BALL_SHEET_DATA, ACTOR_SHEET_OPTIONS, (byte) 0, BALL_FRAMES);
+      ballSheet = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, BALL_SHEET_DATA, ACTOR_SHEET_OPTIONS, (byte) 0, frameSizes);
 
       try
       {
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       for (int i = 0; i < 30; i++) {
         int x = randomUpTo(screenWidth >> 2) << 2;
         int y = randomUpTo(screenHeight >> 2) << 2;
-        instance.drawFrame(currentGraphics, ballSheet, 0, x - BALL_FRAMES[0] + 6, y - BALL_FRAMES[1] + 11, 0, 0);
+        instance.drawFrame(currentGraphics, ballSheet, 0, x - frameSizes[0] + 6, y - frameSizes[1] + 11, 0, 0);
       }
     }
 

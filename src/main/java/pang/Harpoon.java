@@ -100,11 +100,11 @@ public final class Harpoon implements GameConstants {
                         if ((tile & 31) < 10) {
                             GameCanvas.score += 500 + (500 * GameCanvas.currentLevel / 40);
                             // Cleared first so that a nonzero value afterwards can only come from
-                            // collectTile.
+                            // breakBlock.
                             GameCanvas.collectedBits = 0;
 
-                            GameCanvas.instance.collectTile(tileX, tileY);
-                            GameCanvas.setAnimState(GameCanvas.musicLevel);
+                            GameCanvas.instance.breakBlock(tileX, tileY);
+                            GameCanvas.playMusic(GameCanvas.musicLevel);
 
                             if (GameCanvas.collectedBits != 0) {
                                 // collectedBits is one above the spawn type. 6, and 5 when
@@ -213,7 +213,7 @@ public final class Harpoon implements GameConstants {
                     GameCanvas.score += killScore + (killScore * GameCanvas.currentLevel / 40);
                     GameCanvas.enemies[i].launch();
 
-                    GameCanvas.setAnimState(GameCanvas.musicLevel);
+                    GameCanvas.playMusic(GameCanvas.musicLevel);
                     deactivate();
                     return true;
                 }

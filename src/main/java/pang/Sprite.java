@@ -87,7 +87,7 @@ public final class Sprite implements GameConstants {
             GameCanvas.closeStream(stream);
 
             for (int i = 0; i < this.frameCount; i++) {
-                this.frames[i] = GameCanvas.instance.createPng(
+                this.frames[i] = GameCanvas.instance.createPngImage(
                         GameCanvas.pngHeaderData,
                         GameCanvas.idatBuffer, i);
             }
