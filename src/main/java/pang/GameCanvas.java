@@ -2408,6 +2408,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       lastKey = 0;
       tickCounter = 0;
     }
+    // A soft key pressed on a locked level is dropped, so browsing on does not act on it later.
+    lastKey = 0;
 
     if (pendingKey == 54 || pendingKey == 56) {
       currentLevel++;

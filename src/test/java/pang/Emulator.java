@@ -10,11 +10,15 @@ import org.microemu.app.Headless;
 final class Emulator {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    static final int FIRE_KEY = -5;
     static final int UP = 50;
     static final int LEFT = 52;
     static final int FIRE = 53;
     static final int RIGHT = 54;
     static final int DOWN = 56;
+
+    /** The screens the start went through, in order. */
+    static final java.util.List<Integer> SCREENS_SEEN = new java.util.ArrayList<Integer>();
 
     interface Condition {
         boolean holds();
@@ -23,23 +27,93 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the MIDlet if this JVM has not yet, and waits for the main menu. */
-    static synchronized void startToMenu() {
-        if (MainClass.instance == null) {
-            Headless.main(new String[] {"--resizableDevice", "128", "160", "--appclassloader", "system", "pang.MainClass"});
-            waitFor(() -> GameCanvas.instance != null, 10000);
-        }
-        waitFor(() -> GameCanvas.screenState == 7 || GameCanvas.screenState == 1, 10000);
-        if (GameCanvas.screenState == 7) {
-            press(FIRE);
-        }
-        waitFor(() -> GameCanvas.screenState == 1, 10000);
+    static void startToMenu() {
+        startToMenu(false);
     }
 
+    /**
+     * Starts the MIDlet if this JVM has not yet, and waits for the main menu. The record store is
+     * kept in memory, or in files under user.home when fileStore is set.
+     */
+    static synchronized void startToMenu(boolean fileStore) {
+        if (MainClass.instance == null) {
+            Headless.main(new String[] {"--rms", fileStore ? "file" : "memory", "--resizableDevice", "128", "160",
+                "--appclassloader", "system", "pang.MainClass"});
+        }
+        waitFor(() -> {
+            if (GameCanvas.instance != null && (SCREENS_SEEN.isEmpty() || SCREENS_SEEN.get(SCREENS_SEEN.size() - 1) != GameCanvas.screenState)) {
+                SCREENS_SEEN.add((int) GameCanvas.screenState);
+            }
+            return GameCanvas.screenState == 1;
+        }, 20000);
+    }
+
+    /** Types a cheat sequence on the main menu. */
+    static void cheat(int sequence) {
+        for (int i = 0; i < GameConstants.CHEAT_CODES[sequence].length; i++) {
+            press(GameConstants.CHEAT_CODES[sequence][i]);
+        }
+    }
+
+    /**
+     * From the main menu with all levels unlocked: play, browse to the level (0-based), start it
+     * and wait until its banner is over.
+     */
+    static void playLevel(int level) {
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.screenState == 1, 2000);
+        for (int i = 0; i < level; i++) {
+            press(RIGHT);
+        }
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.screenState == 3, 2000);
+        ticks(3);
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.screenState == 4 && GameCanvas.tickCounter > 21, 5000);
+    }
+
+    /** Quits a running level through the pause menu. */
+    static void quitLevel() {
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.screenState == 1, 2000);
+    }
+
+    /** Pops every ball, the way a wire does, until none is left. */
+    static void popAllBalls() {
+        for (int round = 0; round < 4; round++) {
+            synchronized (GameCanvas.instance) {
+                for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                    if (GameCanvas.enemies[i].active && GameCanvas.enemies[i].state == 0) {
+                        GameCanvas.enemies[i].launch();
+                    }
+                }
+            }
+        }
+    }
+
+    /** A private field of the canvas, as the screen shows it. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(GameCanvas.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int subScreen() {
+        return ((Byte) field("subScreen")).intValue();
+    }
+
+    /** Presses a key for about two ticks, as a player does. */
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        sleep(200);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        ticks(2);
+        sleep(100);
     }
 
     static void hold(int key) {

@@ -1,30 +1,79 @@
 package pang;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StartTest {
-    @Test
-    public void startsToTheMainMenuWithEverySheetLoaded() {
+    @BeforeClass
+    public static void start() {
         Emulator.startToMenu();
-        Sprite[] sheets = {GameCanvas.textSheet, GameCanvas.smallTextSheet, GameCanvas.enemySheet, GameCanvas.ballSheet,
-            GameCanvas.digitSheet, GameCanvas.hudSheet, GameCanvas.blockSheet, GameCanvas.borderSheet, GameCanvas.iconSheet,
-            GameCanvas.playerSheet, GameCanvas.shieldSheet, GameCanvas.shotSheet, GameCanvas.frameSheet};
+    }
+
+    @Test
+    public void startsToTheMainMenuWithEveryResourceLoadedAndTheDefaultRecord() throws Exception {
+        // intro, loading, menu
+        assertEquals(java.util.Arrays.asList(7, 2, 1), Emulator.SCREENS_SEEN);
+        assertEquals(1, Emulator.subScreen());
+        Sprite[] sheets = {GameCanvas.textSheet, GameCanvas.smallTextSheet, GameCanvas.frameSheet, GameCanvas.enemySheet,
+            GameCanvas.ballSheet, GameCanvas.digitSheet, GameCanvas.hudSheet, GameCanvas.blockSheet,
+            GameCanvas.borderSheet, GameCanvas.iconSheet, GameCanvas.playerSheet, GameCanvas.shieldSheet,
+            GameCanvas.shotSheet};
         for (int i = 0; i < sheets.length; i++) {
             assertNotNull("sheet " + i, sheets[i].collision);
             for (int j = 0; j < sheets[i].frames.length; j++) {
-                assertNotNull("sheet " + i + " frame " + j, sheets[i].frames[j]);
+                assertNotNull("sheet " + i + " image " + j, sheets[i].frames[j]);
             }
         }
-        System.out.println("screen " + GameCanvas.screenState + " hi " + MainClass.instance.hiScores[0] + " stage " + MainClass.instance.stage);
-        int nonZero = 0;
-        for (int i = 0; i < GameCanvas.levelData.length; i++) {
-            if (GameCanvas.levelData[i] != 0) nonZero++;
+        assertArrayEquals(resource("fases.bin"), GameCanvas.levelData);
+
+        RecordStore store = RecordStore.openRecordStore("HiScore", false);
+        DataInputStream record = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(GameConstants.DEFAULT_HI_SCORES[i], record.readInt());
         }
-        assertTrue(nonZero > 0);
-        assertEquals(1, GameCanvas.screenState);
+        assertEquals("progress", 0, record.readInt());
+        assertEquals("sound", 1, record.readInt());
+    }
+
+    @Test
+    public void aStoredTpngIsRebuiltWithThePaletteAsked() throws Exception {
+        synchronized (GameCanvas.instance) {
+            for (int palette = 0; palette < 3; palette++) {
+                InputStream stream = GameCanvas.instance.openResource("/pang/Resources/bloques.tpng");
+                GameCanvas.instance.readPngHeader(stream);
+                GameCanvas.instance.loadPngData(stream);
+                Image image = GameCanvas.instance.createPngImage(GameCanvas.pngHeaderData, GameCanvas.idatBuffer, palette);
+                GameCanvas.closeStream(stream);
+                GameCanvas.instance.clearPngBuffers();
+                assertEquals(4, image.getWidth());
+                assertEquals(140, image.getHeight());
+                int[] solid = new int[1];
+                // Frame 9 (kind 10) is solid: its colour is the palette's second entry.
+                image.getRGB(solid, 0, 1, 1, 47, 1, 1);
+                int[] expected = {0x969696, 0x7878aa, 0xaa7878};
+                assertEquals(expected[palette], solid[0] & 0xffffff);
+            }
+        }
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        InputStream in = StartTest.class.getResourceAsStream("/pang/Resources/" + name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 }
