@@ -1452,6 +1452,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       } else if (gameState == 6 && animState < 7) {
         playerY += CELL_SIZE[1] << 15;
       }
+      // Clamped before the cell lookups too, so a step into the right wall stays inside the map.
+      clampPlayerX();
       resolvePlayerMove();
       clampPlayerX();
     }

@@ -60,6 +60,12 @@ final class Emulator {
      * and wait until its banner is over.
      */
     static void playLevel(int level) {
+        enterLevel(level);
+        waitFor(() -> GameCanvas.tickCounter > 21, 5000);
+    }
+
+    /** As playLevel, but returns while the level banner shows. */
+    static void enterLevel(int level) {
         press(LEFT_SOFT);
         waitFor(() -> GameCanvas.screenState == 1, 2000);
         for (int i = 0; i < level; i++) {
@@ -69,7 +75,41 @@ final class Emulator {
         waitFor(() -> GameCanvas.screenState == 3, 2000);
         ticks(3);
         press(LEFT_SOFT);
-        waitFor(() -> GameCanvas.screenState == 4 && GameCanvas.tickCounter > 21, 5000);
+        waitFor(() -> GameCanvas.screenState == 4, 5000);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void holdUntil(int key, Condition condition) {
+        hold(key);
+        waitFor(condition, 10000);
+        release(key);
+        sleep(200);
+    }
+
+    static int playerX() {
+        synchronized (GameCanvas.instance) {
+            return GameCanvas.playerX >> 16;
+        }
+    }
+
+    static int playerY() {
+        synchronized (GameCanvas.instance) {
+            return GameCanvas.playerY >> 16;
+        }
+    }
+
+    /** Back to the main menu from a level, its map, or the end screens. */
+    static void backToMenu() {
+        if (GameCanvas.screenState == 3 || GameCanvas.screenState == 6 || GameCanvas.screenState == 8) {
+            press(FIRE_KEY);
+            ticks(3);
+        }
+        if (GameCanvas.screenState == 4) {
+            quitLevel();
+        }
+        if (Emulator.subScreen() != 1) {
+            press(RIGHT_SOFT);
+        }
     }
 
     /** Quits a running level through the pause menu. */
