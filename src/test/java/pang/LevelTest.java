@@ -207,4 +207,237 @@ public class LevelTest {
         Emulator.waitFor(() -> GameCanvas.effects[0] == 0, 3000);
         assertEquals("background again", 0x506eaa, pixel(12, 36));
     }
+
+    private static void emptyField() {
+        GameCanvas.currentLevel = 0;
+        GameCanvas.score = 0;
+        GameCanvas.weaponMode = 0;
+        GameCanvas.playerX = 58 << 16;
+        GameCanvas.playerY = 103 << 16;
+        for (int i = 0; i < 638; i++) {
+            GameCanvas.tileMap[i] = 0;
+        }
+        for (int i = 0; i < GameCanvas.enemyCount; i++) {
+            GameCanvas.enemies[i].active = false;
+        }
+        for (int i = 0; i < GameCanvas.bubbleCount; i++) {
+            GameCanvas.bubbles[i].active = false;
+        }
+    }
+
+    /** A block as the level loader leaves it: its byte, and the flag on the cells around it. */
+    private static void block(int column, int row, int value) {
+        GameCanvas.tileMap[row * 29 + column] = (short) (value & 0xff);
+        for (int m = Math.max(0, row - 2); m <= Math.min(21, row + 2); m++) {
+            for (int k = Math.max(0, column - 2); k <= Math.min(28, column + 2); k++) {
+                GameCanvas.tileMap[m * 29 + k] |= 0x8000;
+            }
+        }
+    }
+
+    /** Runs a shot from the player until it ends or holds; returns the highest tip reached. */
+    private static int shoot(Harpoon shot) {
+        shot.reset();
+        int top = shot.slotY[0];
+        for (int i = 0; i < 60 && shot.active && shot.phase == 0; i++) {
+            shot.update();
+            top = Math.min(top, shot.slotY[0]);
+        }
+        return top;
+    }
+
+    private static Enemy2 ball(int x, int y, int direction, int floating, int kind) {
+        Enemy2 ball = GameCanvas.enemies[0];
+        ball.spawn(x << 16, y << 16, (byte) direction, (byte) floating, (byte) kind);
+        ball.updateSortKeys();
+        return ball;
+    }
+
+    @Test
+    public void ballsBounceOffTheFacesAndCornersOfBlocksAndTheField() {
+        synchronized (GameCanvas.instance) {
+            emptyField();
+            block(14, 10, 10);
+            Enemy2 ball = ball(58, 47, 1, 0, 2);
+            ball.velY = 50000;
+            ball.collideTiles();
+            assertEquals("top face", 46 << 16, ball.fixedY);
+            assertEquals(-(50000 - 2 * 6554), ball.velY);
+            ball = ball(58, 58, 1, 0, 2);
+            ball.velY = -50000;
+            ball.collideTiles();
+            assertEquals("bottom face", 59 << 16, ball.fixedY);
+            assertEquals(50000, ball.velY);
+            ball = ball(53, 52, 1, 0, 2);
+            ball.collideTiles();
+            assertEquals("left face", 52 << 16, ball.fixedX);
+            assertEquals(-38000, ball.velX);
+            ball = ball(63, 52, -1, 0, 2);
+            ball.collideTiles();
+            assertEquals("right face", 64 << 16, ball.fixedX);
+            assertEquals(38000, ball.velX);
+            ball = ball(54, 48, 1, 0, 0);
+            ball.velY = 50000;
+            ball.collideTiles();
+            assertEquals("corner", -30000, ball.velX);
+            assertEquals(-50000, ball.velY);
+
+            ball = ball(58, 108, 1, 0, 2);
+            ball.bounce();
+            assertEquals("floor", 106, ball.pixelY);
+            assertEquals(-(307700 * 4 / 7), ball.velY);
+            ball = ball(58, 2, 1, 0, 2);
+            ball.velY = -50000;
+            ball.bounce();
+            assertEquals("ceiling", 4, ball.pixelY);
+            assertEquals(50000, ball.velY);
+            ball = ball(2, 50, -1, 0, 2);
+            ball.bounce();
+            assertEquals("wall", 4, ball.pixelX);
+            assertEquals(38000, ball.velX);
+            ball.move();
+            assertEquals("gravity", 6554, ball.velY);
+        }
+    }
+
+    @Test
+    public void aPopSplitsABallIntoTwoOfTheNextSizeAndTheSmallestVanishes() {
+        synchronized (GameCanvas.instance) {
+            emptyField();
+            Enemy2 ball = ball(58, 50, 1, 0, 0);
+            ball.launch();
+            Enemy2 half = GameCanvas.enemies[1];
+            assertEquals(1, ball.kind);
+            assertEquals(1, half.kind);
+            assertEquals(6, ball.size);
+            assertEquals(52, ball.pixelX);
+            assertEquals(64 << 16, half.fixedX);
+            assertEquals(-34000, ball.velX);
+            assertEquals(34000, half.velX);
+            assertEquals(-(369900 / 4), ball.velY);
+            assertEquals(-(369900 / 4), half.velY);
+
+            emptyField();
+            ball = ball(58, 50, 1, 1, 1);
+            ball.launch();
+            assertEquals("floating", -45000, ball.velX);
+            assertEquals(-70000, ball.velY);
+            assertEquals(-70000, GameCanvas.enemies[1].velY);
+
+            emptyField();
+            ball = ball(58, 50, 1, 0, 3);
+            ball.launch();
+            assertEquals(3, ball.kind);
+            assertEquals("popping", 1, ball.state);
+            for (int i = 0; i < 4; i++) {
+                assertTrue(ball.active);
+                ball.tick();
+            }
+            assertFalse(ball.active);
+        }
+    }
+
+    @Test
+    public void shotsStopAtSolidBlocksBreakBreakableOnesPassLaddersAndScoreHits() {
+        synchronized (GameCanvas.instance) {
+            Harpoon shot = GameCanvas.drops[0];
+            emptyField();
+            block(14, 5, 10);
+            int top = shoot(shot);
+            assertTrue("stops under the block: " + top, top >= 26 && top <= 30);
+            assertEquals(10, GameCanvas.tileMap[5 * 29 + 14] & 31);
+            emptyField();
+            block(14, 5, 24);
+            assertTrue("passes a ladder", shoot(shot) <= 0);
+            emptyField();
+            block(14, 5, 9);
+            shoot(shot);
+            assertEquals("breaks", 0, GameCanvas.tileMap[5 * 29 + 14]);
+            assertEquals(500, GameCanvas.score);
+
+            emptyField();
+            GameCanvas.weaponMode = 3;
+            block(14, 5, 10);
+            shoot(shot);
+            assertEquals("the hook holds", 1, shot.phase);
+            assertEquals(30, shot.slotY[0]);
+            emptyField();
+            GameCanvas.weaponMode = 3;
+            block(14, 5, 9);
+            shoot(shot);
+            assertFalse("a broken block ends the hook", shot.active);
+
+            emptyField();
+            GameCanvas.weaponMode = 2;
+            for (int column = 10; column < 19; column++) {
+                block(column, 5, 10);
+            }
+            shot.reset();
+            for (int i = 0; i < 20; i++) {
+                shot.update();
+            }
+            for (int i = 0; i < 4; i++) {
+                assertEquals("spread slot " + i, 28, shot.slotY[i]);
+            }
+
+            emptyField();
+            Enemy2 ball = ball(58, 60, 1, 0, 0);
+            shoot(shot);
+            assertEquals(1, ball.kind);
+            assertEquals("a wire scores in full", 50, GameCanvas.score);
+            emptyField();
+            GameCanvas.weaponMode = 2;
+            ball = ball(56, 60, 1, 0, 3);
+            shot.reset();
+            for (int i = 0; i < 20 && ball.state == 0; i++) {
+                shot.update();
+            }
+            assertEquals(1, ball.state);
+            assertEquals("the spread shot scores half", 100, GameCanvas.score);
+        }
+    }
+
+    @Test
+    public void aChainBreaksWholeFromEitherEndAndKeepsItsItemBits() {
+        int[][] chains = {{1, 3, 2, 4}, {5, 6, 7, 8}};
+        synchronized (GameCanvas.instance) {
+            for (int vertical = 0; vertical < 2; vertical++) {
+                for (int hit = 0; hit < 4; hit += 3) {
+                    emptyField();
+                    for (int i = 0; i < 4; i++) {
+                        block(vertical == 0 ? 10 + i : 10, vertical == 0 ? 10 : 10 + i, chains[vertical][i] | (i == 2 ? 2 << 5 : 0));
+                    }
+                    block(vertical == 0 ? 14 : 10, vertical == 0 ? 10 : 14, 10);
+                    GameCanvas.collectedBits = 0;
+                    GameCanvas.instance.breakBlock(vertical == 0 ? 10 + hit : 10, vertical == 0 ? 10 : 10 + hit);
+                    for (int i = 0; i < 4; i++) {
+                        assertEquals(0, GameCanvas.tileMap[(vertical == 0 ? 10 * 29 + 10 + i : (10 + i) * 29 + 10)]);
+                    }
+                    assertEquals("the next block stays", 10, GameCanvas.tileMap[vertical == 0 ? 10 * 29 + 14 : 14 * 29 + 10] & 31);
+                    assertEquals(2, GameCanvas.collectedBits);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void itemCodesInBlocksDropTheirItems() {
+        int[] items = {0, 1, 2, 3, 5, 7};
+        synchronized (GameCanvas.instance) {
+            for (int code = 1; code <= 7; code++) {
+                for (int lifeTaken = 0; lifeTaken < 2; lifeTaken++) {
+                    emptyField();
+                    GameCanvas.resumeFlag = (byte) (1 - lifeTaken);
+                    block(14, 5, 9 | code << 5);
+                    shoot(GameCanvas.drops[0]);
+                    int type = GameCanvas.bubbles[0].type;
+                    if (code == 7 || code == 6 && lifeTaken == 1) {
+                        assertTrue("fruit " + type, type >= 8 && type <= 21);
+                    } else {
+                        assertEquals("code " + code, items[code - 1], type);
+                    }
+                }
+            }
+        }
+    }
 }
