@@ -130,8 +130,8 @@ public final class Bubble implements GameConstants {
                     return;
                 }
             } else if (type > 7) {
-                // Example: at level 10 this adds 2000 + 1000 = 3000.
-                GameCanvas.score += 2000 + 2000 * GameCanvas.currentLevel / 20;
+                // The same amount the rising score shows: at level 10 this adds 2000 + 500 = 2500.
+                GameCanvas.score += 2000 + 2000 * GameCanvas.currentLevel / 40;
                 GameCanvas.bonusTimer = 8;
                 GameCanvas.bonusX = (short) (x + (ITEM_SIZE[0] >> 1));
                 GameCanvas.bonusY = (short) (y >> 16);

@@ -180,6 +180,18 @@ final class Emulator {
             }
             sleep(10);
         }
+        if (GameCanvas.instance != null) {
+            // Lets the tick that met the condition finish.
+            synchronized (GameCanvas.instance) {
+                GameCanvas.instance.notifyAll();
+            }
+        }
+    }
+
+    /** Fires once the player is free to fire again. */
+    static void fire() {
+        waitFor(() -> GameCanvas.gameState != 9 && GameCanvas.blinkTimer == 0, 3000);
+        press(FIRE);
     }
 
     private static void sleep(long millis) {
