@@ -83,7 +83,7 @@ final class Emulator {
         hold(key);
         waitFor(condition, 10000);
         release(key);
-        sleep(200);
+        ticks(2);
     }
 
     static int playerX() {
@@ -148,12 +148,12 @@ final class Emulator {
         return ((Byte) field("subScreen")).intValue();
     }
 
-    /** Presses a key for about two ticks, as a player does. */
+    /** Presses a key for two frames of the game, as a player does. */
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        sleep(200);
+        ticks(2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        sleep(100);
+        ticks(2);
     }
 
     static void hold(int key) {
@@ -164,11 +164,11 @@ final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    /** Waits for the game to run this many frames, paused or not. */
     static void ticks(int count) {
-        int end = GameCanvas.tickCounter + count;
-        long deadline = System.currentTimeMillis() + count * 200L + 2000;
-        while (GameCanvas.tickCounter < end && System.currentTimeMillis() < deadline) {
-            sleep(10);
+        for (int i = 0; i < count; i++) {
+            final long frame = ((Long) field("lastFrameTime")).longValue();
+            waitFor(() -> ((Long) field("lastFrameTime")).longValue() != frame, 3000);
         }
     }
 

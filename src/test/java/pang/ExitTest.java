@@ -10,7 +10,7 @@ public class ExitTest {
         Emulator.startToMenu();
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE_KEY);
+        Emulator.hold(Emulator.FIRE_KEY);
         Emulator.waitFor(() -> MainClass.instance == null, 2000);
         assertNull(GameCanvas.random);
     }
