@@ -48,6 +48,27 @@ final class Emulator {
         }, 20000);
     }
 
+    /** The saved record's nine ints, in the order MainClass writes them. */
+    static int[] savedRecord() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("HiScore", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values = new int[9];
+        for (int i = 0; i < 9; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
+    }
+
+    /** At the main menu with the cheats on: no ball hits, every level open. */
+    static void startCheating() {
+        startToMenu();
+        if (GameCanvas.cheatEnabled == 0) {
+            cheat(0);
+            cheat(1);
+        }
+    }
+
     /** Types a cheat sequence on the main menu. */
     static void cheat(int sequence) {
         for (int i = 0; i < GameConstants.CHEAT_CODES[sequence].length; i++) {

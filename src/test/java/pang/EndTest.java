@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,17 +25,6 @@ public class EndTest {
         Emulator.backToMenu();
         GameCanvas.score = 0;
         System.arraycopy(GameConstants.DEFAULT_HI_SCORES, 0, MainClass.instance.hiScores, 0, 5);
-    }
-
-    private static int[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        int[] values = new int[9];
-        for (int i = 0; i < 9; i++) {
-            values[i] = in.readInt();
-        }
-        return values;
     }
 
     /** Play with no progress: the map, then level 1 once its banner is over. */
@@ -118,7 +103,7 @@ public class EndTest {
         assertEquals("the table instead of the menu", 0, Emulator.subScreen());
         int[] table = {50000, 40000, 35000, 30000, 20000};
         assertArrayEquals(table, MainClass.instance.hiScores);
-        int[] saved = savedRecord();
+        int[] saved = Emulator.savedRecord();
         assertEquals(35000, saved[2]);
         assertEquals(20000, saved[4]);
     }
@@ -139,7 +124,7 @@ public class EndTest {
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(score + bonus, GameCanvas.score);
         assertEquals(1, MainClass.instance.score);
-        assertEquals(1, savedRecord()[5]);
+        assertEquals(1, Emulator.savedRecord()[5]);
         Emulator.ticks(3);
         Emulator.press(Emulator.FIRE_KEY);
         Emulator.waitFor(() -> GameCanvas.screenState == 4, 2000);
@@ -241,10 +226,10 @@ public class EndTest {
         main.lives = 2;
         main.maxScore = 1;
         main.saveRecord((byte) 0);
-        assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 0, 2, 1}, savedRecord());
+        assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 0, 2, 1}, Emulator.savedRecord());
         main.hiScores = new int[5];
         main.stage = 1;
         main.saveRecord((byte) 0);
-        assertFalse(savedRecord()[6] == 0);
+        assertFalse(Emulator.savedRecord()[6] == 0);
     }
 }

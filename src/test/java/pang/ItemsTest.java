@@ -17,11 +17,7 @@ public class ItemsTest {
 
     @Before
     public void toMainMenu() {
-        Emulator.startToMenu();
-        if (GameCanvas.cheatEnabled == 0) {
-            Emulator.cheat(0);
-            Emulator.cheat(1);
-        }
+        Emulator.startCheating();
     }
 
     /** Leaves one small ball, held still in the top corner, so the level goes on untouched. */

@@ -19,11 +19,7 @@ public class LevelTest {
 
     @Before
     public void toMainMenu() {
-        Emulator.startToMenu();
-        if (GameCanvas.cheatEnabled == 0) {
-            Emulator.cheat(0);
-            Emulator.cheat(1);
-        }
+        Emulator.startCheating();
     }
 
     private static int pixel(int x, int y) {

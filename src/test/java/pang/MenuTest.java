@@ -3,11 +3,6 @@ package pang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,17 +27,6 @@ public class MenuTest {
 
     private static int menuType() {
         return ((Byte) Emulator.field("menuType")).intValue();
-    }
-
-    private static int[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        int[] values = new int[9];
-        for (int i = 0; i < 9; i++) {
-            values[i] = in.readInt();
-        }
-        return values;
     }
 
     @Test
@@ -70,7 +54,7 @@ public class MenuTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, Emulator.subScreen());
         assertEquals(GameConstants.DEFAULT_HI_SCORES[0], MainClass.instance.hiScores[0]);
-        assertEquals(GameConstants.DEFAULT_HI_SCORES[0], savedRecord()[0]);
+        assertEquals(GameConstants.DEFAULT_HI_SCORES[0], Emulator.savedRecord()[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(1, Emulator.subScreen());
         Emulator.press(Emulator.LEFT);
@@ -107,13 +91,13 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE_KEY);
         assertEquals(0, menuType());
-        assertEquals(0, savedRecord()[6]);
+        assertEquals(0, Emulator.savedRecord()[6]);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE_KEY);
         Emulator.press(Emulator.FIRE_KEY);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE_KEY);
-        assertEquals(1, savedRecord()[6]);
+        assertEquals(1, Emulator.savedRecord()[6]);
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,14 +35,12 @@ public class StartTest {
         }
         assertArrayEquals(resource("fases.bin"), GameCanvas.levelData);
 
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        DataInputStream record = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        int[] record = Emulator.savedRecord();
         for (int i = 0; i < 5; i++) {
-            assertEquals(GameConstants.DEFAULT_HI_SCORES[i], record.readInt());
+            assertEquals(GameConstants.DEFAULT_HI_SCORES[i], record[i]);
         }
-        assertEquals("progress", 0, record.readInt());
-        assertEquals("sound", 1, record.readInt());
+        assertEquals("progress", 0, record[5]);
+        assertEquals("sound", 1, record[6]);
     }
 
     @Test
