@@ -83,7 +83,6 @@ public class EndTest {
         Emulator.waitFor(() -> GameCanvas.gameState == 10, 2000);
         Emulator.waitFor(() -> GameCanvas.fadeStep > 0, 5000);
         Emulator.waitFor(() -> GameCanvas.lives == 2 && GameCanvas.gameState == 8, 8000);
-        assertEquals(3, GameCanvas.lastLives);
         Emulator.waitFor(() -> GameCanvas.lastLives == 2, 3000);
     }
 

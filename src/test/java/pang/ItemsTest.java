@@ -20,7 +20,10 @@ public class ItemsTest {
         Emulator.startCheating();
     }
 
-    /** Leaves one small ball, held still in the top corner, so the level goes on untouched. */
+    /**
+     * Leaves one small ball, held still in the top corner, and no item, so the level goes on
+     * untouched.
+     */
     private static void parkBalls() {
         synchronized (GameCanvas.instance) {
             for (int i = 1; i < GameCanvas.enemyCount; i++) {
@@ -29,6 +32,9 @@ public class ItemsTest {
             GameCanvas.enemies[0].spawn(110 << 16, 8 << 16, (byte) 1, (byte) 1, (byte) 3);
             GameCanvas.enemies[0].velX = 0;
             GameCanvas.enemies[0].velY = 0;
+            for (int i = 0; i < GameCanvas.bubbleCount; i++) {
+                GameCanvas.bubbles[i].active = false;
+            }
         }
     }
 
@@ -287,6 +293,22 @@ public class ItemsTest {
                 GameCanvas.shots[i].trigger();
                 assertEquals(i < 3 ? 500 * (i + 1) : 2000 + 2000, GameCanvas.score);
             }
+        }
+    }
+
+    @Test
+    public void aFruitPaysTheAmountItsRisingScoreShows() {
+        synchronized (GameCanvas.instance) {
+            GameCanvas.currentLevel = 10;
+            GameCanvas.score = 0;
+            GameCanvas.gameState = 8;
+            GameCanvas.playerX = 58 << 16;
+            GameCanvas.playerY = 103 << 16;
+            Bubble fruit = GameCanvas.bubbles[0];
+            fruit.launch(58, 100, (byte) 9);
+            fruit.update();
+            assertFalse(fruit.active);
+            assertEquals(500 + 125 + 2000 + 500, GameCanvas.score);
         }
     }
 }

@@ -107,15 +107,15 @@ public class LevelTest {
     public void eachWeaponFiresItsShotsWhichStopAtBlocksAndPassLadders() {
         Emulator.playLevel(4);
         freezeBalls(100, 10);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        Emulator.fire();
+        Emulator.fire();
         assertEquals("weapon 0: one wire", 1, activeDrops());
         Emulator.waitFor(() -> activeDrops() == 0, 3000);
 
         GameCanvas.weaponMode = 1;
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        Emulator.fire();
+        Emulator.fire();
+        Emulator.fire();
         assertEquals("weapon 1: two wires", 2, activeDrops());
         Emulator.waitFor(() -> activeDrops() == 0, 3000);
 
