@@ -11,7 +11,7 @@ public final class Bonus {
 	private byte dir;
 
 	/**
-	 * Type 3 runs phase 0,1,2,2,1,0,0,1… with each end held for two ticks. Type 4 alternates 0,1.
+	 * Type 3 runs phase 0,1,2,1,0,1… Type 4 alternates 0,1.
 	 * Other types keep phase 0.
 	 */
 	private void stepPhase() {
@@ -19,7 +19,7 @@ public final class Bonus {
 			phase += dir;
 			if (phase < 0 || phase > 2) {
 				dir = (byte) (-dir);
-				phase += dir;
+				phase += dir + dir;
 			}
 		} else if (type == 4) {
 			phase++;

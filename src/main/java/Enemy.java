@@ -68,7 +68,7 @@ public final class Enemy {
 			timer = 50;
 		} else if (subState == 1) {
 			mode = savedMode;
-			setState(mode);
+			setState((byte) (mode == 2 ? 0 : mode));
 			frameIdx = startFrame;
 			subState = 0;
 			timer = savedTimer;
@@ -549,9 +549,9 @@ public final class Enemy {
 					PangCanvas.instance.drawSpriteAt(PangCanvas.graphics,
 							PangCanvas.enemyAtlas, 23 + spawnPoints[i * 3 + 2],
 							spawnPoints[i * 3]
-									- (PangCanvas.instance.enemyBounds[23 + spawnPoints[i * 3 + 2]] >> 1)
+									- (PangCanvas.instance.enemyBounds[(23 + spawnPoints[i * 3 + 2]) * 2] >> 1)
 									+ 6, spawnPoints[i * 3 + 1]
-									- (PangCanvas.instance.enemyBounds[23 + spawnPoints[i * 3 + 2] + 1] >> 1)
+									- (PangCanvas.instance.enemyBounds[(23 + spawnPoints[i * 3 + 2]) * 2 + 1] >> 1)
 									+ 3, 0, 0);
 				}
 			}

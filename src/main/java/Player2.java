@@ -178,6 +178,9 @@ public final class Player2 {
                         break;
                     }
                 }
+                if (hit) {
+                    break;
+                }
                 continue;
             }
             int y = y2 << 4;

@@ -23,7 +23,7 @@ public final class Bubble implements GameConstants {
             animFrame = (byte) (animFrame + animDir);
             if (animFrame < 0 || animFrame > 2) {
                 animDir = (byte) (-animDir);
-                animFrame = (byte) (animFrame + animDir);
+                animFrame = (byte) (animFrame + animDir + animDir);
             }
         } else if (type == 4) {
             animFrame++;

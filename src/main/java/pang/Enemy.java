@@ -102,9 +102,9 @@ public final class Enemy implements GameConstants {
 		else if (phase == 1)
 		{
 			// Phase 1 restores the action, frame and timer that checkHits saved before its 18-tick
-			// hit reaction.
+			// hit reaction, and the animation of that action: action 2 flies with animation 0.
 			action = savedAction;
-			setState(action);
+			setState((byte) (action == 2 ? 0 : action));
 			frame = savedFrame;
 			phase = 0;
 			actionTimer = savedTimer;
@@ -765,7 +765,7 @@ public final class Enemy implements GameConstants {
 			{
 				if (effects[i*3 + 2] != 0)
 				{
-					GameCanvas.instance.drawFrame(GameCanvas.currentGraphics, GameCanvas.enemySheet, 23 + effects[i*3 + 2], effects[i*3] - SPRITE_SIZES[23 + effects[i*3 + 2]] / 2 + 6, effects[i*3 + 1] - SPRITE_SIZES[(23 + effects[i*3 + 2] + 1)] / 2 + 11, 0, 0);
+					GameCanvas.instance.drawFrame(GameCanvas.currentGraphics, GameCanvas.enemySheet, 23 + effects[i*3 + 2], effects[i*3] - SPRITE_SIZES[(23 + effects[i*3 + 2]) * 2] / 2 + 6, effects[i*3 + 1] - SPRITE_SIZES[(23 + effects[i*3 + 2]) * 2 + 1] / 2 + 11, 0, 0);
 				}
 			}
 		}

@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // index.
     tileHere = (short) (tileMap[row * 29 + column] & 0x1f);
     tileAbove = (short) (tileMap[(row - 1) * 29 + column] & 0x1f);
-    if (column >= 0) {
+    if (column > 0) {
       tileLeft = (short) (tileMap[row * 29 + column - 1] & 0x1f);
       tileAboveLeft = (short) (tileMap[(row - 1) * 29 + column - 1] & 0x1f);
       twoAboveLeft = (short) (tileMap[(row - 2) * 29 + column - 1] & 0x1f);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     if (row < 21) {
       tileBelow = (short) (tileMap[(row + 1) * 29 + column] & 0x1f);
-      if (column >= 0) tileBelowLeft = (short) (tileMap[(row + 1) * 29 + column - 1] & 0x1f);
+      if (column > 0) tileBelowLeft = (short) (tileMap[(row + 1) * 29 + column - 1] & 0x1f);
       if (column < 28) tileBelowRight = (short) (tileMap[(row + 1) * 29 + column + 1] & 0x1f);
     }
     // A solid tile one or two rows up on the left pushes the player to the right of it. Kinds 0,
@@ -1274,7 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       try
       {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"));
-        stream.read(levelData);
+        stream.readFully(levelData);
+        stream.close();
       }
       catch (Exception localException) {}
 

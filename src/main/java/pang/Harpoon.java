@@ -146,9 +146,8 @@ public final class Harpoon implements GameConstants {
     }
 
     /**
-     * Tests the slot against every active enemy in state 0. In mode 2 only the slot is cleared and
-     * the loop goes on, so one tick can pop several enemies. In other modes the first hit ends the
-     * harpoon.
+     * Tests the slot against every active enemy in state 0. In mode 2 the first hit clears only the
+     * slot; in other modes it ends the harpoon.
      */
     private boolean checkEnemyHit(byte slot) {
         boolean hit = false;
@@ -190,6 +189,9 @@ public final class Harpoon implements GameConstants {
                         hit = true;
                         break;
                     }
+                }
+                if (hit) {
+                    break;
                 }
             } else {
                 int dy = oy << 4;

@@ -141,7 +141,12 @@ public class MainClass extends MIDlet implements GameConstants {
                 recordStore.closeRecordStore();
             }
         } catch (Exception e) {
-            // swallow
+            // A failed read still closes the store it opened.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeFailed) {
+                // already closed
+            }
         }
 
         GameCanvas.musicMenu = GameCanvas.passString("/pang/Resources/present.mid");
@@ -271,7 +276,12 @@ public class MainClass extends MIDlet implements GameConstants {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            // swallow
+            // A failed write still closes the store it opened.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeFailed) {
+                // already closed
+            }
         }
     }
 

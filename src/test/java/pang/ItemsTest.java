@@ -216,6 +216,21 @@ public class ItemsTest {
         assertTrue("flew in", first.posX > 40);
         Emulator.waitFor(() -> first.action == 2, 3000);
         Emulator.waitFor(() -> !first.alive && !GameCanvas.shots[3].alive, 8000);
+        // Stunned while leaving, it leaves with its flying animation again.
+        synchronized (GameCanvas.instance) {
+            first.spawn(40, 60, (byte) 2, (byte) 2, (byte) 0);
+            first.action = 1;
+            first.update();
+            ball.spawn(40 << 16, 60 << 16, (byte) 1, (byte) 1, (byte) 3);
+            first.update();
+            assertEquals(1, first.phase);
+            parkBalls();
+            for (int i = 0; i < 30 && first.phase == 1; i++) {
+                first.update();
+            }
+            assertEquals(2, first.action);
+            assertEquals(0, first.animState);
+        }
     }
 
     @Test

@@ -101,6 +101,10 @@ public class LevelTest {
         Emulator.holdUntil(Emulator.RIGHT, () -> Emulator.playerX() == 114);
         assertEquals("off the block", 103, Emulator.playerY());
         Emulator.holdUntil(Emulator.LEFT, () -> Emulator.playerX() == 2);
+        // At the left wall no cell lies to the left: the row above's last cell is no step.
+        GameCanvas.tileMap[20 * 29 + 28] = 10;
+        Emulator.ticks(8);
+        assertEquals("no step at the left wall", 103, Emulator.playerY());
     }
 
     @Test
@@ -390,6 +394,19 @@ public class LevelTest {
             }
             assertEquals(1, ball.state);
             assertEquals("the spread shot scores half", 100, GameCanvas.score);
+            emptyField();
+            GameCanvas.weaponMode = 2;
+            ball = ball(56, 60, 1, 0, 3);
+            Enemy2 other = GameCanvas.enemies[1];
+            other.spawn(56 << 16, 60 << 16, (byte) 1, (byte) 0, (byte) 3);
+            other.updateSortKeys();
+            shot.reset();
+            shot.slotState[0] = shot.slotState[2] = shot.slotState[3] = 0;
+            for (int i = 0; i < 20 && shot.active; i++) {
+                shot.update();
+            }
+            assertEquals(1, ball.state);
+            assertEquals("a spread slot pops one ball", 0, other.state);
         }
     }
 
