@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void drawSprite(Graphics graphics, Sprite sprite, int frame, int palette, int x, int y, int anchor, int transform)
   {
     try {
-      if (sprite.loop) {
+      if (sprite.loadPngPerFrame) {
         // These frames are loaded from their own file on every draw and released right after. The
         // gc calls around the load make room for the decode and reclaim it afterwards.
         System.gc();
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         System.gc();
         return;
       }
-      if (sprite.oneShot) {
+      if (sprite.loadTpngPerFrame) {
         System.gc();
         Image image = null;
         try {
@@ -217,11 +217,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       short height;
       int srcX;
       int srcY;
-      if (sprite.collision.length <= 2) {
+      if (sprite.frameInfo.length <= 2) {
         // uniform grid of frames
-        width = sprite.collision[0];
-        height = sprite.collision[1];
-        if (!sprite.cached) {
+        width = sprite.frameInfo[0];
+        height = sprite.frameInfo[1];
+        if (!sprite.columnMajor) {
           // Row-major example: a 64-px sheet with 16-px frames has 4 columns, so frame 6 comes
           // from (32, height).
           int columns = sprite.frames[palette].getWidth() / width;
@@ -236,10 +236,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
       } else {
         // per-frame width, height, x, y
-        width = sprite.collision[frame * 4 + 0];
-        height = sprite.collision[frame * 4 + 1];
-        srcX = sprite.collision[frame * 4 + 2];
-        srcY = sprite.collision[frame * 4 + 3];
+        width = sprite.frameInfo[frame * 4 + 0];
+        height = sprite.frameInfo[frame * 4 + 1];
+        srcX = sprite.frameInfo[frame * 4 + 2];
+        srcY = sprite.frameInfo[frame * 4 + 3];
       }
       // anchor 20 is TOP|LEFT. transform takes the drawRegion transform codes, e.g. 2 mirrors
       // horizontally.

@@ -5,45 +5,45 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames of one image resource plus their collision data.
+ * Frames of one image resource plus where each frame lies in them.
  */
 public final class Sprite implements GameConstants {
 
     public Image[] frames;
 
-    public short[] collision;
+    public short[] frameInfo;
 
     public int frameCount;
 
-    public boolean cached;
+    public boolean columnMajor;
 
-    public boolean loop = false;
+    public boolean loadPngPerFrame = false;
 
-    public boolean oneShot = false;
+    public boolean loadTpngPerFrame = false;
 
     public String path;
 
     public Sprite(InputStream is, String path, int encodedCount,
             int offset, byte[] palette, boolean[] flags,
-            byte transparentIdx, short[] collisionMap, boolean useCache) {
-        load(path, encodedCount, palette, flags, collisionMap, useCache);
+            byte transparentIdx, short[] frameMap, boolean columnMajor) {
+        load(path, encodedCount, palette, flags, frameMap, columnMajor);
     }
 
     public Sprite(InputStream is, String path, int encodedCount,
             int offset, byte[] palette, boolean[] flags,
-            byte transparentIdx, short[] collisionMap) {
-        load(path, encodedCount, palette, flags, collisionMap, false);
+            byte transparentIdx, short[] frameMap) {
+        load(path, encodedCount, palette, flags, frameMap, false);
     }
 
     private void load(String path, int encodedCount, byte[] palette,
-            boolean[] flags, short[] collisionMap, boolean useCache) {
+            boolean[] flags, short[] frameMap, boolean columnMajor) {
 
-        boolean noCollision = false;
+        boolean mapAsGiven = false;
         this.frameCount = 1;
 
         // encodedCount packs three fields: bits 8 to 11 hold the frame count (1 when zero), bit 7
-        // is the no-collision flag, and the low 7 bits hold a count. For example, 0x385 gives 3
-        // frames, no collision and count 5.
+        // takes the map as given, and the low 7 bits hold a count. For example, 0x385 gives 3
+        // frames, the map as given and count 5.
         if ((encodedCount & 0xF00) != 0) {
             this.frameCount = (encodedCount & 0xF00) >> 8;
             encodedCount &= 0xFF;
@@ -51,27 +51,27 @@ public final class Sprite implements GameConstants {
 
         if ((encodedCount & 0x80) == 128) {
             encodedCount &= 0x7F;
-            noCollision = true;
+            mapAsGiven = true;
         }
 
-        this.cached = useCache;
+        this.columnMajor = columnMajor;
 
-        // A trailing '*' or '?' marks an animation that takes the low count as frameCount and
-        // loads no images. A trailing '+' is only stripped from this.path.
+        // A trailing '*' or '?' marks frames that drawSprite loads one file each (.png or .tpng):
+        // the low count is frameCount and no image is loaded here. A trailing '+' is only stripped.
         String suffix = path.substring(path.length() - 1, path.length());
         if (suffix.compareTo("*") == 0) {
-            this.loop = true;
+            this.loadPngPerFrame = true;
             this.path = path.substring(0, path.length() - 1);
             this.frameCount = encodedCount;
         } else if (suffix.compareTo("?") == 0) {
-            this.oneShot = true;
+            this.loadTpngPerFrame = true;
             this.path = path.substring(0, path.length() - 1);
             this.frameCount = encodedCount;
         } else if (suffix.compareTo("+") == 0) {
             this.path = path.substring(0, path.length() - 1);
         }
 
-        if (this.loop || this.oneShot) {
+        if (this.loadPngPerFrame || this.loadTpngPerFrame) {
             return;
         }
 
@@ -102,17 +102,17 @@ public final class Sprite implements GameConstants {
             }
         }
 
-        if (!noCollision) {
-            short[] rawData = collisionMap;
+        if (!mapAsGiven) {
+            short[] rawData = frameMap;
             // Without a map the low count is used. A map holds pairs of shorts, so the count is
             // half its length.
-            int count = (collisionMap == null)
-                    ? encodedCount : (collisionMap.length >> 1);
+            int count = (frameMap == null)
+                    ? encodedCount : (frameMap.length >> 1);
 
-            this.collision = MainClass.splitFrames(rawData, count,
+            this.frameInfo = MainClass.splitFrames(rawData, count,
                     this.frames[0]);
         } else {
-            this.collision = collisionMap;
+            this.frameInfo = frameMap;
         }
     }
 }

@@ -28,7 +28,7 @@ public class StartTest {
             GameCanvas.borderSheet, GameCanvas.iconSheet, GameCanvas.playerSheet, GameCanvas.shieldSheet,
             GameCanvas.shotSheet};
         for (int i = 0; i < sheets.length; i++) {
-            assertNotNull("sheet " + i, sheets[i].collision);
+            assertNotNull("sheet " + i, sheets[i].frameInfo);
             for (int j = 0; j < sheets[i].frames.length; j++) {
                 assertNotNull("sheet " + i + " image " + j, sheets[i].frames[j]);
             }
