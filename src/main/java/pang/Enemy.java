@@ -204,12 +204,12 @@ public final class Enemy implements GameConstants {
 					if (kind == 0)
 					{
 						cooldown = 20;
-						GameCanvas.enemies[i].launch();
+						GameCanvas.enemies[i].pop();
 					}
 					if (kind == 1)
 					{
 						cooldown = 20;
-						GameCanvas.enemies[i].launch();
+						GameCanvas.enemies[i].pop();
 						trigger();
 					}
 					// Only the first overlapping entry of GameCanvas.enemies is handled in each

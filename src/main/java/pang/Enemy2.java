@@ -2,13 +2,13 @@ package pang;
 
 import javax.microedition.lcdui.Graphics;
 
-// Enemy / Bubble object
+// One ball, bouncing (mode 0) or floating (mode 1)
 public final class Enemy2 implements GameConstants {
-    private static final int[] FRAME_ORDER = {0, 1, 2, 1}; // sprite variant, cycled by level
+    private static final int[] FRAME_ORDER = {0, 1, 2, 1}; // palette, cycled by level
     public int savedX, savedY, pixelX, pixelY;
-    public int sortX, sortY, priority, knockback;
+    public int hitA, hitB, hitC, knockback;
     public int velX, velY;
-    public byte timer, state, mode, kind, size, frame;
+    public byte popTimer, state, mode, kind, size, frame;
     public boolean active;
     public int fixedX, fixedY;
 
@@ -19,19 +19,19 @@ public final class Enemy2 implements GameConstants {
             this.frame++;
             if (this.frame == 3) this.frame = 0;
         }
-        if (this.timer != 0) {
-            this.timer++;
+        if (this.popTimer != 0) {
+            this.popTimer++;
             // Timer counts 1 to 4, then resets; in state 1 that reset also frees the slot.
-            if (this.timer > 4) {
-                this.timer = 0;
+            if (this.popTimer > 4) {
+                this.popTimer = 0;
                 if (this.state == 1) this.active = false;
             }
         }
     }
 
     // split: a free slot takes one half, this object becomes the other
-    public final void launch() {
-        this.timer = 1;
+    public final void pop() {
+        this.popTimer = 1;
         this.savedX = this.pixelX;
         this.savedY = this.pixelY;
         // Kind 3 never splits: it turns into the effect state and tick deactivates it when the
@@ -72,12 +72,12 @@ public final class Enemy2 implements GameConstants {
             this.velY = -70000;
         }
         this.frame = 0;
-        int drop = pickAction();
+        int drop = pickDrop();
         if (drop != 127) GameCanvas.spawnBubble((byte)drop, this.savedX, this.savedY);
     }
 
     // chooses an item to drop, 127 for none
-    private static byte pickAction() {
+    private static byte pickDrop() {
         int i;
         byte result = 127;
         for (i = 0; i < 7; i++) {
@@ -314,12 +314,13 @@ public final class Enemy2 implements GameConstants {
         this.pixelY = this.fixedY >> 16;
     }
 
-    public final void updateSortKeys() {
-        this.sortX = -(this.fixedX >> 11);
-        this.sortY = -(this.fixedY >> 11);
+    // The ball is the circle x*x + y*y + hitA*x + hitB*y + hitC < 0 in 1/16-pixel units.
+    public final void updateHitCoeffs() {
+        this.hitA = -(this.fixedX >> 11);
+        this.hitB = -(this.fixedY >> 11);
         // Squared distance from origin in 1/16-pixel units minus squared radius in the same units;
         // e.g. pixel (100, 50), size 10 gives 1600² + 800² - 25600 = 3174400.
-        this.priority = (this.fixedX >> 12) * (this.fixedX >> 12)
+        this.hitC = (this.fixedX >> 12) * (this.fixedX >> 12)
                 + (this.fixedY >> 12) * (this.fixedY >> 12)
                 - ((this.size * this.size) << 8);
     }
@@ -327,7 +328,7 @@ public final class Enemy2 implements GameConstants {
     public final void spawn(int fx, int fy, byte flip, byte isBubble, byte tier) {
         this.active = true;
         this.state = 0;
-        this.timer = 0;
+        this.popTimer = 0;
         this.fixedX = fx;
         this.fixedY = fy;
         this.pixelX = this.fixedX >> 16;
@@ -344,7 +345,7 @@ public final class Enemy2 implements GameConstants {
             if (tier == 3) this.size = (byte)(this.size - 1);
         } else {
             this.velX = 45000 * flip;
-            // Launch overrides this downward speed with -70000 for split bubbles.
+            // pop overrides this downward speed with -70000 for split floating balls.
             this.velY = 70000;
         }
         this.frame = 0;
@@ -381,10 +382,10 @@ public final class Enemy2 implements GameConstants {
     }
 
     public final void paintEffect() {
-        if (!this.active || this.timer == 0) return;
+        if (!this.active || this.popTimer == 0) return;
         // Two effect frames per tier starting at 16, the second shown once the timer passes 2;
         // e.g. kind 1 uses 16 then 17.
-        int fi = 16 + ((this.kind - 1) * 2 + (this.timer > 2 ? 1 : 0));
+        int fi = 16 + ((this.kind - 1) * 2 + (this.popTimer > 2 ? 1 : 0));
         short rx = (short)(frameSizes[fi * 2] >> 1);
         short ry = (short)(frameSizes[fi * 2 + 1] >> 1);
         GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, fi,

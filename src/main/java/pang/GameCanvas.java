@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // Stage 1 acts at once, later stages every sixth tick.
     if (freezeStage == 0 || gameState == 10 || gameState == 12 || (freezeStage != 1 && tickCounter % 6 != 0))
       return;
-    // Stage n launches the active enemies of kind n - 1, so successive steps reach kinds 0, 1, 2
+    // Stage n pops the active balls of kind n - 1, so successive steps reach kinds 0, 1, 2
     // and so on.
     byte kind = (byte) (freezeStage - 1);
     byte activeCount = 0;
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       return;
     }
     for (int i = 0; i < enemyCount; i++) {
-      if (enemies[i].active && enemies[i].kind == kind) enemies[i].launch();
+      if (enemies[i].active && enemies[i].kind == kind) enemies[i].pop();
     }
     freezeStage++;
   }
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       {
         // A non-zero ammo absorbs one hit: the enemy is launched and 40 ticks of immunity follow.
         if (ammo != 0) {
-          enemies[i].launch();
+          enemies[i].pop();
           ammo = 0;
           hitPauseTimer = 40;
           return;
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     int cleared = 1;
     for (int i = 0; i < enemyCount; i++) {
       // Enemies that are popping (timer non-zero) already count as cleared.
-      if (enemies[i].active && enemies[i].timer == 0) {
+      if (enemies[i].active && enemies[i].popTimer == 0) {
         cleared = 0;
         break;
       }
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         enemies[i].bounce();
       }
-      enemies[i].updateSortKeys();
+      enemies[i].updateHitCoeffs();
       enemies[i].tick();
     }
   }

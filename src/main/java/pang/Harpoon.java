@@ -178,13 +178,13 @@ public final class Harpoon implements GameConstants {
                     int dx = probeX >> 12;
 
                     if (dx * dx + probeYFixed * probeYFixed
-                            + GameCanvas.enemies[i].sortX * dx
-                            + GameCanvas.enemies[i].sortY * probeYFixed
-                            + GameCanvas.enemies[i].priority < 0) {
+                            + GameCanvas.enemies[i].hitA * dx
+                            + GameCanvas.enemies[i].hitB * probeYFixed
+                            + GameCanvas.enemies[i].hitC < 0) {
                         // The spread shot earns half the table score.
                         int killScore = enemyScores[GameCanvas.enemies[i].kind] >> 1;
                         GameCanvas.score += killScore + (killScore * GameCanvas.currentLevel / 40);
-                        GameCanvas.enemies[i].launch();
+                        GameCanvas.enemies[i].pop();
                         slotState[slot] = 0;
                         hit = true;
                         break;
@@ -204,16 +204,16 @@ public final class Harpoon implements GameConstants {
                 // A hit is either the tip passing the enemy's quadratic test, or the enemy's
                 // pixelX within size+2 px of the wire with pixelY between the tip and floorY.
                 if (dx * dx + dy * dy
-                        + GameCanvas.enemies[i].sortX * dx
-                        + GameCanvas.enemies[i].sortY * dy
-                        + GameCanvas.enemies[i].priority < 0
+                        + GameCanvas.enemies[i].hitA * dx
+                        + GameCanvas.enemies[i].hitB * dy
+                        + GameCanvas.enemies[i].hitC < 0
                         || (absDx <= GameCanvas.enemies[i].size + 2
                         && oy <= GameCanvas.enemies[i].pixelY
                         && floorY > GameCanvas.enemies[i].pixelY)) {
 
                     short killScore = enemyScores[GameCanvas.enemies[i].kind];
                     GameCanvas.score += killScore + (killScore * GameCanvas.currentLevel / 40);
-                    GameCanvas.enemies[i].launch();
+                    GameCanvas.enemies[i].pop();
 
                     GameCanvas.playMusic(GameCanvas.musicLevel);
                     deactivate();

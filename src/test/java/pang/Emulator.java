@@ -147,7 +147,7 @@ final class Emulator {
             synchronized (GameCanvas.instance) {
                 for (int i = 0; i < GameCanvas.enemyCount; i++) {
                     if (GameCanvas.enemies[i].active && GameCanvas.enemies[i].state == 0) {
-                        GameCanvas.enemies[i].launch();
+                        GameCanvas.enemies[i].pop();
                     }
                 }
             }

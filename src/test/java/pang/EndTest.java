@@ -190,7 +190,7 @@ public class EndTest {
                 GameCanvas.enemies[0].fixedY = 60 << 16;
                 GameCanvas.enemies[0].pixelX = GameCanvas.playerX >> 16;
                 GameCanvas.enemies[0].pixelY = 60;
-                GameCanvas.enemies[0].updateSortKeys();
+                GameCanvas.enemies[0].updateHitCoeffs();
             }
             Emulator.fire();
             Emulator.waitFor(() -> GameCanvas.enemies[0].kind == 1, 2000);

@@ -261,7 +261,7 @@ public class ItemsTest {
                     GameCanvas.bubbles[i].active = false;
                 }
                 GameCanvas.enemies[0].spawn(58 << 16, 50 << 16, (byte) 1, (byte) 0, (byte) 0);
-                GameCanvas.enemies[0].launch();
+                GameCanvas.enemies[0].pop();
                 GameCanvas.enemies[1].active = false;
                 if (GameCanvas.bubbles[0].active) {
                     seen[GameCanvas.bubbles[0].type] = true;

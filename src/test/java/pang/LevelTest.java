@@ -46,7 +46,7 @@ public class LevelTest {
             GameCanvas.enemies[0].fixedY = y << 16;
             GameCanvas.enemies[0].pixelX = x;
             GameCanvas.enemies[0].pixelY = y;
-            GameCanvas.enemies[0].updateSortKeys();
+            GameCanvas.enemies[0].updateHitCoeffs();
         }
     }
 
@@ -168,7 +168,7 @@ public class LevelTest {
             assertEquals(kind, GameCanvas.enemies[0].kind);
             int score = GameCanvas.score;
             Emulator.press(Emulator.FIRE);
-            Emulator.waitFor(() -> GameCanvas.enemies[0].timer != 0, 3000);
+            Emulator.waitFor(() -> GameCanvas.enemies[0].popTimer != 0, 3000);
             synchronized (GameCanvas.instance) {
                 assertEquals(GameConstants.enemyScores[kind], GameCanvas.score - score);
                 if (kind < 3) {
@@ -179,7 +179,7 @@ public class LevelTest {
                     assertEquals("the smallest pops", 1, GameCanvas.enemies[0].state);
                 }
             }
-            Emulator.waitFor(() -> GameCanvas.enemies[0].timer == 0, 3000);
+            Emulator.waitFor(() -> GameCanvas.enemies[0].popTimer == 0, 3000);
         }
         assertFalse("gone after its pop effect", GameCanvas.enemies[0].active);
     }
@@ -249,7 +249,7 @@ public class LevelTest {
     private static Enemy2 ball(int x, int y, int direction, int floating, int kind) {
         Enemy2 ball = GameCanvas.enemies[0];
         ball.spawn(x << 16, y << 16, (byte) direction, (byte) floating, (byte) kind);
-        ball.updateSortKeys();
+        ball.updateHitCoeffs();
         return ball;
     }
 
@@ -305,7 +305,7 @@ public class LevelTest {
         synchronized (GameCanvas.instance) {
             emptyField();
             Enemy2 ball = ball(58, 50, 1, 0, 0);
-            ball.launch();
+            ball.pop();
             Enemy2 half = GameCanvas.enemies[1];
             assertEquals(1, ball.kind);
             assertEquals(1, half.kind);
@@ -319,14 +319,14 @@ public class LevelTest {
 
             emptyField();
             ball = ball(58, 50, 1, 1, 1);
-            ball.launch();
+            ball.pop();
             assertEquals("floating", -45000, ball.velX);
             assertEquals(-70000, ball.velY);
             assertEquals(-70000, GameCanvas.enemies[1].velY);
 
             emptyField();
             ball = ball(58, 50, 1, 0, 3);
-            ball.launch();
+            ball.pop();
             assertEquals(3, ball.kind);
             assertEquals("popping", 1, ball.state);
             for (int i = 0; i < 4; i++) {
@@ -399,7 +399,7 @@ public class LevelTest {
             ball = ball(56, 60, 1, 0, 3);
             Enemy2 other = GameCanvas.enemies[1];
             other.spawn(56 << 16, 60 << 16, (byte) 1, (byte) 0, (byte) 3);
-            other.updateSortKeys();
+            other.updateHitCoeffs();
             shot.reset();
             shot.slotState[0] = shot.slotState[2] = shot.slotState[3] = 0;
             for (int i = 0; i < 20 && shot.active; i++) {
