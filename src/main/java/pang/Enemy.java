@@ -178,9 +178,9 @@ public final class Enemy implements GameConstants {
 
 			}
 
-			for (int i = 0; i < GameCanvas.enemyCount; ++i)
+			for (int i = 0; i < GameCanvas.ballCount; ++i)
 			{
-				boolean collision = GameCanvas.enemies[i].overlaps(posSX, posSY, sizeW, sizeH);
+				boolean collision = GameCanvas.balls[i].overlaps(posSX, posSY, sizeW, sizeH);
 				if (collision)
 				{
 					// Kind 2 saves its frame, action and timer here; stepAction puts them back
@@ -194,9 +194,9 @@ public final class Enemy implements GameConstants {
 						savedTimer = actionTimer;
 						actionTimer = 18;
 						for (int j = 0; j < 4 ; ++j) {
-							if (GameCanvas.shots[j].kind == 2 && GameCanvas.shots[j].alive)
+							if (GameCanvas.enemies[j].kind == 2 && GameCanvas.enemies[j].alive)
 							{
-								GameCanvas.shots[j].cooldown = 100;
+								GameCanvas.enemies[j].cooldown = 100;
 							}
 						}
 					}
@@ -204,15 +204,15 @@ public final class Enemy implements GameConstants {
 					if (kind == 0)
 					{
 						cooldown = 20;
-						GameCanvas.enemies[i].pop();
+						GameCanvas.balls[i].pop();
 					}
 					if (kind == 1)
 					{
 						cooldown = 20;
-						GameCanvas.enemies[i].pop();
+						GameCanvas.balls[i].pop();
 						trigger();
 					}
-					// Only the first overlapping entry of GameCanvas.enemies is handled in each
+					// Only the first overlapping entry of GameCanvas.balls is handled in each
 					// tick.
 					break;
 				}

@@ -43,21 +43,21 @@ public final class Enemy2 implements GameConstants {
         this.size = (byte)(frameSizes[(this.kind + 1) * 2] >> 1);
         int divisor = 4;
         int slot = 0;
-        while (slot < GameCanvas.enemyCount && GameCanvas.enemies[slot].active) slot++;
-        if (slot < GameCanvas.enemyCount) {
+        while (slot < GameCanvas.ballCount && GameCanvas.balls[slot].active) slot++;
+        if (slot < GameCanvas.ballCount) {
             // New half starts one radius right and moves right (flip 1); this half shifts one
             // radius left and moves left.
-            GameCanvas.enemies[slot].spawn(this.fixedX + (this.size << 16), this.fixedY, (byte)1, this.mode, (byte)(this.kind + 1));
+            GameCanvas.balls[slot].spawn(this.fixedX + (this.size << 16), this.fixedY, (byte)1, this.mode, (byte)(this.kind + 1));
             if (this.mode == 0) {
                 // dy is the player's centre below the new half. Divisor runs 2 to 4; e.g. player
                 // height 20 gives span 30, and dy 15 gives 30/30+2 = 3, a weaker upward kick than
                 // the default 4.
-                int dy = (GameCanvas.playerY >> 16) + (playerSize[1] >> 1) - GameCanvas.enemies[slot].pixelY;
+                int dy = (GameCanvas.playerY >> 16) + (playerSize[1] >> 1) - GameCanvas.balls[slot].pixelY;
                 if (dy > 0 && dy <= playerSize[1] + (playerSize[1] >> 1))
                     divisor = (dy * 2) / (playerSize[1] + (playerSize[1] >> 1)) + 2;
-                GameCanvas.enemies[slot].velY = -(bounceSpeeds[levelParams[GameCanvas.currentLevel * 4 + 1]][this.kind + 1] / divisor);
+                GameCanvas.balls[slot].velY = -(bounceSpeeds[levelParams[GameCanvas.currentLevel * 4 + 1]][this.kind + 1] / divisor);
             } else {
-                GameCanvas.enemies[slot].velY = -70000;
+                GameCanvas.balls[slot].velY = -70000;
             }
         }
         this.kind++;

@@ -23,12 +23,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static Sprite textSheet;
   public static Sprite smallTextSheet;
   private static int textStyle;
-  public static byte enemyCount;
+  public static byte ballCount;
   public static short effectCount;
-  public static byte shotCount;
+  public static byte enemyCount;
   private byte loadStage;
   public static byte bubbleCount;
-  public static byte dropCount;
+  public static byte harpoonCount;
   public static byte animFrame;
   public static byte animLength;
   public static byte pulseFrame;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static Image levelPreview;
   private Image levelBuffer;
   public static Sprite ballSheet;
-  public static Enemy2[] enemies;
+  public static Enemy2[] balls;
   public static byte spawnCount;
   public static Sprite blockSheet;
   private int pointsMultiplier;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte onesDigit;
   public static byte effectColumns;
   public static Sprite enemySheet;
-  public static Enemy[] shots;
+  public static Enemy[] enemies;
   public static byte resumeFlag;
   public static Sprite backgroundSheet;
   private Font normalFont;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static Sprite frameSheet;
   private byte menuIndex;
   public static byte weaponMode;
-  public static Harpoon[] drops;
+  public static Harpoon[] harpoons;
   public static Sprite shotSheet;
   private byte subScreen;
   private Thread gameThread;
@@ -366,16 +366,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // and so on.
     byte kind = (byte) (freezeStage - 1);
     byte activeCount = 0;
-    for (int i = 0; i < enemyCount; i++) {
-      if (enemies[i].active && enemies[i].kind != 3) activeCount++;
+    for (int i = 0; i < ballCount; i++) {
+      if (balls[i].active && balls[i].kind != 3) activeCount++;
     }
-    // Ends once only kind-3 enemies, or none, remain active.
+    // Ends once only kind-3 balls, or none, remain active.
     if (activeCount == 0) {
       freezeStage = 0;
       return;
     }
-    for (int i = 0; i < enemyCount; i++) {
-      if (enemies[i].active && enemies[i].kind == kind) enemies[i].pop();
+    for (int i = 0; i < ballCount; i++) {
+      if (balls[i].active && balls[i].kind == kind) balls[i].pop();
     }
     freezeStage++;
   }
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     return mask;
   }
 
-  private void checkBubbleHits()
+  private void checkBallHits()
   {
     // No hits in a level's first 20 ticks, in states 10-12, while hitCooldown or hitPauseTimer
     // runs, or with the cheat on.
@@ -582,12 +582,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     {
       return;
     }
-    for (int i = 0; i < enemyCount; i++) {
-      if (enemies[i].overlaps((playerX >> 16) - (PLAYER_HITBOX[0] >> 1), (playerY >> 16) - (PLAYER_HITBOX[1] >> 1), PLAYER_HITBOX[0], PLAYER_HITBOX[1]))
+    for (int i = 0; i < ballCount; i++) {
+      if (balls[i].overlaps((playerX >> 16) - (PLAYER_HITBOX[0] >> 1), (playerY >> 16) - (PLAYER_HITBOX[1] >> 1), PLAYER_HITBOX[0], PLAYER_HITBOX[1]))
       {
-        // A non-zero ammo absorbs one hit: the enemy is launched and 40 ticks of immunity follow.
+        // A non-zero ammo absorbs one hit: the ball pops and 40 ticks of immunity follow.
         if (ammo != 0) {
-          enemies[i].pop();
+          balls[i].pop();
           ammo = 0;
           hitPauseTimer = 40;
           return;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         gameState = 10;
         pulseFrame = 0;
         setAnimState((byte) 0);
-        clearDrops();
+        clearHarpoons();
       }
     }
   }
@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void checkLevelCleared()
   {
     int cleared = 1;
-    for (int i = 0; i < enemyCount; i++) {
-      // Enemies that are popping (timer non-zero) already count as cleared.
-      if (enemies[i].active && enemies[i].popTimer == 0) {
+    for (int i = 0; i < ballCount; i++) {
+      // Balls that are popping (popTimer non-zero) already count as cleared.
+      if (balls[i].active && balls[i].popTimer == 0) {
         cleared = 0;
         break;
       }
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       setAnimState((byte) 127);
       pulseFrame = 0;
       transitionCountdown = 30;
-      clearDrops();
+      clearHarpoons();
       ammo = 0;
       playMusic(musicWin);
       messageIndex = (byte) (MESSAGE_SPACING.length - 1);
@@ -833,8 +833,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if (chosen == 0) return;
     byte aliveCount = 0;
     byte freeSlot = 127;
-    for (int i = 0; i < shotCount; i++) {
-      if (shots[i].alive) {
+    for (int i = 0; i < enemyCount; i++) {
+      if (enemies[i].alive) {
         aliveCount++;
       } else if (freeSlot == 127) {
         freeSlot = (byte) i;
@@ -853,11 +853,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         direction = 1;
         x = FIELD_SIZE[0] - x;
       }
-      shots[freeSlot].spawn(x, y, (byte) 0, (byte) direction, (byte) 0);
+      enemies[freeSlot].spawn(x, y, (byte) 0, (byte) direction, (byte) 0);
       return;
     }
     if (kind == 1 && aliveCount < 2) {
-      shots[freeSlot].spawn(randomUpTo(40) * 2 + 20, randomUpTo(40) + 10, (byte) 1, (byte) 2, (byte) 0);
+      enemies[freeSlot].spawn(randomUpTo(40) * 2 + 20, randomUpTo(40) + 10, (byte) 1, (byte) 2, (byte) 0);
       return;
     }
     // Kind 2 fills slots 0-3 in a staggered line, so it needs every shot free.
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       int y = 50 + randomUpTo(30);
       spawnCount = 4;
       for (int i = 0; i < spawnCount; i++) {
-        shots[i].spawn(0 - i * (ENEMY_SPEED_X[2] * 4), y + i * (ENEMY_SPEED_Y[2] * 4), (byte) 2, (byte) 2, (byte) (17 + i * 4));
+        enemies[i].spawn(0 - i * (ENEMY_SPEED_X[2] * 4), y + i * (ENEMY_SPEED_Y[2] * 4), (byte) 2, (byte) 2, (byte) (17 + i * 4));
       }
     }
   }
@@ -967,19 +967,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     loadLevelTiles();
   }
 
-  private static void spawnEnemies()
+  private static void spawnBalls()
   {
-    for (int i = 0; i < enemyCount; i++) {
-      enemies[i].active = false;
+    for (int i = 0; i < ballCount; i++) {
+      balls[i].active = false;
     }
     // LEVEL_BALLS holds triples of x, y, type. x is scaled by 4/6 and y by 5/7 (y 70 becomes 50)
     // before conversion to 16.16. At most 20 triples fit the pool.
     for (int i = 0; i < LEVEL_BALLS[currentLevel].length / 3; i++) {
-      enemies[i].spawn(LEVEL_BALLS[currentLevel][i * 3] * 4 / 6 << 16, LEVEL_BALLS[currentLevel][i * 3 + 1] * 5 / 7 << 16,
+      balls[i].spawn(LEVEL_BALLS[currentLevel][i * 3] * 4 / 6 << 16, LEVEL_BALLS[currentLevel][i * 3 + 1] * 5 / 7 << 16,
           BALL_TYPES[LEVEL_BALLS[currentLevel][i * 3 + 2]][0], BALL_TYPES[LEVEL_BALLS[currentLevel][i * 3 + 2]][1],
           BALL_TYPES[LEVEL_BALLS[currentLevel][i * 3 + 2]][2]);
       if (BALL_TYPES[LEVEL_BALLS[currentLevel][i * 3 + 2]][1] == 1) {
-        enemies[i].velY *= BALL_TYPES[LEVEL_BALLS[currentLevel][i * 3 + 2]][3];
+        balls[i].velY *= BALL_TYPES[LEVEL_BALLS[currentLevel][i * 3 + 2]][3];
       }
     }
   }
@@ -991,10 +991,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     pageIndex = 0;
   }
 
-  private static void resetShots()
+  private static void resetEnemies()
   {
-    for (int i = 0; i < shotCount; i++) {
-      shots[i].alive = false;
+    for (int i = 0; i < enemyCount; i++) {
+      enemies[i].alive = false;
     }
   }
 
@@ -1093,12 +1093,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     key2Held = 0;
     // The order matters: pools and timers first, then initGameplay, then the level screen whose
     // tiles the player reads.
-    spawnEnemies();
-    clearDrops();
+    spawnBalls();
+    clearHarpoons();
     resetBubbles();
     initGameplay();
     initLevelScreen();
-    resetShots();
+    resetEnemies();
     startMusic(musicLevel);
   }
 
@@ -1107,20 +1107,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     drawFrame(offscreen, screenSheet, frame - 5, -x, -y, 20, 0);
   }
 
-  private static boolean activateDrop()
+  private static boolean fireHarpoon()
   {
     boolean fired = false;
     short activeCount = 0;
-    for (int i = 0; i < dropCount; i++) {
-      if (drops[i].active) activeCount++;
+    for (int i = 0; i < harpoonCount; i++) {
+      if (harpoons[i].active) activeCount++;
     }
-    // Limits per weaponMode: 0 and 3 allow one drop at a time, 1 allows two, and 2 allows all 8
+    // Limits per weaponMode: 0 and 3 allow one harpoon at a time, 1 allows two, and 2 allows all 8
     // slots. Returns true only if a free slot was reset.
     if (weaponMode == 2 || (weaponMode == 3 && activeCount == 0) || (weaponMode == 0 && activeCount == 0) || (weaponMode == 1 && activeCount < 2))
     {
-      for (int i = 0; i < dropCount; i++) {
-        if (!drops[i].active) {
-          drops[i].reset();
+      for (int i = 0; i < harpoonCount; i++) {
+        if (!harpoons[i].active) {
+          harpoons[i].reset();
           return true;
         }
       }
@@ -1129,10 +1129,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     return fired;
   }
 
-  private static void clearDrops()
+  private static void clearHarpoons()
   {
-    for (int i = 0; i < dropCount; i++) {
-      drops[i].active = false;
+    for (int i = 0; i < harpoonCount; i++) {
+      harpoons[i].active = false;
     }
   }
 
@@ -1155,20 +1155,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     levelData = new byte[12760];
     tileMap = new short[638];
     levelRow = new byte[638];
-    enemyCount = 20;
-    enemies = new Enemy2[enemyCount];
+    ballCount = 20;
+    balls = new Enemy2[ballCount];
+    for (int i = 0; i < ballCount; i++) {
+      balls[i] = new Enemy2();
+    }
+    enemyCount = 4;
+    enemies = new Enemy[enemyCount];
     for (int i = 0; i < enemyCount; i++) {
-      enemies[i] = new Enemy2();
+      enemies[i] = new Enemy();
     }
-    shotCount = 4;
-    shots = new Enemy[shotCount];
-    for (int i = 0; i < shotCount; i++) {
-      shots[i] = new Enemy();
-    }
-    dropCount = 8;
-    drops = new Harpoon[dropCount];
-    for (int i = 0; i < dropCount; i++) {
-      drops[i] = new Harpoon();
+    harpoonCount = 8;
+    harpoons = new Harpoon[harpoonCount];
+    for (int i = 0; i < harpoonCount; i++) {
+      harpoons[i] = new Harpoon();
     }
     bubbleCount = 5;
     bubbles = new Bubble[bubbleCount];
@@ -1323,30 +1323,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private static void updateEnemies()
+  private static void updateBalls()
   {
-    for (int i = 0; i < enemyCount; i++) {
+    for (int i = 0; i < ballCount; i++) {
       if (hitCooldown == 0 && gameState != 10 && gameState != 12 && gameState != 11) {
         // Two move and collision steps per tick normally, one while speedBoostTimer runs.
         // hitCooldown stops movement, but sort keys and tick still run.
         int steps = 1;
         if (speedBoostTimer == 0) steps++;
         for (int k = 0; k < steps; k++) {
-          enemies[i].move();
-          enemies[i].collideTiles();
+          balls[i].move();
+          balls[i].collideTiles();
         }
-        enemies[i].bounce();
+        balls[i].bounce();
       }
-      enemies[i].updateHitCoeffs();
-      enemies[i].tick();
+      balls[i].updateHitCoeffs();
+      balls[i].tick();
     }
   }
 
-  private static void updateShots()
+  private static void updateEnemies()
   {
     if (gameState == 10 || gameState == 12 || gameState == 11) return;
-    for (int i = 0; i < shotCount; i++) {
-      shots[i].update();
+    for (int i = 0; i < enemyCount; i++) {
+      enemies[i].update();
     }
   }
 
@@ -1460,10 +1460,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private static void updateDrops()
+  private static void updateHarpoons()
   {
-    for (int i = 0; i < dropCount; i++) {
-      drops[i].update();
+    for (int i = 0; i < harpoonCount; i++) {
+      harpoons[i].update();
     }
   }
 
@@ -1513,12 +1513,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if (menuState != 0) drawPauseMenu(graphics);
   }
 
-  private static void drawEnemies()
+  private static void drawBalls()
   {
-    // While hitCooldown is 1..20, enemies show on 2 ticks out of 4.
+    // While hitCooldown is 1..20, balls show on 2 ticks out of 4.
     if (hitCooldown == 0 || hitCooldown > 20 || tickCounter % 4 < 2) {
-      for (int i = 0; i < enemyCount; i++) {
-        enemies[i].paint();
+      for (int i = 0; i < ballCount; i++) {
+        balls[i].paint();
       }
     }
   }
@@ -1598,17 +1598,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  private static void drawShots()
+  private static void drawEnemies()
   {
-    for (int i = 0; i < shotCount; i++) {
-      shots[i].draw();
+    for (int i = 0; i < enemyCount; i++) {
+      enemies[i].draw();
     }
   }
 
-  private static void drawEnemyOverlay()
+  private static void drawBallPops()
   {
-    for (int i = 0; i < enemyCount; i++) {
-      enemies[i].paintEffect();
+    for (int i = 0; i < ballCount; i++) {
+      balls[i].paintEffect();
     }
   }
 
@@ -1630,13 +1630,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // The field sits at (6, 11). Actor drawing adds the same offset.
     graphics.drawImage(levelBuffer, 6, 11, 0);
     drawHud();
-    drawDrops(graphics);
+    drawHarpoons(graphics);
     graphics.setClip(6, 11, FIELD_SIZE[0], FIELD_SIZE[1]);
     drawBubbles();
     drawPlayer();
+    drawBalls();
+    drawBallPops();
     drawEnemies();
-    drawEnemyOverlay();
-    drawShots();
 
     if (bonusTimer != 0) {
       // The text rises one pixel per tick as bonusTimer counts down. At level 19 it shows 2950.
@@ -2108,10 +2108,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     drawFrame(currentGraphics, screenSheet, frame - 5, 0, 0, 20, 0);
   }
 
-  private static void drawDrops(Graphics graphics)
+  private static void drawHarpoons(Graphics graphics)
   {
-    for (int i = 0; i < dropCount; i++) {
-      drops[i].render(graphics);
+    for (int i = 0; i < harpoonCount; i++) {
+      harpoons[i].render(graphics);
     }
   }
 
@@ -2152,12 +2152,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if (blinkTimer != 0) blinkTimer--;
       if (bonusTimer != 0) bonusTimer--;
       updateTimeLeft();
-      checkBubbleHits();
+      checkBallHits();
       tickFreezeTimer();
-      updateEnemies();
-      updateDrops();
+      updateBalls();
+      updateHarpoons();
       updateBubbles();
-      updateShots();
+      updateEnemies();
       advanceAnimation();
       trySpawnEnemy();
       maybeDropBonus();
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     else if (pendingKey == 53 && gameState != 9) {
       int fired = 0;
-      if (blinkTimer == 0 && activateDrop()) {
+      if (blinkTimer == 0 && fireHarpoon()) {
         gameState = 9;
         setAnimState((byte) 127);
         fired = 1;
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if (timeRemaining == 0) {
       gameState = 12;
       messageIndex = (byte) (MESSAGE_SPACING.length - 1);
-      clearDrops();
+      clearHarpoons();
     }
   }
 

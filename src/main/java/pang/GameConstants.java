@@ -127,7 +127,7 @@ public interface GameConstants {
         {530100, 456900, 380100, 310400}};
     int[][] gravities = {{6554, 6554, 6554, 6554}, {8000, 8000, 8000, 8000}, {10000, 10000, 10000,
         10000}};
-    short[] enemyScores = {50, 100, 150, 200};
+    short[] ballScores = {50, 100, 150, 200};
 
     // Per level: base speed, bounce, speed step and gravity indices.
     byte[] levelParams = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

@@ -146,17 +146,17 @@ public final class Harpoon implements GameConstants {
     }
 
     /**
-     * Tests the slot against every active enemy in state 0. In mode 2 the first hit clears only the
+     * Tests the slot against every active ball in state 0. In mode 2 the first hit clears only the
      * slot; in other modes it ends the harpoon.
      */
-    private boolean checkEnemyHit(byte slot) {
+    private boolean checkBallHit(byte slot) {
         boolean hit = false;
         int ox = slotX[slot];
         int oy = slotY[slot];
 
-        for (int i = 0; i < GameCanvas.enemyCount; i++) {
-            if (!GameCanvas.enemies[i].active
-                    || GameCanvas.enemies[i].state != 0) {
+        for (int i = 0; i < GameCanvas.ballCount; i++) {
+            if (!GameCanvas.balls[i].active
+                    || GameCanvas.balls[i].state != 0) {
                 continue;
             }
 
@@ -178,13 +178,13 @@ public final class Harpoon implements GameConstants {
                     int dx = probeX >> 12;
 
                     if (dx * dx + probeYFixed * probeYFixed
-                            + GameCanvas.enemies[i].hitA * dx
-                            + GameCanvas.enemies[i].hitB * probeYFixed
-                            + GameCanvas.enemies[i].hitC < 0) {
+                            + GameCanvas.balls[i].hitA * dx
+                            + GameCanvas.balls[i].hitB * probeYFixed
+                            + GameCanvas.balls[i].hitC < 0) {
                         // The spread shot earns half the table score.
-                        int killScore = enemyScores[GameCanvas.enemies[i].kind] >> 1;
+                        int killScore = ballScores[GameCanvas.balls[i].kind] >> 1;
                         GameCanvas.score += killScore + (killScore * GameCanvas.currentLevel / 40);
-                        GameCanvas.enemies[i].pop();
+                        GameCanvas.balls[i].pop();
                         slotState[slot] = 0;
                         hit = true;
                         break;
@@ -196,24 +196,24 @@ public final class Harpoon implements GameConstants {
             } else {
                 int dy = oy << 4;
                 int dx = ox << 4;
-                int absDx = ox - GameCanvas.enemies[i].pixelX;
+                int absDx = ox - GameCanvas.balls[i].pixelX;
                 if (absDx < 0) {
                     absDx = -absDx;
                 }
 
-                // A hit is either the tip passing the enemy's quadratic test, or the enemy's
+                // A hit is either the tip passing the ball's quadratic test, or the ball's
                 // pixelX within size+2 px of the wire with pixelY between the tip and floorY.
                 if (dx * dx + dy * dy
-                        + GameCanvas.enemies[i].hitA * dx
-                        + GameCanvas.enemies[i].hitB * dy
-                        + GameCanvas.enemies[i].hitC < 0
-                        || (absDx <= GameCanvas.enemies[i].size + 2
-                        && oy <= GameCanvas.enemies[i].pixelY
-                        && floorY > GameCanvas.enemies[i].pixelY)) {
+                        + GameCanvas.balls[i].hitA * dx
+                        + GameCanvas.balls[i].hitB * dy
+                        + GameCanvas.balls[i].hitC < 0
+                        || (absDx <= GameCanvas.balls[i].size + 2
+                        && oy <= GameCanvas.balls[i].pixelY
+                        && floorY > GameCanvas.balls[i].pixelY)) {
 
-                    short killScore = enemyScores[GameCanvas.enemies[i].kind];
+                    short killScore = ballScores[GameCanvas.balls[i].kind];
                     GameCanvas.score += killScore + (killScore * GameCanvas.currentLevel / 40);
-                    GameCanvas.enemies[i].pop();
+                    GameCanvas.balls[i].pop();
 
                     GameCanvas.playMusic(GameCanvas.musicLevel);
                     deactivate();
@@ -226,10 +226,10 @@ public final class Harpoon implements GameConstants {
     }
 
     /**
-     * Box test against GameCanvas.shots entries of blockSize centred on posX/posY. Only the first
+     * Box test against GameCanvas.enemies entries of blockSize centred on posX/posY. Only the first
      * matching entry is triggered.
      */
-    private boolean checkBrickHit(byte slot) {
+    private boolean checkEnemyHit(byte slot) {
         int x = slotX[slot];
         if (mode == 2) {
             // Mode 2 X is 16.16 and is reduced to pixels for the box test.
@@ -237,38 +237,38 @@ public final class Harpoon implements GameConstants {
         }
         int y = slotY[slot];
 
-        for (int i = 0; i < GameCanvas.shotCount; i++) {
-            if (!GameCanvas.shots[i].alive || GameCanvas.shots[i].phase > 1) {
+        for (int i = 0; i < GameCanvas.enemyCount; i++) {
+            if (!GameCanvas.enemies[i].alive || GameCanvas.enemies[i].phase > 1) {
                 continue;
             }
 
-            int brickLeft = GameCanvas.shots[i].posX - (blockSize[0] >> 1);
-            int brickTop = GameCanvas.shots[i].posY - (blockSize[1] >> 1);
+            int boxLeft = GameCanvas.enemies[i].posX - (blockSize[0] >> 1);
+            int boxTop = GameCanvas.enemies[i].posY - (blockSize[1] >> 1);
 
-            if (x < brickLeft || x > brickLeft + blockSize[0]
-                    || y > brickTop + blockSize[1]) {
+            if (x < boxLeft || x > boxLeft + blockSize[0]
+                    || y > boxTop + blockSize[1]) {
                 continue;
             }
 
             if (mode == 2) {
                 // A spread slot is a point, so it must also be below the box top.
-                if (y < brickTop) {
+                if (y < boxTop) {
                     continue;
                 }
                 slotState[slot] = 0;
             } else {
                 // A wire spans from its tip down to floorY, so it hits any box whose top lies
                 // above floorY.
-                if (floorY < brickTop) {
+                if (floorY < boxTop) {
                     continue;
                 }
                 // A mode 3 wire passes kind 2 entries and stays alive.
-                if (mode != 3 || GameCanvas.shots[i].kind != 2) {
+                if (mode != 3 || GameCanvas.enemies[i].kind != 2) {
                     deactivate();
                 }
             }
 
-            GameCanvas.shots[i].trigger();
+            GameCanvas.enemies[i].trigger();
             return true;
         }
 
@@ -322,14 +322,14 @@ public final class Harpoon implements GameConstants {
         if (mode == 0 || mode == 1) {
             scanY = slotY[0];
 
-            // Tiles and the ceiling are checked before enemies, so a blocked shot ends without
+            // Tiles and the ceiling are checked before balls, so a blocked shot ends without
             // popping anything that tick.
-            if (trySlotMove((byte) 0) || checkBrickHit((byte) 0)) {
+            if (trySlotMove((byte) 0) || checkEnemyHit((byte) 0)) {
                 deactivate();
                 return;
             }
 
-            if (checkEnemyHit((byte) 0) || checkBrickHit((byte) 0)) {
+            if (checkBallHit((byte) 0) || checkEnemyHit((byte) 0)) {
                 return;
             }
 
@@ -341,8 +341,8 @@ public final class Harpoon implements GameConstants {
         if (mode == 3) {
             scanY = slotY[0];
 
-            // Runs even while hooked, so a held wire still pops enemies and bricks.
-            if (checkEnemyHit((byte) 0) || checkBrickHit((byte) 0)) {
+            // Runs even while hooked, so a held wire still pops balls and hits enemies.
+            if (checkBallHit((byte) 0) || checkEnemyHit((byte) 0)) {
                 return;
             }
 
@@ -399,7 +399,7 @@ public final class Harpoon implements GameConstants {
                     slotState[i] = 2;
                     slotTimer[i] = 3;
                 } else {
-                    if (!checkEnemyHit((byte) i) && !checkBrickHit((byte) i)) {
+                    if (!checkBallHit((byte) i) && !checkEnemyHit((byte) i)) {
                         // Moves 6 px up per tick, matching the 6 probe rows. Outer slots drift
                         // outward by 40000/65536, about 0.61 px.
                         slotY[i] -= 6;

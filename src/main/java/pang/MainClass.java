@@ -70,11 +70,11 @@ public class MainClass extends MIDlet implements GameConstants {
         GameCanvas.currentGraphics = null;
         GameCanvas.playerSheet = null;
         GameCanvas.ballSheet = null;
-        GameCanvas.enemies = null;
+        GameCanvas.balls = null;
         GameCanvas.enemySheet = null;
-        GameCanvas.shots = null;
+        GameCanvas.enemies = null;
         GameCanvas.shotSheet = null;
-        GameCanvas.drops = null;
+        GameCanvas.harpoons = null;
         GameCanvas.blockSheet = null;
         GameCanvas.tileSheets = null;
         GameCanvas.effects = null;

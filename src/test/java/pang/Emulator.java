@@ -145,9 +145,9 @@ final class Emulator {
     static void popAllBalls() {
         for (int round = 0; round < 4; round++) {
             synchronized (GameCanvas.instance) {
-                for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                    if (GameCanvas.enemies[i].active && GameCanvas.enemies[i].state == 0) {
-                        GameCanvas.enemies[i].pop();
+                for (int i = 0; i < GameCanvas.ballCount; i++) {
+                    if (GameCanvas.balls[i].active && GameCanvas.balls[i].state == 0) {
+                        GameCanvas.balls[i].pop();
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class EndTest {
 
     private static void touchThePlayer() {
         synchronized (GameCanvas.instance) {
-            Enemy2 ball = GameCanvas.enemies[0];
+            Enemy2 ball = GameCanvas.balls[0];
             ball.fixedX = GameCanvas.playerX;
             ball.fixedY = GameCanvas.playerY;
             ball.velY = 0;
@@ -156,13 +156,13 @@ public class EndTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(GameCanvas.menuState != 0);
         int tick = GameCanvas.tickCounter;
-        int y = GameCanvas.enemies[0].fixedY;
+        int y = GameCanvas.balls[0].fixedY;
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameCanvas.menuSelection);
         Emulator.press(Emulator.UP);
         assertEquals(0, GameCanvas.menuSelection);
         assertEquals("frozen", tick, GameCanvas.tickCounter);
-        assertEquals(y, GameCanvas.enemies[0].fixedY);
+        assertEquals(y, GameCanvas.balls[0].fixedY);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals("continue", 0, GameCanvas.menuState);
         Emulator.ticks(3);
@@ -186,14 +186,14 @@ public class EndTest {
             assertEquals("prefetched", 300, GameCanvas.musicPlayer.getState());
             synchronized (GameCanvas.instance) {
                 GameCanvas.hitCooldown = 127;
-                GameCanvas.enemies[0].fixedX = GameCanvas.playerX;
-                GameCanvas.enemies[0].fixedY = 60 << 16;
-                GameCanvas.enemies[0].pixelX = GameCanvas.playerX >> 16;
-                GameCanvas.enemies[0].pixelY = 60;
-                GameCanvas.enemies[0].updateHitCoeffs();
+                GameCanvas.balls[0].fixedX = GameCanvas.playerX;
+                GameCanvas.balls[0].fixedY = 60 << 16;
+                GameCanvas.balls[0].pixelX = GameCanvas.playerX >> 16;
+                GameCanvas.balls[0].pixelY = 60;
+                GameCanvas.balls[0].updateHitCoeffs();
             }
             Emulator.fire();
-            Emulator.waitFor(() -> GameCanvas.enemies[0].kind == 1, 2000);
+            Emulator.waitFor(() -> GameCanvas.balls[0].kind == 1, 2000);
             assertEquals("the pop sound", sound == 1 ? 400 : 300, GameCanvas.musicPlayer.getState());
             Emulator.quitLevel();
         }

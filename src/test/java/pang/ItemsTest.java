@@ -26,12 +26,12 @@ public class ItemsTest {
      */
     private static void parkBalls() {
         synchronized (GameCanvas.instance) {
-            for (int i = 1; i < GameCanvas.enemyCount; i++) {
-                GameCanvas.enemies[i].active = false;
+            for (int i = 1; i < GameCanvas.ballCount; i++) {
+                GameCanvas.balls[i].active = false;
             }
-            GameCanvas.enemies[0].spawn(110 << 16, 8 << 16, (byte) 1, (byte) 1, (byte) 3);
-            GameCanvas.enemies[0].velX = 0;
-            GameCanvas.enemies[0].velY = 0;
+            GameCanvas.balls[0].spawn(110 << 16, 8 << 16, (byte) 1, (byte) 1, (byte) 3);
+            GameCanvas.balls[0].velX = 0;
+            GameCanvas.balls[0].velY = 0;
             for (int i = 0; i < GameCanvas.bubbleCount; i++) {
                 GameCanvas.bubbles[i].active = false;
             }
@@ -48,7 +48,7 @@ public class ItemsTest {
                 creature.posY = 70;
             }
             Emulator.fire();
-            Emulator.waitFor(() -> !GameCanvas.drops[0].active, 3000);
+            Emulator.waitFor(() -> !GameCanvas.harpoons[0].active, 3000);
         }
     }
 
@@ -109,8 +109,8 @@ public class ItemsTest {
         take(4);
         Emulator.waitFor(() -> GameCanvas.freezeStage == 0, 3000);
         int balls = 0;
-        for (int i = 0; i < GameCanvas.enemyCount; i++) {
-            Enemy2 ball = GameCanvas.enemies[i];
+        for (int i = 0; i < GameCanvas.ballCount; i++) {
+            Enemy2 ball = GameCanvas.balls[i];
             if (ball.active && ball.state == 0) {
                 assertEquals("dynamite pops down to the smallest", 3, ball.kind);
                 balls++;
@@ -139,13 +139,13 @@ public class ItemsTest {
         Emulator.playLevel(0);
         parkBalls();
         // Kind 0 falls to the floor, walks and turns at the wall.
-        Enemy walker = GameCanvas.shots[0];
+        Enemy walker = GameCanvas.enemies[0];
         synchronized (GameCanvas.instance) {
             walker.spawn(100, 60, (byte) 0, (byte) 2, (byte) 0);
         }
         Emulator.waitFor(() -> walker.posY == 104, 3000);
         Emulator.waitFor(() -> walker.facing == 1, 3000);
-        Enemy2 ball = GameCanvas.enemies[0];
+        Enemy2 ball = GameCanvas.balls[0];
         synchronized (GameCanvas.instance) {
             ball.fixedX = walker.posX << 16;
             ball.fixedY = walker.posY << 16;
@@ -158,7 +158,7 @@ public class ItemsTest {
         GameCanvas.playerX = (walker.posX - 6) << 16;
         Emulator.fire();
         assertEquals("stunned", 1, walker.phase);
-        Emulator.waitFor(() -> GameCanvas.drops[0].active == false, 2000);
+        Emulator.waitFor(() -> GameCanvas.harpoons[0].active == false, 2000);
         GameCanvas.playerX = walker.posX << 16;
         Emulator.fire();
         assertEquals("thrown off", 2, walker.phase);
@@ -166,7 +166,7 @@ public class ItemsTest {
         Emulator.waitFor(() -> !walker.alive, 5000);
 
         // Kind 1 appears, sways down, circles; touching the player stops its firing.
-        Enemy flyer = GameCanvas.shots[1];
+        Enemy flyer = GameCanvas.enemies[1];
         synchronized (GameCanvas.instance) {
             flyer.spawn(40, 20, (byte) 1, (byte) 2, (byte) 0);
         }
@@ -182,7 +182,7 @@ public class ItemsTest {
             flyer.posY = 30;
         }
         Emulator.press(Emulator.FIRE);
-        assertFalse("no firing", GameCanvas.drops[0].active);
+        assertFalse("no firing", GameCanvas.harpoons[0].active);
         shoot(flyer);
         assertEquals("knocked away", 1, flyer.phase);
         Emulator.waitFor(() -> flyer.effects[2] != 0 || flyer.effects[5] != 0, 2000);
@@ -199,23 +199,23 @@ public class ItemsTest {
         synchronized (GameCanvas.instance) {
             GameCanvas.spawnCount = 4;
             for (int i = 0; i < 4; i++) {
-                GameCanvas.shots[i].spawn(0 - i * 12, 60 + i * 4, (byte) 2, (byte) 2, (byte) (17 + i * 4));
+                GameCanvas.enemies[i].spawn(0 - i * 12, 60 + i * 4, (byte) 2, (byte) 2, (byte) (17 + i * 4));
             }
         }
-        Enemy first = GameCanvas.shots[0];
+        Enemy first = GameCanvas.enemies[0];
         Emulator.waitFor(() -> first.posX > 20, 3000);
-        Enemy2 ball = GameCanvas.enemies[0];
+        Enemy2 ball = GameCanvas.balls[0];
         synchronized (GameCanvas.instance) {
             ball.fixedX = (first.posX + 3) << 16;
             ball.fixedY = first.posY << 16;
         }
         Emulator.waitFor(() -> first.phase == 1, 2000);
-        assertTrue("balls stun the line", GameCanvas.shots[3].cooldown > 90);
+        assertTrue("balls stun the line", GameCanvas.enemies[3].cooldown > 90);
         parkBalls();
         Emulator.waitFor(() -> first.action == 1, 3000);
         assertTrue("flew in", first.posX > 40);
         Emulator.waitFor(() -> first.action == 2, 3000);
-        Emulator.waitFor(() -> !first.alive && !GameCanvas.shots[3].alive, 8000);
+        Emulator.waitFor(() -> !first.alive && !GameCanvas.enemies[3].alive, 8000);
         // Stunned while leaving, it leaves with its flying animation again.
         synchronized (GameCanvas.instance) {
             first.spawn(40, 60, (byte) 2, (byte) 2, (byte) 0);
@@ -238,12 +238,12 @@ public class ItemsTest {
         Emulator.playLevel(0);
         parkBalls();
         Emulator.ticks(30);
-        for (int i = 0; i < GameCanvas.shotCount; i++) {
-            assertFalse(GameCanvas.shots[i].alive);
+        for (int i = 0; i < GameCanvas.enemyCount; i++) {
+            assertFalse(GameCanvas.enemies[i].alive);
         }
         GameCanvas.timeRemaining = (GameConstants.LEVEL_TIMES[0] - 41) * 10;
-        Emulator.waitFor(() -> GameCanvas.shots[0].alive, 3000);
-        assertEquals("level 1 sends walkers only", 0, GameCanvas.shots[0].kind);
+        Emulator.waitFor(() -> GameCanvas.enemies[0].alive, 3000);
+        assertEquals("level 1 sends walkers only", 0, GameCanvas.enemies[0].kind);
     }
 
     @Test
@@ -260,9 +260,9 @@ public class ItemsTest {
                 for (int i = 0; i < GameCanvas.bubbleCount; i++) {
                     GameCanvas.bubbles[i].active = false;
                 }
-                GameCanvas.enemies[0].spawn(58 << 16, 50 << 16, (byte) 1, (byte) 0, (byte) 0);
-                GameCanvas.enemies[0].pop();
-                GameCanvas.enemies[1].active = false;
+                GameCanvas.balls[0].spawn(58 << 16, 50 << 16, (byte) 1, (byte) 0, (byte) 0);
+                GameCanvas.balls[0].pop();
+                GameCanvas.balls[1].active = false;
                 if (GameCanvas.bubbles[0].active) {
                     seen[GameCanvas.bubbles[0].type] = true;
                 }
@@ -280,7 +280,7 @@ public class ItemsTest {
         synchronized (GameCanvas.instance) {
             GameCanvas.currentLevel = 0;
             GameCanvas.score = 0;
-            Enemy walker = GameCanvas.shots[0];
+            Enemy walker = GameCanvas.enemies[0];
             walker.spawn(50, 104, (byte) 0, (byte) 2, (byte) 0);
             walker.trigger();
             assertEquals(1, walker.phase);
@@ -288,7 +288,7 @@ public class ItemsTest {
             assertEquals(2, walker.phase);
             assertEquals(1000, GameCanvas.score);
 
-            Enemy flyer = GameCanvas.shots[1];
+            Enemy flyer = GameCanvas.enemies[1];
             flyer.spawn(50, 50, (byte) 1, (byte) 2, (byte) 0);
             flyer.trigger();
             assertEquals("ignored while appearing", 0, flyer.phase);
@@ -304,8 +304,8 @@ public class ItemsTest {
             GameCanvas.score = 0;
             GameCanvas.spawnCount = 4;
             for (int i = 0; i < 4; i++) {
-                GameCanvas.shots[i].spawn(50, 50, (byte) 2, (byte) 2, (byte) 17);
-                GameCanvas.shots[i].trigger();
+                GameCanvas.enemies[i].spawn(50, 50, (byte) 2, (byte) 2, (byte) 17);
+                GameCanvas.enemies[i].trigger();
                 assertEquals(i < 3 ? 500 * (i + 1) : 2000 + 2000, GameCanvas.score);
             }
         }

@@ -30,8 +30,8 @@ public class LevelTest {
 
     private static int activeDrops() {
         int count = 0;
-        for (int i = 0; i < GameCanvas.dropCount; i++) {
-            if (GameCanvas.drops[i].active) {
+        for (int i = 0; i < GameCanvas.harpoonCount; i++) {
+            if (GameCanvas.harpoons[i].active) {
                 count++;
             }
         }
@@ -42,11 +42,11 @@ public class LevelTest {
     private static void freezeBalls(int x, int y) {
         synchronized (GameCanvas.instance) {
             GameCanvas.hitCooldown = 127;
-            GameCanvas.enemies[0].fixedX = x << 16;
-            GameCanvas.enemies[0].fixedY = y << 16;
-            GameCanvas.enemies[0].pixelX = x;
-            GameCanvas.enemies[0].pixelY = y;
-            GameCanvas.enemies[0].updateHitCoeffs();
+            GameCanvas.balls[0].fixedX = x << 16;
+            GameCanvas.balls[0].fixedY = y << 16;
+            GameCanvas.balls[0].pixelX = x;
+            GameCanvas.balls[0].pixelY = y;
+            GameCanvas.balls[0].updateHitCoeffs();
         }
     }
 
@@ -59,11 +59,11 @@ public class LevelTest {
                 assertEquals("cell " + i, GameCanvas.levelData[4 * 638 + i] & 31, GameCanvas.tileMap[i] & 31);
             }
             short[] balls = GameConstants.LEVEL_BALLS[4];
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                assertEquals(i < balls.length / 3, GameCanvas.enemies[i].active);
+            for (int i = 0; i < GameCanvas.ballCount; i++) {
+                assertEquals(i < balls.length / 3, GameCanvas.balls[i].active);
             }
-            assertEquals(balls[0] * 4 / 6, GameCanvas.enemies[0].pixelX);
-            assertEquals(balls[1] * 5 / 7, GameCanvas.enemies[0].pixelY);
+            assertEquals(balls[0] * 4 / 6, GameCanvas.balls[0].pixelX);
+            assertEquals(balls[1] * 5 / 7, GameCanvas.balls[0].pixelY);
             assertEquals(GameConstants.PLAYER_STARTS[8] * 4 + 2, GameCanvas.playerX >> 16);
             assertEquals(GameConstants.LEVEL_TIMES[4] * 10, GameCanvas.timeRemaining);
             // the platform's block over the world's background
@@ -72,7 +72,7 @@ public class LevelTest {
         }
         assertEquals("the feet rest on the floor", 103, Emulator.playerY());
         Emulator.waitFor(() -> GameCanvas.tickCounter > 24, 3000);
-        assertTrue("balls move after the banner", GameCanvas.enemies[0].pixelY != GameConstants.LEVEL_BALLS[4][1] * 5 / 7);
+        assertTrue("balls move after the banner", GameCanvas.balls[0].pixelY != GameConstants.LEVEL_BALLS[4][1] * 5 / 7);
     }
 
     @Test
@@ -125,9 +125,9 @@ public class LevelTest {
 
         GameCanvas.weaponMode = 2;
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, GameCanvas.drops[0].mode);
+        assertEquals(2, GameCanvas.harpoons[0].mode);
         for (int i = 0; i < 4; i++) {
-            assertTrue(GameCanvas.drops[0].slotState[i] != 0);
+            assertTrue(GameCanvas.harpoons[0].slotState[i] != 0);
         }
         Emulator.waitFor(() -> activeDrops() == 0, 3000);
 
@@ -135,19 +135,19 @@ public class LevelTest {
         GameCanvas.weaponMode = 3;
         Emulator.holdUntil(Emulator.LEFT, () -> Emulator.playerX() < 20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> GameCanvas.drops[0].phase == 1, 2000);
+        Emulator.waitFor(() -> GameCanvas.harpoons[0].phase == 1, 2000);
         int held = GameCanvas.tickCounter;
-        assertEquals(65, GameCanvas.drops[0].slotY[0]);
-        Emulator.waitFor(() -> GameCanvas.drops[0].phase == 2, 5000);
-        Emulator.waitFor(() -> !GameCanvas.drops[0].active, 5000);
+        assertEquals(65, GameCanvas.harpoons[0].slotY[0]);
+        Emulator.waitFor(() -> GameCanvas.harpoons[0].phase == 2, 5000);
+        Emulator.waitFor(() -> !GameCanvas.harpoons[0].active, 5000);
         int ticks = GameCanvas.tickCounter - held;
         assertTrue("held " + ticks, ticks >= 44 && ticks <= 47);
 
         // Through the ladder's cells up to the ceiling.
         GameCanvas.playerX = 34 << 16;
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> GameCanvas.drops[0].phase == 1, 2000);
-        assertEquals(0, GameCanvas.drops[0].slotY[0]);
+        Emulator.waitFor(() -> GameCanvas.harpoons[0].phase == 1, 2000);
+        assertEquals(0, GameCanvas.harpoons[0].slotY[0]);
     }
 
     @Test
@@ -157,31 +157,31 @@ public class LevelTest {
             final int target = kind;
             int x = Emulator.playerX();
             synchronized (GameCanvas.instance) {
-                for (int i = 1; i < GameCanvas.enemyCount; i++) {
-                    GameCanvas.enemies[i].active = GameCanvas.enemies[i].active && GameCanvas.enemies[i].state != 0;
+                for (int i = 1; i < GameCanvas.ballCount; i++) {
+                    GameCanvas.balls[i].active = GameCanvas.balls[i].active && GameCanvas.balls[i].state != 0;
                 }
                 for (int i = 0; i < GameCanvas.bubbleCount; i++) {
                     GameCanvas.bubbles[i].active = false;
                 }
             }
             freezeBalls(x, 70);
-            assertEquals(kind, GameCanvas.enemies[0].kind);
+            assertEquals(kind, GameCanvas.balls[0].kind);
             int score = GameCanvas.score;
             Emulator.press(Emulator.FIRE);
-            Emulator.waitFor(() -> GameCanvas.enemies[0].popTimer != 0, 3000);
+            Emulator.waitFor(() -> GameCanvas.balls[0].popTimer != 0, 3000);
             synchronized (GameCanvas.instance) {
-                assertEquals(GameConstants.enemyScores[kind], GameCanvas.score - score);
+                assertEquals(GameConstants.ballScores[kind], GameCanvas.score - score);
                 if (kind < 3) {
-                    assertEquals(kind + 1, GameCanvas.enemies[0].kind);
-                    assertTrue(GameCanvas.enemies[1].active);
-                    assertEquals(kind + 1, GameCanvas.enemies[1].kind);
+                    assertEquals(kind + 1, GameCanvas.balls[0].kind);
+                    assertTrue(GameCanvas.balls[1].active);
+                    assertEquals(kind + 1, GameCanvas.balls[1].kind);
                 } else {
-                    assertEquals("the smallest pops", 1, GameCanvas.enemies[0].state);
+                    assertEquals("the smallest pops", 1, GameCanvas.balls[0].state);
                 }
             }
-            Emulator.waitFor(() -> GameCanvas.enemies[0].popTimer == 0, 3000);
+            Emulator.waitFor(() -> GameCanvas.balls[0].popTimer == 0, 3000);
         }
-        assertFalse("gone after its pop effect", GameCanvas.enemies[0].active);
+        assertFalse("gone after its pop effect", GameCanvas.balls[0].active);
     }
 
     @Test
@@ -217,8 +217,8 @@ public class LevelTest {
         for (int i = 0; i < 638; i++) {
             GameCanvas.tileMap[i] = 0;
         }
-        for (int i = 0; i < GameCanvas.enemyCount; i++) {
-            GameCanvas.enemies[i].active = false;
+        for (int i = 0; i < GameCanvas.ballCount; i++) {
+            GameCanvas.balls[i].active = false;
         }
         for (int i = 0; i < GameCanvas.bubbleCount; i++) {
             GameCanvas.bubbles[i].active = false;
@@ -247,7 +247,7 @@ public class LevelTest {
     }
 
     private static Enemy2 ball(int x, int y, int direction, int floating, int kind) {
-        Enemy2 ball = GameCanvas.enemies[0];
+        Enemy2 ball = GameCanvas.balls[0];
         ball.spawn(x << 16, y << 16, (byte) direction, (byte) floating, (byte) kind);
         ball.updateHitCoeffs();
         return ball;
@@ -306,7 +306,7 @@ public class LevelTest {
             emptyField();
             Enemy2 ball = ball(58, 50, 1, 0, 0);
             ball.pop();
-            Enemy2 half = GameCanvas.enemies[1];
+            Enemy2 half = GameCanvas.balls[1];
             assertEquals(1, ball.kind);
             assertEquals(1, half.kind);
             assertEquals(6, ball.size);
@@ -322,7 +322,7 @@ public class LevelTest {
             ball.pop();
             assertEquals("floating", -45000, ball.velX);
             assertEquals(-70000, ball.velY);
-            assertEquals(-70000, GameCanvas.enemies[1].velY);
+            assertEquals(-70000, GameCanvas.balls[1].velY);
 
             emptyField();
             ball = ball(58, 50, 1, 0, 3);
@@ -340,7 +340,7 @@ public class LevelTest {
     @Test
     public void shotsStopAtSolidBlocksBreakBreakableOnesPassLaddersAndScoreHits() {
         synchronized (GameCanvas.instance) {
-            Harpoon shot = GameCanvas.drops[0];
+            Harpoon shot = GameCanvas.harpoons[0];
             emptyField();
             block(14, 5, 10);
             int top = shoot(shot);
@@ -397,7 +397,7 @@ public class LevelTest {
             emptyField();
             GameCanvas.weaponMode = 2;
             ball = ball(56, 60, 1, 0, 3);
-            Enemy2 other = GameCanvas.enemies[1];
+            Enemy2 other = GameCanvas.balls[1];
             other.spawn(56 << 16, 60 << 16, (byte) 1, (byte) 0, (byte) 3);
             other.updateHitCoeffs();
             shot.reset();
@@ -442,7 +442,7 @@ public class LevelTest {
                     emptyField();
                     GameCanvas.resumeFlag = (byte) (1 - lifeTaken);
                     block(14, 5, 9 | code << 5);
-                    shoot(GameCanvas.drops[0]);
+                    shoot(GameCanvas.harpoons[0]);
                     int type = GameCanvas.bubbles[0].type;
                     if (code == 7 || code == 6 && lifeTaken == 1) {
                         assertTrue("fruit " + type, type >= 8 && type <= 21);
