@@ -102,22 +102,22 @@ public final class Bubble implements GameConstants {
             }
 
             if (type == 3) {
-                GameCanvas.ammo = 1;
+                GameCanvas.shield = 1;
                 return;
             }
 
             if (type == 4) {
-                GameCanvas.freezeStage = 1;
+                GameCanvas.dynamiteStage = 1;
                 return;
             }
 
             if (type == 5) {
-                GameCanvas.hitCooldown = 70;
+                GameCanvas.stopTimer = 70;
                 return;
             }
 
             if (type == 6) {
-                GameCanvas.speedBoostTimer = 70;
+                GameCanvas.slowTimer = 70;
                 GameCanvas.timeRemaining += 100;
                 return;
             }
@@ -126,7 +126,7 @@ public final class Bubble implements GameConstants {
                 // At 4 lives, type 7 gives only the base score.
                 if (GameCanvas.lives < 4) {
                     GameCanvas.lives++;
-                    GameCanvas.resumeFlag = 0;
+                    GameCanvas.lifeArmed = 0;
                     return;
                 }
             } else if (type > 7) {

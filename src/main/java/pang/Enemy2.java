@@ -99,14 +99,14 @@ public final class Enemy2 implements GameConstants {
                 break;
             }
         }
-        // A drop is dropped again when the matching Game state is already set.
+        // No drop when its weapon or effect is already on.
         if ((result == 0 && GameCanvas.weaponMode == 1)
                 || (result == 1 && GameCanvas.weaponMode == 2)
                 || (result == 2 && GameCanvas.weaponMode == 3)
-                || (result == 3 && GameCanvas.ammo != 0)
-                || (result == 4 && GameCanvas.freezeStage != 0)
-                || (result == 5 && GameCanvas.hitCooldown != 0)
-                || (result == 6 && GameCanvas.speedBoostTimer != 0))
+                || (result == 3 && GameCanvas.shield != 0)
+                || (result == 4 && GameCanvas.dynamiteStage != 0)
+                || (result == 5 && GameCanvas.stopTimer != 0)
+                || (result == 6 && GameCanvas.slowTimer != 0))
             result = 127;
         return result;
     }

@@ -16,10 +16,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 {
   static Player musicPlayer;
   public static int menuState;
-  public static byte hitCooldown;
-  public static byte speedBoostTimer;
-  public static byte ammo;
-  public static byte freezeStage;
+  public static byte stopTimer;
+  public static byte slowTimer;
+  public static byte shield;
+  public static byte dynamiteStage;
   public static Sprite textSheet;
   public static Sprite smallTextSheet;
   private static int textStyle;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte effectColumns;
   public static Sprite enemySheet;
   public static Enemy[] enemies;
-  public static byte resumeFlag;
+  public static byte lifeArmed;
   public static Sprite backgroundSheet;
   private Font normalFont;
   private Font boldFont;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte cheatEnabled;
   public static Bubble[] bubbles;
   public static Sprite iconSheet;
-  public static byte hitPauseTimer;
+  public static byte safeTimer;
   public static short effectIndex;
   public static GameCanvas instance;
   private int pendingKey;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private short menuTextX;
   public static int timeRemaining;
   public static byte transitionCountdown;
-  public static byte cooldownTimer;
+  public static byte spawnCooldown;
   private byte menuType;
   public static int currentLevel;
   private int lastKey;
@@ -357,27 +357,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private static void tickFreezeTimer()
+  private static void tickDynamite()
   {
     // Stage 1 acts at once, later stages every sixth tick.
-    if (freezeStage == 0 || gameState == 10 || gameState == 12 || (freezeStage != 1 && tickCounter % 6 != 0))
+    if (dynamiteStage == 0 || gameState == 10 || gameState == 12 || (dynamiteStage != 1 && tickCounter % 6 != 0))
       return;
     // Stage n pops the active balls of kind n - 1, so successive steps reach kinds 0, 1, 2
     // and so on.
-    byte kind = (byte) (freezeStage - 1);
+    byte kind = (byte) (dynamiteStage - 1);
     byte activeCount = 0;
     for (int i = 0; i < ballCount; i++) {
       if (balls[i].active && balls[i].kind != 3) activeCount++;
     }
     // Ends once only kind-3 balls, or none, remain active.
     if (activeCount == 0) {
-      freezeStage = 0;
+      dynamiteStage = 0;
       return;
     }
     for (int i = 0; i < ballCount; i++) {
       if (balls[i].active && balls[i].kind == kind) balls[i].pop();
     }
-    freezeStage++;
+    dynamiteStage++;
   }
 
   private void changeScreen(byte newState)
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       return;
     }
     if (screenState == 3) {
-      resumeFlag = 1;
+      lifeArmed = 1;
       if (musicMenu != null) {
         stopMusic();
         musicMenu = null;
@@ -576,20 +576,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private void checkBallHits()
   {
-    // No hits in a level's first 20 ticks, in states 10-12, while hitCooldown or hitPauseTimer
+    // No hits in a level's first 20 ticks, in states 10-12, while stopTimer or safeTimer
     // runs, or with the cheat on.
-    if (tickCounter < 20 || gameState == 10 || gameState == 12 || gameState == 11 || hitCooldown != 0 || hitPauseTimer != 0 || cheatEnabled != 0)
+    if (tickCounter < 20 || gameState == 10 || gameState == 12 || gameState == 11 || stopTimer != 0 || safeTimer != 0 || cheatEnabled != 0)
     {
       return;
     }
     for (int i = 0; i < ballCount; i++) {
       if (balls[i].overlaps((playerX >> 16) - (PLAYER_HITBOX[0] >> 1), (playerY >> 16) - (PLAYER_HITBOX[1] >> 1), PLAYER_HITBOX[0], PLAYER_HITBOX[1]))
       {
-        // A non-zero ammo absorbs one hit: the ball pops and 40 ticks of immunity follow.
-        if (ammo != 0) {
+        // A non-zero shield absorbs one hit: the ball pops and 40 ticks of immunity follow.
+        if (shield != 0) {
           balls[i].pop();
-          ammo = 0;
-          hitPauseTimer = 40;
+          shield = 0;
+          safeTimer = 40;
           return;
         }
         gameState = 10;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       pulseFrame = 0;
       transitionCountdown = 30;
       clearHarpoons();
-      ammo = 0;
+      shield = 0;
       playMusic(musicWin);
       messageIndex = (byte) (MESSAGE_SPACING.length - 1);
     }
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   {
     // About 70% of ticks pass this roll. Once a free slot is found a 100-tick cooldown starts,
     // even if the kind's limit then blocks the spawn.
-    if (cooldownTimer != 0 || randomUpTo(100) <= 30) return;
+    if (spawnCooldown != 0 || randomUpTo(100) <= 30) return;
     // timeRemaining / 10 is the displayed seconds, so this is elapsed time. Nothing spawns in the
     // first 40 seconds.
     if (gameState == 10 || gameState == 12 || gameState == 11 || LEVEL_TIMES[currentLevel] - timeRemaining / 10 <= 40) return;
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
     if (freeSlot == 127) return;
-    cooldownTimer = 100;
+    spawnCooldown = 100;
     if (kind == 0 && aliveCount < 3) {
       int direction = 2;
       // Table x is scaled by 4/6, so 120 becomes 80. A 0 second entry spawns near the top instead
@@ -1067,8 +1067,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     setAnimState((byte) 127);
     weaponMode = 0;
     blinkTimer = 0;
-    ammo = 0;
-    hitPauseTimer = 0;
+    shield = 0;
+    safeTimer = 0;
     fadeStep = 0;
     transitionTimer = 16;
     transitionCountdown = 0;
@@ -1080,10 +1080,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     timeRemaining = LEVEL_TIMES[currentLevel] * 10;
     // 100 on level 0, rising to 147 on level 19 (100 + 1900 / 40).
     pointsMultiplier = 100 + 100 * currentLevel / 40;
-    hitCooldown = 0;
-    freezeStage = 0;
-    speedBoostTimer = 0;
-    cooldownTimer = 0;
+    stopTimer = 0;
+    dynamiteStage = 0;
+    slowTimer = 0;
+    spawnCooldown = 0;
     bonusTimer = 0;
     bonusArmed = 1;
     pendingKey = 0;
@@ -1326,11 +1326,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private static void updateBalls()
   {
     for (int i = 0; i < ballCount; i++) {
-      if (hitCooldown == 0 && gameState != 10 && gameState != 12 && gameState != 11) {
-        // Two move and collision steps per tick normally, one while speedBoostTimer runs.
-        // hitCooldown stops movement, but sort keys and tick still run.
+      if (stopTimer == 0 && gameState != 10 && gameState != 12 && gameState != 11) {
+        // Two move and collision steps per tick normally, one while slowTimer runs.
+        // stopTimer stops movement, but the hit circle and tick still update.
         int steps = 1;
-        if (speedBoostTimer == 0) steps++;
+        if (slowTimer == 0) steps++;
         for (int k = 0; k < steps; k++) {
           balls[i].move();
           balls[i].collideTiles();
@@ -1515,8 +1515,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private static void drawBalls()
   {
-    // While hitCooldown is 1..20, balls show on 2 ticks out of 4.
-    if (hitCooldown == 0 || hitCooldown > 20 || tickCounter % 4 < 2) {
+    // While stopTimer is 1..20, balls show on 2 ticks out of 4.
+    if (stopTimer == 0 || stopTimer > 20 || tickCounter % 4 < 2) {
       for (int i = 0; i < ballCount; i++) {
         balls[i].paint();
       }
@@ -1752,14 +1752,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private void drawPlayer()
   {
-    // ammo doubles as the shield frame counter, cycling 1, 2, 3 every 2 ticks while the shield
+    // shield is also the shield frame counter, cycling 1, 2, 3 every 2 ticks while the shield
     // lasts.
-    if (ammo > 0) {
+    if (shield > 0) {
       int x = (playerX >> 16) - SHIELD_ANCHOR[0] + 6;
       int y = (playerY >> 16) - SHIELD_ANCHOR[1] + 11;
-      drawFrame(currentGraphics, shieldSheet, ammo - 1, x, y, 0, 0);
-      if (tickCounter % 2 == 0) ammo++;
-      if (ammo == 4) ammo = 1;
+      drawFrame(currentGraphics, shieldSheet, shield - 1, x, y, 0, 0);
+      if (tickCounter % 2 == 0) shield++;
+      if (shield == 4) shield = 1;
     }
     // While blinkTimer runs, the player shows on 2 ticks out of 4.
     if (blinkTimer == 0 || tickCounter % 4 > 1) {
@@ -2145,15 +2145,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   {
     if (screenState == 4) {
       checkLevelCleared();
-      if (hitCooldown != 0) hitCooldown--;
-      if (speedBoostTimer != 0) speedBoostTimer--;
-      if (hitPauseTimer != 0) hitPauseTimer--;
-      if (cooldownTimer != 0) cooldownTimer--;
+      if (stopTimer != 0) stopTimer--;
+      if (slowTimer != 0) slowTimer--;
+      if (safeTimer != 0) safeTimer--;
+      if (spawnCooldown != 0) spawnCooldown--;
       if (blinkTimer != 0) blinkTimer--;
       if (bonusTimer != 0) bonusTimer--;
       updateTimeLeft();
       checkBallHits();
-      tickFreezeTimer();
+      tickDynamite();
       updateBalls();
       updateHarpoons();
       updateBubbles();

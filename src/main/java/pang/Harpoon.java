@@ -108,7 +108,7 @@ public final class Harpoon implements GameConstants {
 
                             if (GameCanvas.collectedBits != 0) {
                                 // collectedBits is one above the spawn type. 6, and 5 when
-                                // resumeFlag is 0, become 8 plus randomUpTo(13); 4 becomes 5.
+                                // lifeArmed is 0, become 8 plus randomUpTo(13); 4 becomes 5.
                                 byte spawnType = (byte) (GameCanvas.collectedBits - 1);
 
                                 if (spawnType == 6) {
@@ -117,7 +117,7 @@ public final class Harpoon implements GameConstants {
                                     spawnType = 5;
                                 } else if (spawnType == 5) {
                                     spawnType = 7;
-                                    if (GameCanvas.resumeFlag == 0) {
+                                    if (GameCanvas.lifeArmed == 0) {
                                         spawnType = (byte) (8 + GameCanvas.randomUpTo(13));
                                     }
                                 }

@@ -51,14 +51,14 @@ public class EndTest {
     public void timeRunningOutCostsALifeOrEndsTheGame() {
         newGame();
         synchronized (GameCanvas.instance) {
-            GameCanvas.hitCooldown = 127;
+            GameCanvas.stopTimer = 127;
             GameCanvas.timeRemaining = 10;
         }
         Emulator.waitFor(() -> GameCanvas.gameState == 12, 2000);
         Emulator.waitFor(() -> GameCanvas.lives == 2 && GameCanvas.gameState == 8, 5000);
         assertEquals("the level restarts", GameConstants.LEVEL_TIMES[0] * 10, GameCanvas.timeRemaining, 30);
         synchronized (GameCanvas.instance) {
-            GameCanvas.hitCooldown = 127;
+            GameCanvas.stopTimer = 127;
             GameCanvas.lives = 1;
             GameCanvas.timeRemaining = 10;
         }
@@ -72,12 +72,12 @@ public class EndTest {
     @Test
     public void aBallThrowsThePlayerOffUnlessShielded() {
         newGame();
-        GameCanvas.ammo = 1;
+        GameCanvas.shield = 1;
         touchThePlayer();
-        Emulator.waitFor(() -> GameCanvas.ammo == 0, 2000);
-        assertTrue("safe for a while", GameCanvas.hitPauseTimer > 0);
+        Emulator.waitFor(() -> GameCanvas.shield == 0, 2000);
+        assertTrue("safe for a while", GameCanvas.safeTimer > 0);
         assertTrue(GameCanvas.gameState != 10);
-        Emulator.waitFor(() -> GameCanvas.hitPauseTimer == 0, 5000);
+        Emulator.waitFor(() -> GameCanvas.safeTimer == 0, 5000);
 
         touchThePlayer();
         Emulator.waitFor(() -> GameCanvas.gameState == 10, 2000);
@@ -185,7 +185,7 @@ public class EndTest {
             assertTrue(GameCanvas.currentMidi == GameCanvas.musicLevel);
             assertEquals("prefetched", 300, GameCanvas.musicPlayer.getState());
             synchronized (GameCanvas.instance) {
-                GameCanvas.hitCooldown = 127;
+                GameCanvas.stopTimer = 127;
                 GameCanvas.balls[0].fixedX = GameCanvas.playerX;
                 GameCanvas.balls[0].fixedY = 60 << 16;
                 GameCanvas.balls[0].pixelX = GameCanvas.playerX >> 16;

@@ -89,13 +89,13 @@ public class ItemsTest {
         }
         assertEquals("each item pays 500", score + 1500, GameCanvas.score);
         take(3);
-        assertTrue("shield", GameCanvas.ammo != 0);
+        assertTrue("shield", GameCanvas.shield != 0);
         int time = GameCanvas.timeRemaining + GameCanvas.tickCounter;
         take(6);
-        assertTrue("slow", GameCanvas.speedBoostTimer > 0);
+        assertTrue("slow", GameCanvas.slowTimer > 0);
         assertEquals("10 more seconds", time + 100, GameCanvas.timeRemaining + GameCanvas.tickCounter);
         take(5);
-        assertTrue("stop", GameCanvas.hitCooldown > 0);
+        assertTrue("stop", GameCanvas.stopTimer > 0);
         take(7);
         assertEquals(4, GameCanvas.lives);
         take(7);
@@ -105,9 +105,9 @@ public class ItemsTest {
         assertEquals("fruit", score + 500 + 2000, GameCanvas.score);
         assertTrue("rising score", GameCanvas.bonusTimer > 0);
 
-        GameCanvas.hitCooldown = 0;
+        GameCanvas.stopTimer = 0;
         take(4);
-        Emulator.waitFor(() -> GameCanvas.freezeStage == 0, 3000);
+        Emulator.waitFor(() -> GameCanvas.dynamiteStage == 0, 3000);
         int balls = 0;
         for (int i = 0; i < GameCanvas.ballCount; i++) {
             Enemy2 ball = GameCanvas.balls[i];
@@ -251,10 +251,10 @@ public class ItemsTest {
         synchronized (GameCanvas.instance) {
             GameCanvas.currentLevel = 0;
             GameCanvas.weaponMode = 1;
-            GameCanvas.ammo = 0;
-            GameCanvas.freezeStage = 0;
-            GameCanvas.hitCooldown = 0;
-            GameCanvas.speedBoostTimer = 0;
+            GameCanvas.shield = 0;
+            GameCanvas.dynamiteStage = 0;
+            GameCanvas.stopTimer = 0;
+            GameCanvas.slowTimer = 0;
             boolean[] seen = new boolean[8];
             for (int n = 0; n < 300; n++) {
                 for (int i = 0; i < GameCanvas.bubbleCount; i++) {

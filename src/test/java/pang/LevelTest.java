@@ -41,7 +41,7 @@ public class LevelTest {
     /** Freezes the balls, as the stop item does, with ball 0 moved to (x, y). */
     private static void freezeBalls(int x, int y) {
         synchronized (GameCanvas.instance) {
-            GameCanvas.hitCooldown = 127;
+            GameCanvas.stopTimer = 127;
             GameCanvas.balls[0].fixedX = x << 16;
             GameCanvas.balls[0].fixedY = y << 16;
             GameCanvas.balls[0].pixelX = x;
@@ -440,7 +440,7 @@ public class LevelTest {
             for (int code = 1; code <= 7; code++) {
                 for (int lifeTaken = 0; lifeTaken < 2; lifeTaken++) {
                     emptyField();
-                    GameCanvas.resumeFlag = (byte) (1 - lifeTaken);
+                    GameCanvas.lifeArmed = (byte) (1 - lifeTaken);
                     block(14, 5, 9 | code << 5);
                     shoot(GameCanvas.harpoons[0]);
                     int type = GameCanvas.bubbles[0].type;
