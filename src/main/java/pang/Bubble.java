@@ -92,7 +92,7 @@ public final class Bubble implements GameConstants {
         // The hit box is shrunk by 2 pixels on each side. Only a result of 3 collects the item.
         if ((hit = GameCanvas.overlapMask(x - ((ITEM_SIZE[0] >> 1) - 2), (y >> 16) - ((ITEM_SIZE[1] >> 1) - 2), ITEM_SIZE[0] - 4, ITEM_SIZE[1] - 4)) == 3) {
             active = false;
-            GameCanvas.playMusic(GameCanvas.musicLevel);
+            GameCanvas.playMusic(GameCanvas.musicBreak);
             // Example: at level 20 this adds 500 + 250 = 750.
             GameCanvas.score += 500 + 500 * GameCanvas.currentLevel / 40;
             if (type < 3) {

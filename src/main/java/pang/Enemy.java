@@ -444,7 +444,7 @@ public final class Enemy implements GameConstants {
 		{
 			if (phase == 0)
 			{
-				GameCanvas.playMusic(GameCanvas.musicLevel);
+				GameCanvas.playMusic(GameCanvas.musicBreak);
 				phase = 1;
 				actionTimer = 30;
 				setState((byte)2);
@@ -471,7 +471,7 @@ public final class Enemy implements GameConstants {
 
 			if (hitCount == 1)
 			{
-				GameCanvas.playMusic(GameCanvas.musicLevel);
+				GameCanvas.playMusic(GameCanvas.musicBreak);
 				setState((byte)3);
 				int tx = 20 + 2 * GameCanvas.randomUpTo(40);
 				int ty = 10 + GameCanvas.randomUpTo(40);
@@ -481,7 +481,7 @@ public final class Enemy implements GameConstants {
 			}
 			else
 			{
-				GameCanvas.playMusic(GameCanvas.musicLevel);
+				GameCanvas.playMusic(GameCanvas.musicBreak);
 				actionTimer = (short)(byte) ((WALKER_FRAME_COUNTS[5] - 1) << 1);
 				setState((byte)5);
 				phase = 2;
@@ -489,7 +489,7 @@ public final class Enemy implements GameConstants {
 		}
 		else if (kind == 2)
 		{
-			GameCanvas.playMusic(GameCanvas.musicLevel);
+			GameCanvas.playMusic(GameCanvas.musicBreak);
 			// The bonus is paid only on the hit that brings spawnCount to exactly 0.
 			--GameCanvas.spawnCount ; 
 			if (GameCanvas.spawnCount == 0)
@@ -574,7 +574,7 @@ public final class Enemy implements GameConstants {
 			if (moveVertically() && pauseTimer == 0)
 			{
 
-				GameCanvas.playMusic(GameCanvas.musicLevel);
+				GameCanvas.playMusic(GameCanvas.musicBreak);
 				pauseTimer = 10;
 				phase = 3;
 				posY = SCREEN_SIZE[1] - (SPRITE_SIZES[73] / 2);

@@ -108,10 +108,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static int playerX;
   public static int playerY;
   public static Sprite shieldSheet;
-  public static String musicLevel;
+  public static String musicBreak;
   public static String musicWin;
+  public static String musicDeath;
   public static String musicGameOver;
-  public static String musicStart;
   public static String musicIntro;
   public static String musicMenu;
   private byte pendingState;
@@ -120,14 +120,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte blinkTimer;
   int[] blinkPattern = { 0, 1, 2, 1 };
   public static byte cheatStep;
-  public static Sprite skySheet;
+  public static Sprite presentsSheet;
   public static byte bonusArmed;
   public static byte[] levelRow;
   public static byte fadeStep;
   private int repaintFrames;
   public static byte forceRedraw;
   public static Random random;
-  public static Sprite starSheet;
+  public static Sprite noiseSheet;
   public static int score;
   public static int lastScoreDrawn;
   public static Sprite digitSheet;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte messageIndex;
   static long musicStartTime;
   public static int tickCounter;
-  public static Sprite cloudSheet;
+  public static Sprite titleSheet;
   public static byte[] levelData;
   private String menuText;
   private short menuTextX;
@@ -415,9 +415,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if (screenState == 2) {
       stopMusic();
       musicIntro = null;
-      cloudSheet = null;
-      skySheet = null;
-      starSheet = null;
+      titleSheet = null;
+      presentsSheet = null;
+      noiseSheet = null;
       System.gc();
       backgroundSheet = new Sprite(null, "/pang/Resources/fondos?", 5, 0, SCREEN_SHEET_DATA, BACKGROUND_SHEET_OPTIONS, (byte) 0, null);
       screenSheet = new Sprite(null, "/pang/Resources/screens*", 2, 0, SCREEN_SHEET_DATA, BACKGROUND_SHEET_OPTIONS, (byte) 0, null);
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     initGameplay();
     initLevelScreen();
     resetEnemies();
-    startMusic(musicLevel);
+    startMusic(musicBreak);
   }
 
   private void drawFrameSheetOffset(int frame, int x, int y)
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         transitionTimer--;
         if (transitionTimer == 0) {
           setAnimState((byte) 127);
-          playMusic(musicGameOver);
+          playMusic(musicDeath);
         }
       } else {
         // Death flight in 16.16: about 10.7 px sideways and 4.3 px up per tick until a wall is
@@ -1487,10 +1487,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private void drawLevelIntro(Graphics graphics)
+  private void drawGameOver(Graphics graphics)
   {
     if (tickCounter == 5) {
-      playMusic(musicStart);
+      playMusic(musicGameOver);
     }
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         frame = 0;
       }
       for (int x = 0; x < 128; x += 32) {
-        drawFrame(currentGraphics, starSheet, 0 + frame, x, y, 0, 0);
+        drawFrame(currentGraphics, noiseSheet, 0 + frame, x, y, 0, 0);
         if (++frame >= 4) {
           frame = 0;
         }
@@ -1723,10 +1723,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       graphics.fillRect(0, i * 2, screenWidth, 1);
     }
     if (tickCounter % (30 + randomUpTo(5)) != 0) {
-      drawFrame(currentGraphics, cloudSheet, 0, 0 + randomUpTo(4) * jitter, 59 + randomUpTo(3) * jitter, 0, 0);
+      drawFrame(currentGraphics, titleSheet, 0, 0 + randomUpTo(4) * jitter, 59 + randomUpTo(3) * jitter, 0, 0);
     }
     if (tickCounter % (20 + randomUpTo(6)) != 0) {
-      drawFrame(currentGraphics, skySheet, 0, 41 + randomUpTo(2) * jitter, 100 + randomUpTo(1) * jitter, 0, 0);
+      drawFrame(currentGraphics, presentsSheet, 0, 41 + randomUpTo(2) * jitter, 100 + randomUpTo(1) * jitter, 0, 0);
     }
   }
 
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if (cheatEnabled != 0) {
         score = 0;
       }
-      drawLevelIntro(graphics);
+      drawGameOver(graphics);
       return;
     }
     if (screenState == 3) {
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           } else if (cheatChoice == 1) {
             MainClass.instance.score = 20;
           }
-          playMusic(musicLevel);
+          playMusic(musicBreak);
         }
         cheatStep = 31;
       }

@@ -104,7 +104,7 @@ public final class Harpoon implements GameConstants {
                             GameCanvas.collectedBits = 0;
 
                             GameCanvas.instance.breakBlock(tileX, tileY);
-                            GameCanvas.playMusic(GameCanvas.musicLevel);
+                            GameCanvas.playMusic(GameCanvas.musicBreak);
 
                             if (GameCanvas.collectedBits != 0) {
                                 // collectedBits is one above the spawn type. 6, and 5 when
@@ -215,7 +215,7 @@ public final class Harpoon implements GameConstants {
                     GameCanvas.score += killScore + (killScore * GameCanvas.currentLevel / 40);
                     GameCanvas.balls[i].pop();
 
-                    GameCanvas.playMusic(GameCanvas.musicLevel);
+                    GameCanvas.playMusic(GameCanvas.musicBreak);
                     deactivate();
                     return true;
                 }

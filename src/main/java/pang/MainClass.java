@@ -87,10 +87,10 @@ public class MainClass extends MIDlet implements GameConstants {
         GameCanvas.levelRow = null;
         GameCanvas.musicMenu = null;
         GameCanvas.musicIntro = null;
-        GameCanvas.musicLevel = null;
+        GameCanvas.musicBreak = null;
         GameCanvas.musicWin = null;
+        GameCanvas.musicDeath = null;
         GameCanvas.musicGameOver = null;
-        GameCanvas.musicStart = null;
         GameCanvas.textSheet = null;
         GameCanvas.screenSheet = null;
         GameCanvas.frameSheet = null;
@@ -152,13 +152,13 @@ public class MainClass extends MIDlet implements GameConstants {
         GameCanvas.musicMenu = GameCanvas.passString("/pang/Resources/present.mid");
         GameCanvas.musicIntro = GameCanvas.passString("/pang/Resources/intro.mid");
         GameCanvas.musicWin = GameCanvas.passString("/pang/Resources/clearphase.mid");
-        GameCanvas.musicGameOver = GameCanvas.passString("/pang/Resources/deadmain.mid");
-        GameCanvas.musicLevel = GameCanvas.passString("/pang/Resources/breakbrick.mid");
-        GameCanvas.musicStart = GameCanvas.passString("/pang/Resources/gameover.mid");
+        GameCanvas.musicDeath = GameCanvas.passString("/pang/Resources/deadmain.mid");
+        GameCanvas.musicBreak = GameCanvas.passString("/pang/Resources/breakbrick.mid");
+        GameCanvas.musicGameOver = GameCanvas.passString("/pang/Resources/gameover.mid");
 
-        GameCanvas.cloudSheet = new Sprite(null, "/pang/Resources/topgam.png", 0, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
-        GameCanvas.skySheet = new Sprite(null, "/pang/Resources/presents.png", 0, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
-        GameCanvas.starSheet = new Sprite(null, "/pang/Resources/ruido.png", 4, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
+        GameCanvas.titleSheet = new Sprite(null, "/pang/Resources/topgam.png", 0, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
+        GameCanvas.presentsSheet = new Sprite(null, "/pang/Resources/presents.png", 0, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
+        GameCanvas.noiseSheet = new Sprite(null, "/pang/Resources/ruido.png", 4, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
         GameCanvas.textSheet = new Sprite(null, "/pang/Resources/typo.png", 91, 0, FONT_SPRITE_X, FONT_SPRITE_Y, (byte) 0, FONT_GLYPH_SIZES, true);
         GameCanvas.smallTextSheet = new Sprite(null, "/pang/Resources/typo_dark.png", 91, 0, FONT_SPRITE_X, FONT_SPRITE_Y, (byte) 0, FONT_GLYPH_SIZES, true);
     }

@@ -182,7 +182,7 @@ public class EndTest {
         for (int sound = 1; sound >= 0; sound--) {
             MainClass.instance.stage = sound;
             newGame();
-            assertTrue(GameCanvas.currentMidi == GameCanvas.musicLevel);
+            assertTrue(GameCanvas.currentMidi == GameCanvas.musicBreak);
             assertEquals("prefetched", 300, GameCanvas.musicPlayer.getState());
             synchronized (GameCanvas.instance) {
                 GameCanvas.stopTimer = 127;
