@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     for (int i = 0; i < MENU_ITEMS[menuType].length; i++) {
       String str = MENU_ITEMS[menuType][i];
       if (menuType == 1 && i == 0) {
-        str = str + ON_OFF_LABELS[MainClass.instance.stage];
+        str = str + ON_OFF_LABELS[MainClass.instance.soundOn];
       }
       menuText = menuText + str;
       // Stored as bytes, so each item must measure under 128 px.
@@ -1424,8 +1424,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           // Example: 45 seconds left at multiplier 110 adds 4950.
           score += timeRemaining / 10 * pointsMultiplier;
           pendingState = 3;
-          if (currentLevel > MainClass.instance.score) {
-            MainClass.instance.score = currentLevel;
+          if (currentLevel > MainClass.instance.levelReached) {
+            MainClass.instance.levelReached = currentLevel;
             MainClass.instance.saveRecord((byte) 0);
           }
         }
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         textStyle = 3;
         String selected = "<" + MENU_ITEMS[menuType][menuIndex];
         if (menuType == 1 && menuIndex == 0) {
-          selected = selected + ON_OFF_LABELS[MainClass.instance.stage];
+          selected = selected + ON_OFF_LABELS[MainClass.instance.soundOn];
         }
         drawText(selected, screenWidth / 2 - itemWidths[menuIndex] / 2 - measureText(">", 0) / 2 - 1, 144, 0, 4);
       }
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       graphics.setColor(0);
       graphics.fillRect(0, 144, screenWidth, 1);
       textStyle = 3;
-      if (currentLevel > MainClass.instance.score) {
+      if (currentLevel > MainClass.instance.levelReached) {
         drawText(TEXTS[21], screenWidth / 2, 144, 0, 1);
         textStyle = 4;
       } else {
@@ -2117,8 +2117,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   public static void playMusic(String name)
   {
-    // Plays only when MainClass.instance.stage is 1 and no pause menu is open.
-    if (MainClass.instance.stage == 1 && menuState == 0) {
+    // Plays only when MainClass.instance.soundOn is 1 and no pause menu is open.
+    if (MainClass.instance.soundOn == 1 && menuState == 0) {
       playSound(name);
     }
   }
@@ -2247,9 +2247,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       } else if (menuIndex == 1) {
         openHelp();
       } else if (menuIndex == 2) {
-        // MainClass.instance.score holds the highest level reached. Level select appears only once
-        // there is progress.
-        if (MainClass.instance.score != 0) {
+        // Level select appears only once a level past the first is reached.
+        if (MainClass.instance.levelReached != 0) {
           enterLevelSelect();
         } else {
           pendingState = 127;
@@ -2263,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     } else if (menuType == 1) {
       if (menuIndex == 0) {
-        MainClass.instance.stage = (byte) (~MainClass.instance.stage & 1);
+        MainClass.instance.soundOn = (byte) (~MainClass.instance.soundOn & 1);
         openMenu((byte) 1, (byte) 127);
       } else {
         openMenu((byte) 0, MENU_DEFAULTS[0]);
@@ -2399,13 +2398,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if (lastKey == -7) {
       // Levels beyond the highest reached can be browsed but not started or left from. Choice
       // wraps over 0..19.
-      if (currentLevel <= MainClass.instance.score) {
+      if (currentLevel <= MainClass.instance.levelReached) {
         openMenu((byte) 0, MENU_DEFAULTS[0]);
         lastKey = 0;
         tickCounter = 0;
       }
     }
-    else if ((lastKey == -6 || lastKey == getKeyCode(8)) && currentLevel <= MainClass.instance.score) {
+    else if ((lastKey == -6 || lastKey == getKeyCode(8)) && currentLevel <= MainClass.instance.levelReached) {
       pendingState = 127;
       score = 0;
       lastKey = 0;
@@ -2462,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           if (cheatChoice == 0) {
             cheatEnabled ^= 0xffffffff;
           } else if (cheatChoice == 1) {
-            MainClass.instance.score = 20;
+            MainClass.instance.levelReached = 20;
           }
           playMusic(musicBreak);
         }

@@ -11,15 +11,15 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * MIDlet entry point. It also owns the saved record (five high scores, then score, stage, lives
- * and maxScore) and writes it through saveRecord.
+ * MIDlet entry point. It also owns the saved record (five high scores, then levelReached, soundOn,
+ * lives and maxScore) and writes it through saveRecord.
  */
 public class MainClass extends MIDlet implements GameConstants {
     private GameCanvas canvas;
     public int[] hiScores;
     public int maxScore;
-    public int score;
-    public int stage;
+    public int levelReached;
+    public int soundOn;
     public int lives;
 
     public static MainClass instance;
@@ -118,8 +118,8 @@ public class MainClass extends MIDlet implements GameConstants {
                     hiScores[i] = DEFAULT_HI_SCORES[i];
                 }
 
-                score = 0;
-                stage = 1;
+                levelReached = 0;
+                soundOn = 1;
                 lives = 1;
                 maxScore = DEFAULT_HI_SCORES[4];
 
@@ -133,8 +133,8 @@ public class MainClass extends MIDlet implements GameConstants {
                     hiScores[i] = in.readInt();
                 }
 
-                score = in.readInt();
-                stage = in.readInt();
+                levelReached = in.readInt();
+                soundOn = in.readInt();
                 lives = in.readInt();
                 maxScore = in.readInt();
                 in.close();
@@ -259,8 +259,8 @@ public class MainClass extends MIDlet implements GameConstants {
                 out.writeInt(hiScores[i]);
             }
 
-            out.writeInt(score);
-            out.writeInt(stage);
+            out.writeInt(levelReached);
+            out.writeInt(soundOn);
             out.writeInt(lives);
             out.writeInt(maxScore);
             out.close();

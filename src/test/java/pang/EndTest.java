@@ -16,8 +16,8 @@ public class EndTest {
     @Before
     public void toMainMenu() {
         Emulator.startToMenu();
-        MainClass.instance.score = 0;
-        MainClass.instance.stage = 1;
+        MainClass.instance.levelReached = 0;
+        MainClass.instance.soundOn = 1;
     }
 
     @After
@@ -122,7 +122,7 @@ public class EndTest {
         Emulator.waitFor(() -> GameCanvas.screenState == 3, 5000);
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(score + bonus, GameCanvas.score);
-        assertEquals(1, MainClass.instance.score);
+        assertEquals(1, MainClass.instance.levelReached);
         assertEquals(1, Emulator.savedRecord()[5]);
         Emulator.ticks(3);
         Emulator.press(Emulator.FIRE_KEY);
@@ -132,11 +132,11 @@ public class EndTest {
 
     @Test
     public void progressIsSavedOnlyWhenHigher() throws Exception {
-        MainClass.instance.score = 5;
+        MainClass.instance.levelReached = 5;
         Emulator.playLevel(0);
         Emulator.popAllBalls();
         Emulator.waitFor(() -> GameCanvas.screenState == 3, 8000);
-        assertEquals(5, MainClass.instance.score);
+        assertEquals(5, MainClass.instance.levelReached);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class EndTest {
     @Test
     public void soundStartsThePlayerOnlyWhenOn() throws Exception {
         for (int sound = 1; sound >= 0; sound--) {
-            MainClass.instance.stage = sound;
+            MainClass.instance.soundOn = sound;
             newGame();
             assertTrue(GameCanvas.currentMidi == GameCanvas.musicBreak);
             assertEquals("prefetched", 300, GameCanvas.musicPlayer.getState());
@@ -220,14 +220,14 @@ public class EndTest {
     public void theRecordIsWrittenInTheOrderItIsRead() throws Exception {
         MainClass main = MainClass.instance;
         main.hiScores = new int[] {9, 8, 7, 6, 5};
-        main.score = 4;
-        main.stage = 0;
+        main.levelReached = 4;
+        main.soundOn = 0;
         main.lives = 2;
         main.maxScore = 1;
         main.saveRecord((byte) 0);
         assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 0, 2, 1}, Emulator.savedRecord());
         main.hiScores = new int[5];
-        main.stage = 1;
+        main.soundOn = 1;
         main.saveRecord((byte) 0);
         assertFalse(Emulator.savedRecord()[6] == 0);
     }

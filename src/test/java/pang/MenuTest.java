@@ -18,7 +18,7 @@ public class MenuTest {
 
     @After
     public void noProgress() {
-        MainClass.instance.score = 0;
+        MainClass.instance.levelReached = 0;
     }
 
     private static int menuIndex() {
@@ -86,7 +86,7 @@ public class MenuTest {
         assertEquals(1, menuType());
         assertTrue(((String) Emulator.field("menuText")).startsWith("Sound: onBack"));
         Emulator.press(Emulator.FIRE_KEY);
-        assertEquals(0, MainClass.instance.stage);
+        assertEquals(0, MainClass.instance.soundOn);
         assertTrue(((String) Emulator.field("menuText")).startsWith("Sound: offBack"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE_KEY);
@@ -115,7 +115,7 @@ public class MenuTest {
 
     @Test
     public void levelSelectBrowsesWithWrapAndLocksLevelsPastTheProgress() {
-        MainClass.instance.score = 2;
+        MainClass.instance.levelReached = 2;
         Emulator.press(Emulator.FIRE_KEY);
         assertEquals(5, Emulator.subScreen());
         assertEquals(0, GameCanvas.currentLevel);

@@ -35,7 +35,7 @@ public class RestartTest {
             Emulator.press(Emulator.LEFT_SOFT);
         }
         Emulator.ticks(3);
-        System.out.println("state sound=" + MainClass.instance.stage + " progress=" + MainClass.instance.score
+        System.out.println("state sound=" + MainClass.instance.soundOn + " progress=" + MainClass.instance.levelReached
             + " screen=" + GameCanvas.screenState + " select=" + (Emulator.subScreen() == 5));
         System.exit(0);
     }
