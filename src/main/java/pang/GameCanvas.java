@@ -53,10 +53,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   byte[] currentChunk;
   byte[] pngSignature;
   byte[] transparency;
-  private byte key6Held;
-  private byte key2Held;
-  private byte key5Held;
-  private byte key1Held;
+  private byte downHeld;
+  private byte leftHeld;
+  private byte rightHeld;
+  private byte upHeld;
   public static byte menuSelection;
   public static byte collectedBits;
   private byte pageIndex;
@@ -346,10 +346,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         animFrame = (byte) (animLength - 1);
         if (animState == 4) {
           pendingKey = 0;
-          if (key1Held != 0) { pendingKey = 50; return; }
-          if (key6Held != 0) { pendingKey = 56; return; }
-          if (key2Held != 0) { pendingKey = 52; return; }
-          if (key5Held != 0) { pendingKey = 54; return; }
+          if (upHeld != 0) { pendingKey = 50; return; }
+          if (downHeld != 0) { pendingKey = 56; return; }
+          if (leftHeld != 0) { pendingKey = 52; return; }
+          if (rightHeld != 0) { pendingKey = 54; return; }
         }
       } else {
         animFrame = 0;
@@ -1087,10 +1087,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     bonusTimer = 0;
     bonusArmed = 1;
     pendingKey = 0;
-    key1Held = 0;
-    key6Held = 0;
-    key5Held = 0;
-    key2Held = 0;
+    upHeld = 0;
+    downHeld = 0;
+    rightHeld = 0;
+    leftHeld = 0;
     // The order matters: pools and timers first, then initGameplay, then the level screen whose
     // tiles the player reads.
     spawnBalls();
@@ -1187,8 +1187,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     effects = new short[effectCount * 4];
     screenWidth = getWidth();
     screenHeight = getHeight();
-    normalFont = Font.getFont(0, 0, 0);
-    boldFont = Font.getFont(0, 1, 0);
+    normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     changeScreen((byte) 7);
     pendingState = 0;
     cheatEnabled = 0;
@@ -1199,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // Runs first so cheat keys are seen whatever else the key does.
     handleCheatKey(keyCode);
 
-    // -6, -7 and FIRE (game action 8) act as selection keys. The exception is FIRE during play
+    // -6, -7 and FIRE act as selection keys. The exception is FIRE during play
     // with no menu, which falls through and fires.
-    if (keyCode == -6 || keyCode == -7 || (keyCode == getKeyCode(8) && (screenState != 4 || menuState != 0))) {
+    if (keyCode == -6 || keyCode == -7 || (keyCode == getKeyCode(FIRE) && (screenState != 4 || menuState != 0))) {
       if (screenState == 2) return;
       // On screens 3, 6, 7 and 8 with no menu, these keys advance the screen. Elsewhere they go to
       // lastKey and are painted at once to highlight the button.
@@ -1217,15 +1217,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
     // Directions map to the number-key codes 50, 56, 52, 54 (up, down, left, right). Only the
     // latest direction is marked held.
-    if (keyCode == getKeyCode(1) || keyCode == 50) {
-      pendingKey = 50; key1Held = 1; key6Held = 0; key2Held = 0; key5Held = 0;
-    } else if (keyCode == getKeyCode(6) || keyCode == 56) {
-      pendingKey = 56; key1Held = 0; key6Held = 1; key2Held = 0; key5Held = 0;
-    } else if (keyCode == getKeyCode(2) || keyCode == 52) {
-      pendingKey = 52; key1Held = 0; key6Held = 0; key2Held = 1; key5Held = 0;
-    } else if (keyCode == getKeyCode(5) || keyCode == 54) {
-      pendingKey = 54; key1Held = 0; key6Held = 0; key2Held = 0; key5Held = 1;
-    } else if ((screenState == 4 && keyCode == 49) || keyCode == 51 || keyCode == 53 || keyCode == getKeyCode(8)) {
+    if (keyCode == getKeyCode(UP) || keyCode == 50) {
+      pendingKey = 50; upHeld = 1; downHeld = 0; leftHeld = 0; rightHeld = 0;
+    } else if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
+      pendingKey = 56; upHeld = 0; downHeld = 1; leftHeld = 0; rightHeld = 0;
+    } else if (keyCode == getKeyCode(LEFT) || keyCode == 52) {
+      pendingKey = 52; upHeld = 0; downHeld = 0; leftHeld = 1; rightHeld = 0;
+    } else if (keyCode == getKeyCode(RIGHT) || keyCode == 54) {
+      pendingKey = 54; upHeld = 0; downHeld = 0; leftHeld = 0; rightHeld = 1;
+    } else if ((screenState == 4 && keyCode == 49) || keyCode == 51 || keyCode == 53 || keyCode == getKeyCode(FIRE)) {
       pendingKey = 53;
     }
     // On screen 3 after its first 2 ticks, and on screens 6, 7 and 8, any other key with no menu
@@ -1245,14 +1245,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // Releasing the held direction clears pendingKey, so handleGameInput returns to standing.
     // Other keys are ignored.
     if (screenState == 4 && gameState != 10) {
-      if (keyCode == getKeyCode(1) || keyCode == 50) {
-        key1Held = 0;
-      } else if (keyCode == getKeyCode(6) || keyCode == 56) {
-        key6Held = 0;
-      } else if (keyCode == getKeyCode(2) || keyCode == 52) {
-        key2Held = 0;
-      } else if (keyCode == getKeyCode(5) || keyCode == 54) {
-        key5Held = 0;
+      if (keyCode == getKeyCode(UP) || keyCode == 50) {
+        upHeld = 0;
+      } else if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
+        downHeld = 0;
+      } else if (keyCode == getKeyCode(LEFT) || keyCode == 52) {
+        leftHeld = 0;
+      } else if (keyCode == getKeyCode(RIGHT) || keyCode == 54) {
+        rightHeld = 0;
       } else {
         return;
       }
@@ -1863,13 +1863,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       graphics.setColor(0);
       graphics.fillRect(0, 144, screenWidth, 1);
       graphics.fillRect(0, 144, 20, screenHeight - 144);
-      if (lastKey == -6 || lastKey == getKeyCode(8)) {
+      if (lastKey == -6 || lastKey == getKeyCode(FIRE)) {
         graphics.setColor(-33024);
         graphics.fillRect(1, 145, 18, screenHeight - 144 - 2);
       }
       graphics.setColor(0);
       graphics.fillRect(screenWidth - 20, 144, 20, screenHeight - 144);
-      if (lastKey == -7 || lastKey == getKeyCode(8)) {
+      if (lastKey == -7 || lastKey == getKeyCode(FIRE)) {
         graphics.setColor(-33024);
         graphics.fillRect(screenWidth - 19, 145, 18, screenHeight - 144 - 2);
       }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private void handleHighScoreInput()
   {
-    if (lastKey == -7 || lastKey == getKeyCode(8)) {
+    if (lastKey == -7 || lastKey == getKeyCode(FIRE)) {
       openMenu((byte) 0, MENU_DEFAULTS[0]);
     } else if (lastKey == -6) {
       for (int i = 0; i < 5; i++) {
@@ -2228,10 +2228,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       // If firing is refused, the held direction is re-queued so movement continues.
       if (fired == 0) {
         pendingKey = 0;
-        if (key1Held != 0) { pendingKey = 50; return; }
-        if (key6Held != 0) { pendingKey = 56; return; }
-        if (key2Held != 0) { pendingKey = 52; return; }
-        if (key5Held != 0) { pendingKey = 54; return; }
+        if (upHeld != 0) { pendingKey = 50; return; }
+        if (downHeld != 0) { pendingKey = 56; return; }
+        if (leftHeld != 0) { pendingKey = 52; return; }
+        if (rightHeld != 0) { pendingKey = 54; return; }
       }
     } else if (pendingKey == 0 && gameState != 8) {
       gameState = 8;
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         tickCounter = 0;
       }
     }
-    else if ((lastKey == -6 || lastKey == getKeyCode(8)) && currentLevel <= MainClass.instance.levelReached) {
+    else if ((lastKey == -6 || lastKey == getKeyCode(FIRE)) && currentLevel <= MainClass.instance.levelReached) {
       pendingState = 127;
       score = 0;
       lastKey = 0;
@@ -2612,9 +2612,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
 
       long elapsed = System.currentTimeMillis() - musicStartTime;
-      // 400 is STARTED and 300 is PREFETCHED. A tune playing for over 1.5 s is stopped and started
-      // again. A repeat request within 1.5 s does nothing.
-      if (musicPlayer.getState() == 400 && elapsed > 1500L) {
+      // A tune playing for over 1.5 s is stopped and started again. A repeat request within 1.5 s
+      // does nothing.
+      if (musicPlayer.getState() == Player.STARTED && elapsed > 1500L) {
         musicPlayer.stop();
         try
         {
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         catch (Exception localException1) {}
       }
 
-      if (musicPlayer.getState() != 300) {
+      if (musicPlayer.getState() != Player.PREFETCHED) {
         return;
       }
 
@@ -2654,13 +2654,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       try {
         // Steps the player down from STARTED to PREFETCHED to REALIZED to closed. Each check reads
         // the state left by the previous step.
-        if (musicPlayer.getState() == 400) {
+        if (musicPlayer.getState() == Player.STARTED) {
           musicPlayer.stop();
         }
-        if (musicPlayer.getState() == 300) {
+        if (musicPlayer.getState() == Player.PREFETCHED) {
           musicPlayer.deallocate();
         }
-        if (musicPlayer.getState() == 200) {
+        if (musicPlayer.getState() == Player.REALIZED) {
           musicPlayer.close();
         }
         currentMidi = null;
