@@ -58,15 +58,15 @@ public final class Enemy implements GameConstants {
 		{
 			// spriteIndex is taken from the current frame before it advances, and prevFrame keeps
 			// that frame, so code that reads prevFrame matches the sprite on screen.
-			spriteIndex = DIVER_FRAMES[animState][frame];
+			spriteIndex = WALKER_FRAMES[animState][frame];
 		}
 		else if (kind == 1)
 		{
-			spriteIndex = WALKER_FRAMES[animState][frame];
+			spriteIndex = JUMPER_FRAMES[animState][frame];
 		}
 		else if (kind == 2)
 		{
-			spriteIndex = BALL_FRAMES[animState][frame];
+			spriteIndex = DIVER_FRAMES[animState][frame];
 		}
 
 		prevFrame = frame;
@@ -90,7 +90,7 @@ public final class Enemy implements GameConstants {
 		{
 			action = 1;
 			setState((byte)1);
-			actionTimer = (short)((BALL_FRAME_COUNTS[1] - 1) << 1);
+			actionTimer = (short)((DIVER_FRAME_COUNTS[1] - 1) << 1);
 		}
 		else if (action == 1)
 		{
@@ -380,18 +380,18 @@ public final class Enemy implements GameConstants {
 		
 		if (kind == 0)
 		{
-			this.frameCount = DIVER_FRAME_COUNTS[this.animState];
-			this.spriteIndex = DIVER_FRAMES[this.animState][this.frame];
-		}
-		else if (kind == 1)
-		{
 			this.frameCount = WALKER_FRAME_COUNTS[this.animState];
 			this.spriteIndex = WALKER_FRAMES[this.animState][this.frame];
 		}
+		else if (kind == 1)
+		{
+			this.frameCount = JUMPER_FRAME_COUNTS[this.animState];
+			this.spriteIndex = JUMPER_FRAMES[this.animState][this.frame];
+		}
 		else if (kind == 2)
 		{
-			this.frameCount = BALL_FRAME_COUNTS[this.animState];
-			this.spriteIndex = BALL_FRAMES[this.animState][this.frame];
+			this.frameCount = DIVER_FRAME_COUNTS[this.animState];
+			this.spriteIndex = DIVER_FRAMES[this.animState][this.frame];
 		}
 	}
 
@@ -421,7 +421,7 @@ public final class Enemy implements GameConstants {
 			{
 				this.effects[i] = 0;
 			}
-			actionTimer = (short)(byte) ((WALKER_FRAME_COUNTS[0]) << 1);
+			actionTimer = (short)(byte) ((JUMPER_FRAME_COUNTS[0]) << 1);
 			// Kind 1 starts with cooldown equal to its intro timer, so it registers no hits during
 			// the intro.
 			cooldown = (byte)actionTimer;
@@ -482,7 +482,7 @@ public final class Enemy implements GameConstants {
 			else
 			{
 				GameCanvas.playMusic(GameCanvas.musicBreak);
-				actionTimer = (short)(byte) ((WALKER_FRAME_COUNTS[5] - 1) << 1);
+				actionTimer = (short)(byte) ((JUMPER_FRAME_COUNTS[5] - 1) << 1);
 				setState((byte)5);
 				phase = 2;
 			}
@@ -497,7 +497,7 @@ public final class Enemy implements GameConstants {
 				GameCanvas.score += 2000 + 2000 * GameCanvas.currentLevel / 40;
 			}
 			
-			actionTimer = (short)(byte) ((BALL_FRAME_COUNTS[3] - 1) << 1);
+			actionTimer = (short)(byte) ((DIVER_FRAME_COUNTS[3] - 1) << 1);
 			setState((byte)3);
 			action = 3;
 			phase = 2;

@@ -94,16 +94,16 @@ public interface GameConstants {
     short[] blockSize = ENEMY_FRAMES;
 
     // Creature animations: kind 0 walk, fall, stunned, thrown, flattened.
-    byte[][] DIVER_FRAMES = {{0, 1, 2, 3}, {4}, {5, 6}, {7, 8}, {36, 36, 36, 36}};
-    byte[] DIVER_FRAME_COUNTS = {4, 1, 2, 2, 4};
+    byte[][] WALKER_FRAMES = {{0, 1, 2, 3}, {4}, {5, 6}, {7, 8}, {36, 36, 36, 36}};
+    byte[] WALKER_FRAME_COUNTS = {4, 1, 2, 2, 4};
     // Kind 1: appear, fly, hover, knocked away, sway down, end.
-    byte[][] WALKER_FRAMES = {{9, 10, 11, 12}, {13, 14, 15}, {16, 17}, {18, 19}, {20, 21}, {22,
+    byte[][] JUMPER_FRAMES = {{9, 10, 11, 12}, {13, 14, 15}, {16, 17}, {18, 19}, {20, 21}, {22,
         23}};
-    byte[] WALKER_FRAME_COUNTS = {4, 3, 2, 2, 2, 2};
+    byte[] JUMPER_FRAME_COUNTS = {4, 3, 2, 2, 2, 2};
     // Kind 2: fly in, loop, stunned, end.
-    byte[][] BALL_FRAMES = {{28, 29}, {30, 31, 32, 33, 30, 31, 32, 33, 30, 31, 32, 33}, {34, 35},
+    byte[][] DIVER_FRAMES = {{28, 29}, {30, 31, 32, 33, 30, 31, 32, 33, 30, 31, 32, 33}, {34, 35},
         {37, 38, 39, 40}};
-    byte[] BALL_FRAME_COUNTS = {2, 12, 2, 4};
+    byte[] DIVER_FRAME_COUNTS = {2, 12, 2, 4};
     // Kind 2's loop: a step per loop frame, and the frame's transform.
     byte[] ARC_STEPS = {3, 0, 3, -2, 2, -3, 0, -3, -2, -3, -3, -2, -3, 0, -3, 2, -2, 3, 0, 3, 2, 3,
         3, 2};
