@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // One ball, bouncing (mode 0) or floating (mode 1)
 public final class Enemy2 implements GameConstants {
-    private static final int[] FRAME_ORDER = {0, 1, 2, 1}; // palette, cycled by level
+    private static final int[] PALETTE_CYCLE = {0, 1, 2, 1}; // by level % 4
     public int savedX, savedY, pixelX, pixelY;
     public int hitA, hitB, hitC, knockback;
     public int velX, velY;
@@ -372,12 +372,12 @@ public final class Enemy2 implements GameConstants {
         if (!this.active || this.state != 0) return;
         int drawR = frameSizes[this.kind * 2] >> 1;
         if (this.mode == 0) {
-            GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, this.kind,
-                    FRAME_ORDER[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
+            GameCanvas.instance.drawFramePalette(GameCanvas.currentGraphics, GameCanvas.ballSheet, this.kind,
+                    PALETTE_CYCLE[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
         } else {
             // Three bubble frames per tier, matching tick's 0..2 cycle.
-            GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, 4 + this.kind * 3 + this.frame,
-                    FRAME_ORDER[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
+            GameCanvas.instance.drawFramePalette(GameCanvas.currentGraphics, GameCanvas.ballSheet, 4 + this.kind * 3 + this.frame,
+                    PALETTE_CYCLE[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
         }
     }
 
@@ -388,7 +388,7 @@ public final class Enemy2 implements GameConstants {
         int fi = 16 + ((this.kind - 1) * 2 + (this.popTimer > 2 ? 1 : 0));
         short rx = (short)(frameSizes[fi * 2] >> 1);
         short ry = (short)(frameSizes[fi * 2 + 1] >> 1);
-        GameCanvas.instance.drawFrameFlags(GameCanvas.currentGraphics, GameCanvas.ballSheet, fi,
-                FRAME_ORDER[GameCanvas.currentLevel % 4], this.savedX - rx + 6, this.savedY - ry + 11, 0, 0);
+        GameCanvas.instance.drawFramePalette(GameCanvas.currentGraphics, GameCanvas.ballSheet, fi,
+                PALETTE_CYCLE[GameCanvas.currentLevel % 4], this.savedX - rx + 6, this.savedY - ry + 11, 0, 0);
     }
 }

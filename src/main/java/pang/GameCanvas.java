@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte redrawIcon;
   public static int pendingPlayerY;
   public static byte blinkTimer;
-  int[] blinkPattern = { 0, 1, 2, 1 };
+  int[] paletteCycle = { 0, 1, 2, 1 };
   public static byte cheatStep;
   public static Sprite presentsSheet;
   public static byte bonusArmed;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         // Countdowns 3 and 2 draw block frames 9 and 10 over the restored background, stepping
         // down on even ticks. At 1 only the background is drawn and the slot is freed.
         if (effects[i * 4] != 1) {
-          drawFrameFlags(offscreen, blockSheet, 10 - (effects[i * 4] - 2), blinkPattern[currentLevel % 4], x, y, 20, 0);
+          drawFramePalette(offscreen, blockSheet, 10 - (effects[i * 4] - 2), paletteCycle[currentLevel % 4], x, y, 20, 0);
           if (tickCounter % 2 != 0) continue;
           effects[i * 4] = (short) (effects[i * 4] - 1);
         } else {
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     drawSprite(graphics, sprite, frame, 0, x, y, anchor, transform);
   }
 
-  public final void drawFrameFlags(Graphics graphics, Sprite sprite, int frame, int palette, int x, int y, int anchor, int transform)
+  public final void drawFramePalette(Graphics graphics, Sprite sprite, int frame, int palette, int x, int y, int anchor, int transform)
   {
     drawSprite(graphics, sprite, frame, palette, x, y, anchor, transform);
   }
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     System.gc();
     // The background must be in levelBuffer before loadLevelTiles, because placeBlock copies it
     // from there.
-    drawFrameFlags(offscreen, backgroundSheet, world, blinkPattern[currentLevel % 4], 0, 0, 20, 0);
+    drawFramePalette(offscreen, backgroundSheet, world, paletteCycle[currentLevel % 4], 0, 0, 20, 0);
     offscreen.setClip(0, 0, FIELD_SIZE[0], FIELD_SIZE[1]);
     System.gc();
     effectIndex = 0;
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
 
-    drawFrameFlags(offscreen, blockSheet, (byte) ((value & 0x1F) - 1), blinkPattern[currentLevel % 4], x, y, 20, 0);
+    drawFramePalette(offscreen, blockSheet, (byte) ((value & 0x1F) - 1), paletteCycle[currentLevel % 4], x, y, 20, 0);
 
     tileMap[row * 29 + column] = tile;
     // This compares the whole byte, so only plain values 23-25 skip the flag. Every cell within
@@ -1571,28 +1571,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       palette = 1;
     }
     graphics.setClip(0, 0, screenWidth, FIELD_SIZE[1] + 11 + 8);
-    drawFrameFlags(currentGraphics, borderSheet, 4, palette, 2, 6, 20, 0);
+    drawFramePalette(currentGraphics, borderSheet, 4, palette, 2, 6, 20, 0);
     int x = 2 + TILE_FRAME_SIZE[0];
     for (int i = 0; i < 29; i++) {
-      drawFrameFlags(currentGraphics, borderSheet, (byte) (3 - i % 2), palette, x, 6, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, (byte) (3 - i % 2), palette, x, 6, 20, 0);
       x += TILE_FRAME_SIZE[0];
     }
-    drawFrameFlags(currentGraphics, borderSheet, 5, palette, x, 6, 20, 0);
+    drawFramePalette(currentGraphics, borderSheet, 5, palette, x, 6, 20, 0);
     int y = 6 + TILE_FRAME_SIZE[1];
     for (int i = 0; i < 22; i++) {
-      drawFrameFlags(currentGraphics, borderSheet, (byte) (1 - i % 2), palette, x, y, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, (byte) (1 - i % 2), palette, x, y, 20, 0);
       y += TILE_FRAME_SIZE[1];
     }
-    drawFrameFlags(currentGraphics, borderSheet, 6, palette, x, y, 20, 0);
+    drawFramePalette(currentGraphics, borderSheet, 6, palette, x, y, 20, 0);
     x -= TILE_FRAME_SIZE[0];
     for (int i = 0; i < 29; i++) {
-      drawFrameFlags(currentGraphics, borderSheet, (byte) (3 - i % 2), palette, x, y, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, (byte) (3 - i % 2), palette, x, y, 20, 0);
       x -= TILE_FRAME_SIZE[0];
     }
-    drawFrameFlags(currentGraphics, borderSheet, 7, palette, x, y, 20, 0);
+    drawFramePalette(currentGraphics, borderSheet, 7, palette, x, y, 20, 0);
     y -= TILE_FRAME_SIZE[1];
     for (int i = 0; i < 22; i++) {
-      drawFrameFlags(currentGraphics, borderSheet, (byte) (0 + i % 2), palette, x, y, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, (byte) (0 + i % 2), palette, x, y, 20, 0);
       y -= TILE_FRAME_SIZE[1];
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
