@@ -159,18 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte cheatChoice;
   public static byte onGround;
 
-  static {
-    musicPlayer = null;
-    musicStartTime = 0L;
-  }
-
   public GameCanvas()
   {
     pngSignature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
-    palettes = null;
-    pngTrailer = null;
-    transparency = null;
-    currentChunk = null;
     pngHeaderBuf = new byte[8];
     // Set before initialize so static code can reach the canvas.
     instance = this;
@@ -259,9 +250,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // At most five palettes are kept, in file order. The palette argument of createPngImage picks
     // one of them.
     palettes = new byte[5][];
-    for (int i = 0; i < 5; i++) {
-      palettes[i] = null;
-    }
     transparency = null;
     pngTrailer = null;
     int paletteCount = 0;
@@ -537,7 +525,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private static boolean clampPlayerX()
   {
-    boolean clamped = false;
     int edge;
     int inset;
     // The sprite may overlap each field edge by 2 px. With a 16-px-wide sprite, x stays between 6
@@ -548,14 +535,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       inset = 2;
     } else {
       if ((playerX >> 16) + ((PLAYER_FRAMES[0] >> 1) - 2) <= FIELD_SIZE[0]) {
-        return clamped;
+        return false;
       }
       edge = FIELD_SIZE[0];
       inset = (PLAYER_FRAMES[0] >> 1) - 2;
     }
     playerX = edge - inset << 16;
-    clamped = true;
-    return clamped;
+    return true;
   }
 
   // bit 1: overlap on x, bit 2: overlap on y
@@ -625,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     textStyle = 3;
     graphics.setColor(-33024);
     graphics.fillRect(xs[0], xs[0], screenWidth - xs[0] * 2, 17);
-    drawText(TEXTS[title], screenWidth / 2, xs[0] + 2 + 0, 0, 1);
+    drawText(TEXTS[title], screenWidth / 2, xs[0] + 2, 0, 1);
     graphics.setColor(-11184811);
     graphics.fillRect(0, 144, screenWidth, screenHeight - 144);
     graphics.setColor(0);
@@ -865,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       int y = 50 + randomUpTo(30);
       spawnCount = 4;
       for (int i = 0; i < spawnCount; i++) {
-        enemies[i].spawn(0 - i * (ENEMY_SPEED_X[2] * 4), y + i * (ENEMY_SPEED_Y[2] * 4), (byte) 2, (byte) 2, (byte) (17 + i * 4));
+        enemies[i].spawn(-i * (ENEMY_SPEED_X[2] * 4), y + i * (ENEMY_SPEED_Y[2] * 4), (byte) 2, (byte) 2, (byte) (17 + i * 4));
       }
     }
   }
@@ -1109,7 +1095,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private static boolean fireHarpoon()
   {
-    boolean fired = false;
     short activeCount = 0;
     for (int i = 0; i < harpoonCount; i++) {
       if (harpoons[i].active) activeCount++;
@@ -1124,9 +1109,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           return true;
         }
       }
-      return fired;
+      return false;
     }
-    return fired;
+    return false;
   }
 
   private static void clearHarpoons()
@@ -1545,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
 
-    drawFramePalette(offscreen, blockSheet, (byte) ((value & 0x1F) - 1), paletteCycle[currentLevel % 4], x, y, 20, 0);
+    drawFramePalette(offscreen, blockSheet, (value & 0x1F) - 1, paletteCycle[currentLevel % 4], x, y, 20, 0);
 
     tileMap[row * 29 + column] = tile;
     // This compares the whole byte, so only plain values 23-25 skip the flag. Every cell within
@@ -1574,25 +1559,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     drawFramePalette(currentGraphics, borderSheet, 4, palette, 2, 6, 20, 0);
     int x = 2 + TILE_FRAME_SIZE[0];
     for (int i = 0; i < 29; i++) {
-      drawFramePalette(currentGraphics, borderSheet, (byte) (3 - i % 2), palette, x, 6, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, 3 - i % 2, palette, x, 6, 20, 0);
       x += TILE_FRAME_SIZE[0];
     }
     drawFramePalette(currentGraphics, borderSheet, 5, palette, x, 6, 20, 0);
     int y = 6 + TILE_FRAME_SIZE[1];
     for (int i = 0; i < 22; i++) {
-      drawFramePalette(currentGraphics, borderSheet, (byte) (1 - i % 2), palette, x, y, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, 1 - i % 2, palette, x, y, 20, 0);
       y += TILE_FRAME_SIZE[1];
     }
     drawFramePalette(currentGraphics, borderSheet, 6, palette, x, y, 20, 0);
     x -= TILE_FRAME_SIZE[0];
     for (int i = 0; i < 29; i++) {
-      drawFramePalette(currentGraphics, borderSheet, (byte) (3 - i % 2), palette, x, y, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, 3 - i % 2, palette, x, y, 20, 0);
       x -= TILE_FRAME_SIZE[0];
     }
     drawFramePalette(currentGraphics, borderSheet, 7, palette, x, y, 20, 0);
     y -= TILE_FRAME_SIZE[1];
     for (int i = 0; i < 22; i++) {
-      drawFramePalette(currentGraphics, borderSheet, (byte) (0 + i % 2), palette, x, y, 20, 0);
+      drawFramePalette(currentGraphics, borderSheet, i % 2, palette, x, y, 20, 0);
       y -= TILE_FRAME_SIZE[1];
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1711,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         frame = 0;
       }
       for (int x = 0; x < 128; x += 32) {
-        drawFrame(currentGraphics, noiseSheet, 0 + frame, x, y, 0, 0);
+        drawFrame(currentGraphics, noiseSheet, frame, x, y, 0, 0);
         if (++frame >= 4) {
           frame = 0;
         }
@@ -1723,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       graphics.fillRect(0, i * 2, screenWidth, 1);
     }
     if (tickCounter % (30 + randomUpTo(5)) != 0) {
-      drawFrame(currentGraphics, titleSheet, 0, 0 + randomUpTo(4) * jitter, 59 + randomUpTo(3) * jitter, 0, 0);
+      drawFrame(currentGraphics, titleSheet, 0, randomUpTo(4) * jitter, 59 + randomUpTo(3) * jitter, 0, 0);
     }
     if (tickCounter % (20 + randomUpTo(6)) != 0) {
       drawFrame(currentGraphics, presentsSheet, 0, 41 + randomUpTo(2) * jitter, 100 + randomUpTo(1) * jitter, 0, 0);
@@ -1798,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if (pageIndex < 2) {
         drawText(HELP_PAGES[pageIndex][0], screenWidth / 2, 30, 0, 1);
         for (int i = 2; i < HELP_PAGES[pageIndex].length; i++) {
-          drawText(HELP_PAGES[pageIndex][i], 8, 38 + 18 * (i - 1) + 0, 0, 4);
+          drawText(HELP_PAGES[pageIndex][i], 8, 38 + 18 * (i - 1), 0, 4);
         }
       }
       else if (pageIndex < 10) {
@@ -1807,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawFrame(currentGraphics, iconSheet, HELP_ICONS[pageIndex - 2], screenWidth / 2 - ICON_FRAMES[0] / 2, 30 + (HUD_FRAMES[5] - ICON_FRAMES[0]) / 2, 0, 0);
 
         for (int i = 0; i < HELP_PAGES[pageIndex].length; i++) {
-          drawText(HELP_PAGES[pageIndex][i], 8, 30 + (10 + (ICON_FRAMES[1] << 1)) + 18 * i + 0, 0, 4);
+          drawText(HELP_PAGES[pageIndex][i], 8, 30 + (10 + (ICON_FRAMES[1] << 1)) + 18 * i, 0, 4);
         }
       }
     }
@@ -1825,8 +1810,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if (tickCounter == 1 || repaintFrames != 0) {
       drawTopBar(graphics, (byte) 6, (byte) 5, (byte) 4);
       for (int i = 0; i < 5; i++) {
-        drawText(Integer.toString(i + 1) + ".  ", 25, 34 + i * 20 + 0, 0, 4);
-        drawText(Integer.toString(MainClass.instance.hiScores[i]), 60, 34 + i * 20 + 0, 0, 4);
+        drawText(Integer.toString(i + 1) + ".  ", 25, 34 + i * 20, 0, 4);
+        drawText(Integer.toString(MainClass.instance.hiScores[i]), 60, 34 + i * 20, 0, 4);
       }
     }
   }
@@ -2546,7 +2531,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     try
     {
       Thread.yield();
-      Thread.currentThread();
       Thread.sleep(1L);
     }
     catch (InterruptedException localInterruptedException1) {}
@@ -2618,7 +2602,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         musicPlayer.stop();
         try
         {
-          Thread.currentThread();
           Thread.sleep(100L);
         }
         catch (Exception localException1) {}
