@@ -531,7 +531,7 @@ public final class Enemy implements GameConstants {
 		{
 			posX += HORIZONTAL_STEPS[2];
 			posY += VERTICAL_STEPS[2];
-			if ((posX - SPRITE_SIZES[spriteIndex *2] / 2) > SCREEN_SIZE[0])
+			if ((posX - SPRITE_SIZES[spriteIndex *2] / 2) > FIELD_SIZE[0])
 			{
 				alive = false;
 			}
@@ -563,7 +563,7 @@ public final class Enemy implements GameConstants {
 
 		if (phase == 3)
 		{
-			posY = SCREEN_SIZE[1] - (SPRITE_SIZES[73] / 2);
+			posY = FIELD_SIZE[1] - (SPRITE_SIZES[73] / 2);
 			if (pauseTimer == 0)
 			{
 				alive = false;
@@ -577,7 +577,7 @@ public final class Enemy implements GameConstants {
 				GameCanvas.playMusic(GameCanvas.musicBreak);
 				pauseTimer = 10;
 				phase = 3;
-				posY = SCREEN_SIZE[1] - (SPRITE_SIZES[73] / 2);
+				posY = FIELD_SIZE[1] - (SPRITE_SIZES[73] / 2);
 				setState((byte)4);
 			}
 			else
@@ -630,7 +630,7 @@ public final class Enemy implements GameConstants {
 		// before that it turns back at the edges.
 		if (phase == 2 || phase == 0 && pauseTimer == 0)
 		{
-			if (posX + (SPRITE_SIZES[spriteIndex *2] / 2) < 0 || posX > SCREEN_SIZE[0])
+			if (posX + (SPRITE_SIZES[spriteIndex *2] / 2) < 0 || posX > FIELD_SIZE[0])
 			{
 				alive = false;
 			}
@@ -640,9 +640,9 @@ public final class Enemy implements GameConstants {
 			posX = (SPRITE_SIZES[spriteIndex *2] / 2);
 			facing = 2;
 		}
-		else if ((posX + SPRITE_SIZES[spriteIndex *2] / 2) > SCREEN_SIZE[0] && facing == 2)
+		else if ((posX + SPRITE_SIZES[spriteIndex *2] / 2) > FIELD_SIZE[0] && facing == 2)
 		{
-			posX = SCREEN_SIZE[0] - (SPRITE_SIZES[spriteIndex *2] / 2);
+			posX = FIELD_SIZE[0] - (SPRITE_SIZES[spriteIndex *2] / 2);
 			facing = 1;
 		}
 	}
@@ -705,8 +705,8 @@ public final class Enemy implements GameConstants {
 
 		tickEffects();
 
-		if ((posX + (SPRITE_SIZES[spriteIndex *2] / 2)) < 0 || (posX - (SPRITE_SIZES[spriteIndex *2] / 2)) > SCREEN_SIZE[0]
-			|| (posY + (SPRITE_SIZES[spriteIndex *2 + 1] / 2)) < 0 || (posY - (SPRITE_SIZES[spriteIndex *2 + 1] / 2)) > SCREEN_SIZE[1]
+		if ((posX + (SPRITE_SIZES[spriteIndex *2] / 2)) < 0 || (posX - (SPRITE_SIZES[spriteIndex *2] / 2)) > FIELD_SIZE[0]
+			|| (posY + (SPRITE_SIZES[spriteIndex *2 + 1] / 2)) < 0 || (posY - (SPRITE_SIZES[spriteIndex *2 + 1] / 2)) > FIELD_SIZE[1]
 		)
 		{
 			alive = false;

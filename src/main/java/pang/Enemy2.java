@@ -40,7 +40,7 @@ public final class Enemy2 implements GameConstants {
             this.state = 1;
             return;
         }
-        this.size = (byte)(frameSizes[(this.kind + 1) * 2] >> 1);
+        this.size = (byte)(BALL_FRAMES[(this.kind + 1) * 2] >> 1);
         int divisor = 4;
         int slot = 0;
         while (slot < GameCanvas.ballCount && GameCanvas.balls[slot].active) slot++;
@@ -337,7 +337,7 @@ public final class Enemy2 implements GameConstants {
         this.kind = tier;
         this.knockback = 0;
         // Size is half the frame width, used as the radius.
-        this.size = (byte)(frameSizes[this.kind * 2] >> 1);
+        this.size = (byte)(BALL_FRAMES[this.kind * 2] >> 1);
         if (this.mode == 0) {
             this.velX = flip * (baseSpeeds[levelParams[GameCanvas.currentLevel * 4]] + this.kind * speedSteps[levelParams[GameCanvas.currentLevel * 4 + 2]]);
             this.velY = 0;
@@ -370,7 +370,7 @@ public final class Enemy2 implements GameConstants {
 
     public final void paint() {
         if (!this.active || this.state != 0) return;
-        int drawR = frameSizes[this.kind * 2] >> 1;
+        int drawR = BALL_FRAMES[this.kind * 2] >> 1;
         if (this.mode == 0) {
             GameCanvas.instance.drawFramePalette(GameCanvas.currentGraphics, GameCanvas.ballSheet, this.kind,
                     PALETTE_CYCLE[GameCanvas.currentLevel % 4], (this.fixedX >> 16) - drawR + 6, (this.fixedY >> 16) - drawR + 11, 0, 0);
@@ -386,8 +386,8 @@ public final class Enemy2 implements GameConstants {
         // Two effect frames per tier starting at 16, the second shown once the timer passes 2;
         // e.g. kind 1 uses 16 then 17.
         int fi = 16 + ((this.kind - 1) * 2 + (this.popTimer > 2 ? 1 : 0));
-        short rx = (short)(frameSizes[fi * 2] >> 1);
-        short ry = (short)(frameSizes[fi * 2 + 1] >> 1);
+        short rx = (short)(BALL_FRAMES[fi * 2] >> 1);
+        short ry = (short)(BALL_FRAMES[fi * 2 + 1] >> 1);
         GameCanvas.instance.drawFramePalette(GameCanvas.currentGraphics, GameCanvas.ballSheet, fi,
                 PALETTE_CYCLE[GameCanvas.currentLevel % 4], this.savedX - rx + 6, this.savedY - ry + 11, 0, 0);
     }

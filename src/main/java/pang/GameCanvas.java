@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     else if (loadStage == 3)
     {
-      ballSheet = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, BALL_SHEET_DATA, ACTOR_SHEET_OPTIONS, (byte) 0, frameSizes);
+      ballSheet = new Sprite(null, "/pang/Resources/bolas.tpng", 802, 0, BALL_SHEET_DATA, ACTOR_SHEET_OPTIONS, (byte) 0, BALL_FRAMES);
 
       try
       {
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       for (int i = 0; i < 30; i++) {
         int x = randomUpTo(screenWidth >> 2) << 2;
         int y = randomUpTo(screenHeight >> 2) << 2;
-        instance.drawFrame(currentGraphics, ballSheet, 0, x - frameSizes[0] + 6, y - frameSizes[1] + 11, 0, 0);
+        instance.drawFrame(currentGraphics, ballSheet, 0, x - BALL_FRAMES[0] + 6, y - BALL_FRAMES[1] + 11, 0, 0);
       }
     }
 
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       openMenu((byte) 0, MENU_DEFAULTS[0]);
     } else if (lastKey == -6) {
       for (int i = 0; i < 5; i++) {
-        MainClass.instance.hiScores[i] = DEFAULT_HISCORES[i];
+        MainClass.instance.hiScores[i] = DEFAULT_HI_SCORES[i];
       }
       MainClass.instance.saveRecord((byte) 0);
     }

@@ -12,7 +12,6 @@ public interface GameConstants {
     short[] fieldSize = FIELD_SIZE;
     short[] playfieldSize = FIELD_SIZE;
     short[] FIELD_BOUNDS = FIELD_SIZE;
-    short[] SCREEN_SIZE = FIELD_SIZE;
 
     short[] CELL_SIZE = {4, 5};
     short[] TILE_SIZE = CELL_SIZE;
@@ -80,7 +79,7 @@ public interface GameConstants {
     short[] HUD_FRAMES = {40, 10, 0, 0, 12, 10, 0, 10, 10, 10, 12, 10, 12, 12, 22, 10};
 
     // Ball sheet: balls 0..3, floating balls 4..15 (three frames a size), pops 16..21.
-    short[] frameSizes = {16, 16, 12, 12, 8, 8, 6, 6,
+    short[] BALL_FRAMES = {16, 16, 12, 12, 8, 8, 6, 6,
         16, 16, 16, 16, 16, 16, 12, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6,
         16, 16, 16, 16, 12, 12, 12, 12, 8, 8, 8, 8};
 
@@ -91,7 +90,6 @@ public interface GameConstants {
         12, 12, 12, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 8, 8, 12, 12, 12, 12, 12, 12, 12, 12,
         12, 12, 12, 12, 12, 12, 12, 12, 8, 6, 12, 12, 12, 12, 12, 12, 12, 12};
     short[] SPRITE_SIZES = ENEMY_FRAMES;
-    short[] blockSize = ENEMY_FRAMES;
 
     // Creature animations: kind 0 walk, fall, stunned, thrown, flattened.
     byte[][] WALKER_FRAMES = {{0, 1, 2, 3}, {4}, {5, 6}, {7, 8}, {36, 36, 36, 36}};
@@ -189,7 +187,6 @@ public interface GameConstants {
     short[] WORLD_MAP_POSITIONS = {14, 70, 40, 30, 62, 80, 88, 40, 100, 90};
 
     int[] DEFAULT_HI_SCORES = {50000, 40000, 30000, 20000, 10000};
-    int[] DEFAULT_HISCORES = DEFAULT_HI_SCORES;
 
     // Two key sequences typed on the main menu.
     int[][] CHEAT_CODES = {{49, 51, 55, 57}, {57, 55, 51, 49}};

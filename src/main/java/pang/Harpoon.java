@@ -226,7 +226,7 @@ public final class Harpoon implements GameConstants {
     }
 
     /**
-     * Box test against GameCanvas.enemies entries of blockSize centred on posX/posY. Only the first
+     * Box test against GameCanvas.enemies, a creature box centred on posX/posY. Only the first
      * matching entry is triggered.
      */
     private boolean checkEnemyHit(byte slot) {
@@ -242,11 +242,11 @@ public final class Harpoon implements GameConstants {
                 continue;
             }
 
-            int boxLeft = GameCanvas.enemies[i].posX - (blockSize[0] >> 1);
-            int boxTop = GameCanvas.enemies[i].posY - (blockSize[1] >> 1);
+            int boxLeft = GameCanvas.enemies[i].posX - (ENEMY_FRAMES[0] >> 1);
+            int boxTop = GameCanvas.enemies[i].posY - (ENEMY_FRAMES[1] >> 1);
 
-            if (x < boxLeft || x > boxLeft + blockSize[0]
-                    || y > boxTop + blockSize[1]) {
+            if (x < boxLeft || x > boxLeft + ENEMY_FRAMES[0]
+                    || y > boxTop + ENEMY_FRAMES[1]) {
                 continue;
             }
 
