@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte shield;
   public static byte dynamiteStage;
   public static Sprite textSheet;
-  public static Sprite smallTextSheet;
+  public static Sprite darkTextSheet;
   private static int textStyle;
   public static byte ballCount;
   public static short effectCount;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private byte rightHeld;
   private byte upHeld;
   public static byte menuSelection;
-  public static byte collectedBits;
+  public static byte itemCode;
   private byte pageIndex;
   private long lastTickTime;
   public static short[] tileMap;
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte cheatStep;
   public static Sprite presentsSheet;
   public static byte bonusArmed;
-  public static byte[] levelRow;
-  public static byte fadeStep;
+  public static byte[] levelTiles;
+  public static byte deathStep;
   private int repaintFrames;
   public static byte forceRedraw;
   public static Random random;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         if (textStyle == 3) {
           drawFrame(currentGraphics, textSheet, bytes[i] - 32, x, y, 20, 0);
         } else {
-          drawFrame(currentGraphics, smallTextSheet, bytes[i] - 32, x, y, 20, 0);
+          drawFrame(currentGraphics, darkTextSheet, bytes[i] - 32, x, y, 20, 0);
         }
       }
       x += CHAR_WIDTHS[bytes[i] - 32] + spacing;
@@ -753,10 +753,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   // removes a block and the blocks chained to it
   public final void breakBlock(int column, int row)
   {
-    // Tile layout: bits 0-4 are the kind, bits 5-7 are added to collectedBits, bits 8-14 hold the
+    // Tile layout: bits 0-4 are the kind, bits 5-7 are added to itemCode, bits 8-14 hold the
     // saved background index, and bit 15 is the neighbourhood flag set by placeBlock.
     short tile = tileMap[row * 29 + column];
-    collectedBits |= tile >> 5 & 7;
+    itemCode |= tile >> 5 & 7;
     // This return also ends the chain. Each tile is zeroed before its neighbours are visited, so a
     // chain never comes back to a cell.
     if (tile == 0) return;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     blinkTimer = 0;
     shield = 0;
     safeTimer = 0;
-    fadeStep = 0;
+    deathStep = 0;
     transitionTimer = 16;
     transitionCountdown = 0;
   }
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     startMusic(musicBreak);
   }
 
-  private void drawFrameSheetOffset(int frame, int x, int y)
+  private void drawScreenSheetOffset(int frame, int x, int y)
   {
     drawFrame(offscreen, screenSheet, frame - 5, -x, -y, 20, 0);
   }
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // 20 levels of 29 x 22 = 638 tile bytes.
     levelData = new byte[12760];
     tileMap = new short[638];
-    levelRow = new byte[638];
+    levelTiles = new byte[638];
     ballCount = 20;
     balls = new Enemy2[ballCount];
     for (int i = 0; i < ballCount; i++) {
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   {
     for (int i = 0; i < 638; i++) {
       // Level n's 638 bytes start at n * 638.
-      levelRow[i] = levelData[currentLevel * 29 * 22 + i];
+      levelTiles[i] = levelData[currentLevel * 29 * 22 + i];
     }
     for (int i = 0; i < 22; i++) {
       for (int j = 0; j < 29; j++) {
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // including cells the loop has not reached yet.
     for (int i = 0; i < 22; i++) {
       for (int j = 0; j < 29; j++) {
-        byte value = levelRow[i * 29 + j];
+        byte value = levelTiles[i * 29 + j];
         if (value != 0) placeBlock(j, i, value);
       }
     }
@@ -1374,11 +1374,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         int speedY = -280000;
         // After the wall: 3.4 px sideways, with vertical speed -400000 + 40000 * step, which turns
         // downward after step 10. Past step 40 the life is lost.
-        if (fadeStep > 0) {
+        if (deathStep > 0) {
           speedX = 220000;
-          speedY = -400000 + fadeStep * 40000;
-          fadeStep++;
-          if (fadeStep > 40) {
+          speedY = -400000 + deathStep * 40000;
+          deathStep++;
+          if (deathStep > 40) {
             lives--;
             if (lives == 0) {
               pendingState = 6;
@@ -1390,9 +1390,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         if (moveDirection == 2) speedX = -speedX;
         playerX += speedX;
         playerY += speedY;
-        if (fadeStep == 0 && clampPlayerX()) {
+        if (deathStep == 0 && clampPlayerX()) {
           moveDirection = moveDirection == 2 ? (byte) 1 : (byte) 2;
-          fadeStep = 1;
+          deathStep = 1;
         }
       }
     } else if (gameState == 11) {
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if (cheatEnabled != 0) {
         score = 0;
       }
-      drawOverlay((byte) 6);
+      drawScreenSheet((byte) 6);
       drawBottomBar(graphics);
       if (menuState != 0) {
         drawPauseMenu(graphics);
@@ -1964,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if (tickCounter < 1) {
         // Draws the map into levelBuffer shifted so the area under the current marker lands at its
         // origin, then keeps that area as the blinking preview.
-        drawFrameSheetOffset(5, worldX, worldY);
+        drawScreenSheetOffset(5, worldX, worldY);
         levelPreview.getGraphics().drawRegion(levelBuffer, 0, 0, HUD_FRAMES[12], HUD_FRAMES[13], 0, 0, 0, 20);
-        drawOverlay((byte) 5);
+        drawScreenSheet((byte) 5);
         for (int i = 0; i < 5; i++) {
           drawFrame(currentGraphics, hudSheet, 2, WORLD_MAP_POSITIONS[i * 2] + 2, WORLD_MAP_POSITIONS[i * 2 + 1] + 10, 20, 0);
           if (i < currentLevel / 4) {
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private void drawOverlay(byte frame)
+  private void drawScreenSheet(byte frame)
   {
     drawFrame(currentGraphics, screenSheet, frame - 5, 0, 0, 20, 0);
   }

@@ -101,15 +101,15 @@ public final class Harpoon implements GameConstants {
                             GameCanvas.score += 500 + (500 * GameCanvas.currentLevel / 40);
                             // Cleared first so that a nonzero value afterwards can only come from
                             // breakBlock.
-                            GameCanvas.collectedBits = 0;
+                            GameCanvas.itemCode = 0;
 
                             GameCanvas.instance.breakBlock(tileX, tileY);
                             GameCanvas.playMusic(GameCanvas.musicBreak);
 
-                            if (GameCanvas.collectedBits != 0) {
-                                // collectedBits is one above the spawn type. 6, and 5 when
+                            if (GameCanvas.itemCode != 0) {
+                                // itemCode is one above the spawn type. 6, and 5 when
                                 // lifeArmed is 0, become 8 plus randomUpTo(13); 4 becomes 5.
-                                byte spawnType = (byte) (GameCanvas.collectedBits - 1);
+                                byte spawnType = (byte) (GameCanvas.itemCode - 1);
 
                                 if (spawnType == 6) {
                                     spawnType = (byte) (8 + GameCanvas.randomUpTo(13));

@@ -84,7 +84,7 @@ public class MainClass extends MIDlet implements GameConstants {
         GameCanvas.hudSheet = null;
         GameCanvas.levelData = null;
         GameCanvas.tileMap = null;
-        GameCanvas.levelRow = null;
+        GameCanvas.levelTiles = null;
         GameCanvas.musicMenu = null;
         GameCanvas.musicIntro = null;
         GameCanvas.musicBreak = null;
@@ -160,7 +160,7 @@ public class MainClass extends MIDlet implements GameConstants {
         GameCanvas.presentsSheet = new Sprite(null, "/pang/Resources/presents.png", 0, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
         GameCanvas.noiseSheet = new Sprite(null, "/pang/Resources/ruido.png", 4, 0, FULLSCREEN_SPRITE_X, FULLSCREEN_SPRITE_Y, (byte) 0, null);
         GameCanvas.textSheet = new Sprite(null, "/pang/Resources/typo.png", 91, 0, FONT_SPRITE_X, FONT_SPRITE_Y, (byte) 0, FONT_GLYPH_SIZES, true);
-        GameCanvas.smallTextSheet = new Sprite(null, "/pang/Resources/typo_dark.png", 91, 0, FONT_SPRITE_X, FONT_SPRITE_Y, (byte) 0, FONT_GLYPH_SIZES, true);
+        GameCanvas.darkTextSheet = new Sprite(null, "/pang/Resources/typo_dark.png", 91, 0, FONT_SPRITE_X, FONT_SPRITE_Y, (byte) 0, FONT_GLYPH_SIZES, true);
     }
 
     /**

@@ -81,7 +81,7 @@ public class EndTest {
 
         touchThePlayer();
         Emulator.waitFor(() -> GameCanvas.gameState == 10, 2000);
-        Emulator.waitFor(() -> GameCanvas.fadeStep > 0, 5000);
+        Emulator.waitFor(() -> GameCanvas.deathStep > 0, 5000);
         Emulator.waitFor(() -> GameCanvas.lives == 2 && GameCanvas.gameState == 8, 8000);
         Emulator.waitFor(() -> GameCanvas.lastLives == 2, 3000);
     }

@@ -421,13 +421,13 @@ public class LevelTest {
                         block(vertical == 0 ? 10 + i : 10, vertical == 0 ? 10 : 10 + i, chains[vertical][i] | (i == 2 ? 2 << 5 : 0));
                     }
                     block(vertical == 0 ? 14 : 10, vertical == 0 ? 10 : 14, 10);
-                    GameCanvas.collectedBits = 0;
+                    GameCanvas.itemCode = 0;
                     GameCanvas.instance.breakBlock(vertical == 0 ? 10 + hit : 10, vertical == 0 ? 10 : 10 + hit);
                     for (int i = 0; i < 4; i++) {
                         assertEquals(0, GameCanvas.tileMap[(vertical == 0 ? 10 * 29 + 10 + i : (10 + i) * 29 + 10)]);
                     }
                     assertEquals("the next block stays", 10, GameCanvas.tileMap[vertical == 0 ? 10 * 29 + 14 : 14 * 29 + 10] & 31);
-                    assertEquals(2, GameCanvas.collectedBits);
+                    assertEquals(2, GameCanvas.itemCode);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class StartTest {
         // intro, loading, menu
         assertEquals(java.util.Arrays.asList(7, 2, 1), Emulator.SCREENS_SEEN);
         assertEquals(1, Emulator.subScreen());
-        Sprite[] sheets = {GameCanvas.textSheet, GameCanvas.smallTextSheet, GameCanvas.frameSheet, GameCanvas.enemySheet,
+        Sprite[] sheets = {GameCanvas.textSheet, GameCanvas.darkTextSheet, GameCanvas.frameSheet, GameCanvas.enemySheet,
             GameCanvas.ballSheet, GameCanvas.digitSheet, GameCanvas.hudSheet, GameCanvas.blockSheet,
             GameCanvas.borderSheet, GameCanvas.iconSheet, GameCanvas.playerSheet, GameCanvas.shieldSheet,
             GameCanvas.shotSheet};
