@@ -18,7 +18,7 @@ public final class Enemy {
 
 	public byte subState;
 	public byte lastFrame;
-	public short[] spawnPoints;
+	public short[] trail;
 
 	public byte hits;
 	public byte startFrame;
@@ -208,10 +208,10 @@ public final class Enemy {
 	 */
 	private void recordPosition() {
 		for (int i = 0; i < 4; i++) {
-			if (spawnPoints[i * 3 + 2] == 0) {
-				spawnPoints[i * 3] = (short) x;
-				spawnPoints[i * 3 + 1] = (short) y;
-				spawnPoints[i * 3 + 2] = 1;
+			if (trail[i * 3 + 2] == 0) {
+				trail[i * 3] = (short) x;
+				trail[i * 3 + 1] = (short) y;
+				trail[i * 3 + 2] = 1;
 				return;
 			}
 		}
@@ -293,9 +293,9 @@ public final class Enemy {
 		if (kind == 0) {
 			counter = (short) (100 + PangCanvas.instance.random(50));
 		} else if (kind == 1) {
-			spawnPoints = new short[12];
+			trail = new short[12];
 			for (int i = 0; i < 12; i++) {
-				spawnPoints[i] = 0;
+				trail[i] = 0;
 			}
 			// The cooldown matches the state-0 animation time, so balls cannot hit it while
 			// appearing.
@@ -383,10 +383,10 @@ public final class Enemy {
 
 	private void tickMarks() {
 		for (int i = 0; i < 4; i++) {
-			if (spawnPoints[i * 3 + 2] != 0) {
-				spawnPoints[i * 3 + 2]++;
-				if (spawnPoints[i * 3 + 2] > 4) {
-					spawnPoints[i * 3 + 2] = 0;
+			if (trail[i * 3 + 2] != 0) {
+				trail[i * 3 + 2]++;
+				if (trail[i * 3 + 2] > 4) {
+					trail[i * 3 + 2] = 0;
 				}
 			}
 		}
@@ -545,13 +545,13 @@ public final class Enemy {
 		if (kind == 1) {
 			// Trail marks are drawn with sprite 23 + age.
 			for (int i = 0; i < 4; i++) {
-				if (spawnPoints[i * 3 + 2] != 0) {
+				if (trail[i * 3 + 2] != 0) {
 					PangCanvas.instance.drawSpriteAt(PangCanvas.graphics,
-							PangCanvas.enemyAtlas, 23 + spawnPoints[i * 3 + 2],
-							spawnPoints[i * 3]
-									- (PangCanvas.instance.enemyBounds[(23 + spawnPoints[i * 3 + 2]) * 2] >> 1)
-									+ 6, spawnPoints[i * 3 + 1]
-									- (PangCanvas.instance.enemyBounds[(23 + spawnPoints[i * 3 + 2]) * 2 + 1] >> 1)
+							PangCanvas.enemyAtlas, 23 + trail[i * 3 + 2],
+							trail[i * 3]
+									- (PangCanvas.instance.enemyBounds[(23 + trail[i * 3 + 2]) * 2] >> 1)
+									+ 6, trail[i * 3 + 1]
+									- (PangCanvas.instance.enemyBounds[(23 + trail[i * 3 + 2]) * 2 + 1] >> 1)
 									+ 3, 0, 0);
 				}
 			}

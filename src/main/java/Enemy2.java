@@ -139,55 +139,55 @@ public final class Enemy2 {
         }
         frame = 0;
         // Uses the pixel position saved at launch, not the moved one.
-        j = pickAttack();
+        j = pickBonus();
         if (j != 127) {
             PangCanvas.instance.spawnBonusAt((byte) j, savedX, savedY);
         }
     }
 
     // Returns 127 when no bonus should drop
-    private byte pickAttack() {
+    private byte pickBonus() {
         // Each of the 7 iconFlags of the stage is a percentage weight. A weight of exactly 100
         // forces a draw.
-        byte iAttackType = 127;
+        byte bonus = 127;
         for (int i = 0; i < 7; i++) {
             if (PangCanvas.instance.iconFlags[PangCanvas.currentStage * 7 + i] == 100) {
-                iAttackType = 0;
+                bonus = 0;
                 break;
             }
         }
         // Without a forced weight, a bonus is drawn only when nextRandom(100) exceeds 30.
-        if (PangCanvas.instance.nextRandom(100) > 30 || iAttackType == 0) {
-            byte iRandom = (byte) PangCanvas.instance.nextRandom(100);
+        if (PangCanvas.instance.nextRandom(100) > 30 || bonus == 0) {
+            byte roll = (byte) PangCanvas.instance.nextRandom(100);
             int j = 0;
             // Running sum of weights. Weights {20, 0, 30, ...} with a roll of 35 give sums 20, 20,
             // 50 and pick type 2. If the sum never exceeds the roll, the prior value stays.
             for (int i = 0; i < 7; i++) {
                 j += PangCanvas.instance.iconFlags[PangCanvas.currentStage * 7 + i];
-                if (iRandom < j) {
-                    iAttackType = (byte) i;
+                if (roll < j) {
+                    bonus = (byte) i;
                     break;
                 }
             }
             // A type whose effect is already running (matching bonusType, shield, or a nonzero
             // timer) drops nothing.
-            if (iAttackType == 0 && PangCanvas.bonusType == 1) {
-                iAttackType = 127;
-            } else if (iAttackType == 1 && PangCanvas.bonusType == 2) {
-                iAttackType = 127;
-            } else if (iAttackType == 2 && PangCanvas.bonusType == 3) {
-                iAttackType = 127;
-            } else if (iAttackType == 3 && PangCanvas.shieldLevel != 0) {
-                iAttackType = 127;
-            } else if (iAttackType == 4 && PangCanvas.powerTimer != 0) {
-                iAttackType = 127;
-            } else if (iAttackType == 5 && PangCanvas.ballTimer != 0) {
-                iAttackType = 127;
-            } else if (iAttackType == 6 && PangCanvas.invulnTimer != 0) {
-                iAttackType = 127;
+            if (bonus == 0 && PangCanvas.bonusType == 1) {
+                bonus = 127;
+            } else if (bonus == 1 && PangCanvas.bonusType == 2) {
+                bonus = 127;
+            } else if (bonus == 2 && PangCanvas.bonusType == 3) {
+                bonus = 127;
+            } else if (bonus == 3 && PangCanvas.shieldLevel != 0) {
+                bonus = 127;
+            } else if (bonus == 4 && PangCanvas.powerTimer != 0) {
+                bonus = 127;
+            } else if (bonus == 5 && PangCanvas.ballTimer != 0) {
+                bonus = 127;
+            } else if (bonus == 6 && PangCanvas.invulnTimer != 0) {
+                bonus = 127;
             }
         }
-        return iAttackType;
+        return bonus;
     }
 
     /**
@@ -205,7 +205,7 @@ public final class Enemy2 {
             return;
         }
         // Bit 1: vertical bounce done, bit 2: horizontal bounce done
-        byte overlapTop = 0;
+        byte bounced = 0;
         // Scan window centred on the ball's cell: 3x3 for kind 3, 5x5 for larger kinds.
         int m = 3;
         int n = 1;
@@ -255,7 +255,7 @@ public final class Enemy2 {
                         int radius = size << 16;
                         byte h2 = 0;
                         // Only one vertical bounce per scan; bit 1 blocks further ones.
-                        if (overlapTop != 1) {
+                        if (bounced != 1) {
                             if (distTop < distBottom && distTop < radius) {
                                 int ffHit = 0;
                                 // A face is real only if the neighbouring tile is open. A solid
@@ -311,7 +311,7 @@ public final class Enemy2 {
                                 }
                             }
                         }
-                        if (h2 != 3 && overlapTop != 2) {
+                        if (h2 != 3 && bounced != 2) {
                             if (distLeft < distRight && distLeft < radius) {
                                 int ffHit = 0;
                                 if (cellCol - 1 < 0) {
@@ -361,7 +361,7 @@ public final class Enemy2 {
                             }
                         }
                         // Corner hits: bounce off both axes when the corner lies inside the ball
-                        if (overlapTop == 0 && h2 > 4) {
+                        if (bounced == 0 && h2 > 4) {
                             // Corner test in whole pixels: the corner counts when it is nearer
                             // than size/2.
                             int p = size >> 1;
@@ -425,10 +425,10 @@ public final class Enemy2 {
                             }
                         }
                         if (axis != 0) {
-                            overlapTop |= axis;
+                            bounced |= axis;
                             // Once both axes have bounced, the scan stops; dy = m also ends the
                             // outer loop.
-                            if (overlapTop == 3) {
+                            if (bounced == 3) {
                                 dy = m;
                                 break;
                             }
@@ -452,25 +452,25 @@ public final class Enemy2 {
         if (!active || state != 0) {
             return false;
         }
-        byte kHit = 0;
+        byte overlap = 0;
         int ey = pixelY - (size >> 1);
         int ex = pixelX - (size >> 1);
         byte esize = size;
         if (x > ex) {
             if (x < ex + esize) {
-                kHit = 1;
+                overlap = 1;
             }
         } else if (ex < x + w) {
-            kHit = 1;
+            overlap = 1;
         }
         if (y > ey) {
             if (y < ey + esize) {
-                kHit |= 2;
+                overlap |= 2;
             }
         } else if (ey < y + h) {
-            kHit |= 2;
+            overlap |= 2;
         }
-        return kHit == 3;
+        return overlap == 3;
     }
 
     public final void clampToBounds() {

@@ -29,7 +29,7 @@ public final class ImageSequence {
 	private void load(InputStream inputStream, String name, int frameCount,
 			int imageIndex, byte[] sx, boolean[] hasDataHeader,
 			byte formatFlags, short[] frameData, boolean reverseData) {
-		boolean alt_format = false;
+		boolean mapAsGiven = false;
 		String fname = name;
 		this.frameCount = 1;
 
@@ -39,27 +39,27 @@ public final class ImageSequence {
 			this.frameCount = (frameCount & 0xF00) >> 8;
 			frameCount &= 0xFF;
 		}
-		// Bit 7 is cleared once tested, so 0x85 becomes 5 with alt_format set.
+		// Bit 7 is cleared once tested, so 0x85 becomes 5 with mapAsGiven set.
 		if ((frameCount & 0x80) == 128) {
 			frameCount &= 0x7F;
-			alt_format = true;
+			mapAsGiven = true;
 		}
 
 		reversed = reverseData;
 
 		// The name must be non-empty, or substring throws. A trailing "*" (looping) or "?" (once)
 		// keeps just the name and frame count and loads no images. "+" only strips the suffix.
-		String last_chars = fname.substring(fname.length() - 1,
+		String suffix = fname.substring(fname.length() - 1,
 				fname.length());
-		if (last_chars.compareTo("*") == 0) {
+		if (suffix.compareTo("*") == 0) {
 			looping = true;
 			this.name = fname.substring(0, fname.length() - 1);
 			this.frameCount = frameCount;
-		} else if (last_chars.compareTo("?") == 0) {
+		} else if (suffix.compareTo("?") == 0) {
 			once = true;
 			this.name = fname.substring(0, fname.length() - 1);
 			this.frameCount = frameCount;
-		} else if (last_chars.compareTo("+") == 0) {
+		} else if (suffix.compareTo("+") == 0) {
 			this.name = fname.substring(0, fname.length() - 1);
 		}
 		if (looping || once) {
@@ -87,7 +87,7 @@ public final class ImageSequence {
 			} catch (Exception e) {
 			}
 		}
-		if (alt_format) {
+		if (mapAsGiven) {
 			this.frameOffsets = frameData;
 			return;
 		}

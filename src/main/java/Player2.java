@@ -136,7 +136,7 @@ public final class Player2 {
         return stop;
     }
 
-    private boolean hitEnemy(byte i) {
+    private boolean hitBall(byte i) {
         int x2 = slotX[i];
         int y2 = slotY[i];
         boolean hit = false;
@@ -212,7 +212,7 @@ public final class Player2 {
         return hit;
     }
 
-    private boolean hitTarget(byte i) {
+    private boolean hitEnemy(byte i) {
         int x2 = slotX[i];
         if (mode == 2) {
             // enemyBounds are in pixels, so mode-2 slotX is converted first.
@@ -303,11 +303,11 @@ public final class Player2 {
         }
         if (mode == 0 || mode == 1) {
             curY = slotY[0];
-            if (advanceSlot((byte) 0) || hitTarget((byte) 0)) {
+            if (advanceSlot((byte) 0) || hitEnemy((byte) 0)) {
                 deactivate();
                 return;
             }
-            if (hitEnemy((byte) 0) || hitTarget((byte) 0)) {
+            if (hitBall((byte) 0) || hitEnemy((byte) 0)) {
                 return;
             }
             // Rises 4 px per tick, the same span advanceSlot scans.
@@ -316,7 +316,7 @@ public final class Player2 {
         }
         if (mode == 3) {
             curY = slotY[0];
-            if (hitEnemy((byte) 0) || hitTarget((byte) 0)) {
+            if (hitBall((byte) 0) || hitEnemy((byte) 0)) {
                 return;
             }
             // phaseTimer runs before the phase check: 30 ticks stuck (phase 1), then 15 (phase 2),
@@ -361,7 +361,7 @@ public final class Player2 {
                     slotX[i] = curX;
                     slotState[i] = 2;
                     slotTimer[i] = 3;
-                } else if (!hitEnemy((byte) i) && !hitTarget((byte) i)) {
+                } else if (!hitBall((byte) i) && !hitEnemy((byte) i)) {
                     // Moves 6 px up, matching the 6 rows scanned. The outer slots also drift about
                     // 0.61 px sideways per tick.
                     slotY[i] -= 6;
