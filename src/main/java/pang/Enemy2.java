@@ -325,7 +325,7 @@ public final class Enemy2 implements GameConstants {
                 - ((this.size * this.size) << 8);
     }
 
-    public final void spawn(int fx, int fy, byte flip, byte isBubble, byte tier) {
+    public final void spawn(int fx, int fy, byte flip, byte floating, byte tier) {
         this.active = true;
         this.state = 0;
         this.popTimer = 0;
@@ -333,7 +333,7 @@ public final class Enemy2 implements GameConstants {
         this.fixedY = fy;
         this.pixelX = this.fixedX >> 16;
         this.pixelY = this.fixedY >> 16;
-        this.mode = isBubble;
+        this.mode = floating;
         this.kind = tier;
         this.knockback = 0;
         // Size is half the frame width, used as the radius.

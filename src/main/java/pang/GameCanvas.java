@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte animLength;
   public static byte pulseFrame;
   public static byte animState;
-  public static byte animLoop;
+  public static byte animHold;
   byte[] pngHeaderBuf;
   private long lastFrameTime;
   public static Image levelPreview;
@@ -330,14 +330,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
       // Holding animations stay on their last frame. After state 4 the held direction is re-queued
       // so movement resumes without a new press.
-      if (animLoop == 1) {
+      if (animHold == 1) {
         animFrame = (byte) (animLength - 1);
         if (animState == 4) {
           pendingKey = 0;
-          if (upHeld != 0) { pendingKey = 50; return; }
-          if (downHeld != 0) { pendingKey = 56; return; }
-          if (leftHeld != 0) { pendingKey = 52; return; }
-          if (rightHeld != 0) { pendingKey = 54; return; }
+          if (upHeld != 0) { pendingKey = KEY_NUM2; return; }
+          if (downHeld != 0) { pendingKey = KEY_NUM8; return; }
+          if (leftHeld != 0) { pendingKey = KEY_NUM4; return; }
+          if (rightHeld != 0) { pendingKey = KEY_NUM6; return; }
         }
       } else {
         animFrame = 0;
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       else if (gameState == 11) animState = 6;
     }
     animLength = ANIM_INFO[animState * 2];
-    animLoop = ANIM_INFO[animState * 2 + 1];
+    animHold = ANIM_INFO[animState * 2 + 1];
     animFrame = 0;
     playerFrame = (short) ANIM_FRAMES[animState][animFrame];
   }
@@ -1200,18 +1200,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       return;
     }
 
-    // Directions map to the number-key codes 50, 56, 52, 54 (up, down, left, right). Only the
+    // Directions map to the number keys 2, 8, 4, 6 (up, down, left, right). Only the
     // latest direction is marked held.
-    if (keyCode == getKeyCode(UP) || keyCode == 50) {
-      pendingKey = 50; upHeld = 1; downHeld = 0; leftHeld = 0; rightHeld = 0;
-    } else if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
-      pendingKey = 56; upHeld = 0; downHeld = 1; leftHeld = 0; rightHeld = 0;
-    } else if (keyCode == getKeyCode(LEFT) || keyCode == 52) {
-      pendingKey = 52; upHeld = 0; downHeld = 0; leftHeld = 1; rightHeld = 0;
-    } else if (keyCode == getKeyCode(RIGHT) || keyCode == 54) {
-      pendingKey = 54; upHeld = 0; downHeld = 0; leftHeld = 0; rightHeld = 1;
-    } else if ((screenState == 4 && keyCode == 49) || keyCode == 51 || keyCode == 53 || keyCode == getKeyCode(FIRE)) {
-      pendingKey = 53;
+    if (keyCode == getKeyCode(UP) || keyCode == KEY_NUM2) {
+      pendingKey = KEY_NUM2; upHeld = 1; downHeld = 0; leftHeld = 0; rightHeld = 0;
+    } else if (keyCode == getKeyCode(DOWN) || keyCode == KEY_NUM8) {
+      pendingKey = KEY_NUM8; upHeld = 0; downHeld = 1; leftHeld = 0; rightHeld = 0;
+    } else if (keyCode == getKeyCode(LEFT) || keyCode == KEY_NUM4) {
+      pendingKey = KEY_NUM4; upHeld = 0; downHeld = 0; leftHeld = 1; rightHeld = 0;
+    } else if (keyCode == getKeyCode(RIGHT) || keyCode == KEY_NUM6) {
+      pendingKey = KEY_NUM6; upHeld = 0; downHeld = 0; leftHeld = 0; rightHeld = 1;
+    } else if ((screenState == 4 && keyCode == KEY_NUM1) || keyCode == KEY_NUM3 || keyCode == KEY_NUM5 || keyCode == getKeyCode(FIRE)) {
+      pendingKey = KEY_NUM5;
     }
     // On screen 3 after its first 2 ticks, and on screens 6, 7 and 8, any other key with no menu
     // open also advances the screen.
@@ -1230,13 +1230,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // Releasing the held direction clears pendingKey, so handleGameInput returns to standing.
     // Other keys are ignored.
     if (screenState == 4 && gameState != 10) {
-      if (keyCode == getKeyCode(UP) || keyCode == 50) {
+      if (keyCode == getKeyCode(UP) || keyCode == KEY_NUM2) {
         upHeld = 0;
-      } else if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
+      } else if (keyCode == getKeyCode(DOWN) || keyCode == KEY_NUM8) {
         downHeld = 0;
-      } else if (keyCode == getKeyCode(LEFT) || keyCode == 52) {
+      } else if (keyCode == getKeyCode(LEFT) || keyCode == KEY_NUM4) {
         leftHeld = 0;
-      } else if (keyCode == getKeyCode(RIGHT) || keyCode == 54) {
+      } else if (keyCode == getKeyCode(RIGHT) || keyCode == KEY_NUM6) {
         rightHeld = 0;
       } else {
         return;
@@ -2114,9 +2114,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       openMenu((byte) 0, MENU_DEFAULTS[0]);
       lastKey = 0;
     } else {
-      if (pendingKey == 50 && pageIndex != 0) {
+      if (pendingKey == KEY_NUM2 && pageIndex != 0) {
         pageIndex = (byte) (pageIndex - 1);
-      } else if (pendingKey == 56 && pageIndex < HELP_PAGES.length - 1) {
+      } else if (pendingKey == KEY_NUM8 && pageIndex < HELP_PAGES.length - 1) {
         pageIndex = (byte) (pageIndex + 1);
       } else {
         return;
@@ -2172,21 +2172,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     // Checked in priority order: left, right, up, down, fire, then standing when no key is
     // pending. Nothing is accepted in states 10-12 or during one-shot animations.
-    if (pendingKey == 52 && (moveDirection != 1 || gameState != 7))
+    if (pendingKey == KEY_NUM4 && (moveDirection != 1 || gameState != 7))
     {
       moveDirection = 1;
       gameState = 7;
       setAnimState((byte) 127);
-    } else if (pendingKey == 54 && (moveDirection != 2 || gameState != 7))
+    } else if (pendingKey == KEY_NUM6 && (moveDirection != 2 || gameState != 7))
     {
       moveDirection = 2;
       gameState = 7;
       setAnimState((byte) 127);
-    } else if (pendingKey == 50 && gameState != 5 && onGround == 1) {
+    } else if (pendingKey == KEY_NUM2 && gameState != 5 && onGround == 1) {
       gameState = 5;
       setAnimState((byte) 127);
       nudgePlayer(tileHere);
-    } else if (pendingKey == 56 && gameState != 6 && tileBelow >= 23)
+    } else if (pendingKey == KEY_NUM8 && gameState != 6 && tileBelow >= 23)
     {
       // Going down onto a tile of kind above 22: from a climbable tile the player climbs down.
       // From above, the player drops one cell at once and animation 8 finishes the second cell.
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         nudgePlayer(tileBelow);
       }
     }
-    else if (pendingKey == 53 && gameState != 9) {
+    else if (pendingKey == KEY_NUM5 && gameState != 9) {
       int fired = 0;
       if (blinkTimer == 0 && fireHarpoon()) {
         gameState = 9;
@@ -2213,10 +2213,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       // If firing is refused, the held direction is re-queued so movement continues.
       if (fired == 0) {
         pendingKey = 0;
-        if (upHeld != 0) { pendingKey = 50; return; }
-        if (downHeld != 0) { pendingKey = 56; return; }
-        if (leftHeld != 0) { pendingKey = 52; return; }
-        if (rightHeld != 0) { pendingKey = 54; return; }
+        if (upHeld != 0) { pendingKey = KEY_NUM2; return; }
+        if (downHeld != 0) { pendingKey = KEY_NUM8; return; }
+        if (leftHeld != 0) { pendingKey = KEY_NUM4; return; }
+        if (rightHeld != 0) { pendingKey = KEY_NUM6; return; }
       }
     } else if (pendingKey == 0 && gameState != 8) {
       gameState = 8;
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         lastKey = 0;
         return;
       }
-      if (pendingKey == 52 || pendingKey == 50) {
+      if (pendingKey == KEY_NUM4 || pendingKey == KEY_NUM2) {
         menuIndex--;
         if (menuIndex < 0) {
           menuIndex = (byte) (MENU_ITEMS[menuType].length - 1);
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         pendingKey = 0;
         return;
       }
-      if (pendingKey == 54 || pendingKey == 56) {
+      if (pendingKey == KEY_NUM6 || pendingKey == KEY_NUM8) {
         menuTextX -= itemWidths[menuIndex];
         menuIndex++;
         if (menuIndex > MENU_ITEMS[menuType].length - 1) {
@@ -2322,9 +2322,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       lastKey = 0;
       return;
     }
-    if (pendingKey == 50 && menuState != 0 && menuSelection != 0) {
+    if (pendingKey == KEY_NUM2 && menuState != 0 && menuSelection != 0) {
       menuSelection = 0;
-    } else if (pendingKey == 56 && menuState != 0 && menuSelection != 1) {
+    } else if (pendingKey == KEY_NUM8 && menuState != 0 && menuSelection != 1) {
       menuSelection = 1;
     } else {
       return;
@@ -2398,10 +2398,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // A soft key pressed on a locked level is dropped, so browsing on does not act on it later.
     lastKey = 0;
 
-    if (pendingKey == 54 || pendingKey == 56) {
+    if (pendingKey == KEY_NUM6 || pendingKey == KEY_NUM8) {
       currentLevel++;
       if (currentLevel >= 20) currentLevel = 0;
-    } else if (pendingKey == 52 || pendingKey == 50) {
+    } else if (pendingKey == KEY_NUM4 || pendingKey == KEY_NUM2) {
       currentLevel--;
       if (currentLevel < 0) currentLevel = 19;
     } else {
